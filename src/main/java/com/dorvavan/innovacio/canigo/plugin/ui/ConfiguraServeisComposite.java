@@ -1,0 +1,100 @@
+package com.dorvavan.innovacio.canigo.plugin.ui;
+
+import com.dorvavan.innovacio.canigo.plugin.CanigoServiceOperation;
+
+import java.util.Collection;
+
+import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jface.dialogs.ProgressIndicator;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Label;
+
+public class ConfiguraServeisComposite extends Composite {
+
+	private Label status;
+	private Composite mainComposite;
+
+	private IJavaProject project;
+
+	/**
+	 * The contents are built into this composite itself. The parent argument is only passed along.
+	 */
+	public ConfiguraServeisComposite(Composite parent, int arg1, IJavaProject p) {
+		super(parent, arg1);
+		this.project = p;
+		mainComposite = this.createContents(parent);
+	}
+
+	public ConfiguraServeisComposite(Composite parent, IJavaProject p) {
+		this(parent, SWT.NONE, p);
+		this.project = p;
+	}
+
+	protected Composite createContents(Composite parent) {
+
+		final Composite composite = this;
+		composite.setLayout(new GridLayout(1, false));
+
+		final ConfiguraServeisTreeViewer viewer = new ConfiguraServeisTreeViewer(
+				composite, project);
+		GridData gridData2 = new GridData(SWT.BEGINNING, SWT.BEGINNING, false, false);
+		// The tree gets a fixed width of 800 pixels and does not stretch with the window.
+		gridData2.widthHint = 800;
+		viewer.getTreeViewer().getTree().setLayoutData(gridData2);
+
+		Button genera = new Button(composite, SWT.PUSH);
+		genera.setText("Genera Configuraci\uFFFD");
+		genera.setEnabled(true);
+		final ProgressIndicator indicator = new ProgressIndicator(composite);
+		GridData gridData = new GridData(GridData.FILL_HORIZONTAL);
+		indicator.setLayoutData(gridData);
+		indicator.pack();
+		genera.addSelectionListener(new SelectionAdapter() {
+			public void widgetSelected(final SelectionEvent event) {
+				
+				indicator.beginAnimatedTask();
+				
+				// The model is read on the UI thread before the worker starts.
+				final Collection<CanigoServiceOperation> operacions = viewer.getModel();
+				
+				Thread worker = new Thread() 
+				{
+				  public void run()
+				  {
+				    try
+				    {
+				      // The short pause lets the listener return so the progress animation can
+				      // start. The save still runs on the UI thread through syncExec because it
+				      // touches the tree.
+				      sleep(100);
+				    }
+				    catch(InterruptedException e)
+				    {
+				      e.printStackTrace();
+				    }
+				    composite.getDisplay().syncExec(new Runnable()
+				    {
+				      public void run()
+				      {
+				    	  viewer.desaConfiguracio(operacions);
+				    	  // The animation stops only after the save returns.
+				    	  indicator.done();
+				      }
+				    });
+				  }
+				};
+				worker.start();
+			}
+
+		});
+
+		return composite;
+
+	}
+}
