@@ -455,7 +455,7 @@ public abstract class GenericMasterDetailBlock<E> extends MasterDetailsBlock imp
 			public Image getColumnImage(Object obj, int index) {
 				// Every row gets the same shared workbench image. Shared images belong to the
 				// workbench and are not disposed here.
-				return PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_ELEMENTS);
+				return PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_ELEMENT);
 			}
 		}
 

@@ -52,7 +52,7 @@ public class IniciServeisTreeViewer extends BaseServeisTreeViewer{
 		ctv.setContentProvider(new SytaVikContentProvider());
 		defineixColumnes(ctv);
 		ctv.setInput(createModel());
-		final ConfiguraServeisTreeViewer viewer=new ConfiguraServeisTreeViewer(composite,null);
+		final ConfiguraServeisTreeViewer viewer=new ConfiguraServeisTreeViewer(composite,javaProject);
 		GridData treeGridData = new GridData(SWT.BEGINNING, SWT.BEGINNING, false, true);
 		// Size hint of 800 by 800 for the tree, which shares the row with the 200-pixel service
 		// column.

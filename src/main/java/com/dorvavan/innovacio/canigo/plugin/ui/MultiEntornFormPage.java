@@ -25,7 +25,7 @@ import org.eclipse.core.databinding.observable.Observables;
 import org.eclipse.core.databinding.observable.list.IObservableList;
 import org.eclipse.core.databinding.observable.list.WritableList;
 import org.eclipse.jface.action.Action;
-import org.eclipse.jface.databinding.swt.SWTObservables;
+import org.eclipse.jface.databinding.swt.typed.WidgetProperties;
 import org.eclipse.jface.databinding.viewers.ObservableListContentProvider;
 import org.eclipse.jface.viewers.ComboViewer;
 import org.eclipse.jface.viewers.ISelection;
@@ -314,7 +314,7 @@ public class MultiEntornFormPage extends DefaultServiceCanigoFormPage {
                                         bindingContext.bindList(observableList,fragmentObservableList, null, null);
 
 
-                                        SWTObservables.observeSelection(combo);
+                                        WidgetProperties.widgetSelection().observe(combo);
                                     }
 
                                     @Override

@@ -208,7 +208,7 @@ public abstract class SelectionOrderDialog<E> extends FormDialog {
 			}
 
 			public Image getColumnImage(Object obj, int index) {
-				return PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_ELEMENTS);
+				return PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_ELEMENT);
 			}
 		}
 
