@@ -267,6 +267,8 @@ public abstract class AbstractCanigoFormPage extends FormPage implements Propert
 	public static ManagedForm configureManagedForm(Section section) {
 		final ManagedForm managedForm = new ManagedForm((Composite) section.getClient());
 		SytaVikUtils.wrapCompositeWithForm(managedForm.getToolkit(), managedForm);
+		// El bloc ocupa tota l'alçada de la secció.
+		((GridData) managedForm.getForm().getLayoutData()).grabExcessVerticalSpace = true;
 		section.addDisposeListener(e -> managedForm.dispose());
 		return managedForm;
 	}
@@ -290,8 +292,7 @@ public abstract class AbstractCanigoFormPage extends FormPage implements Propert
 	 */
 	public Section createSection(FormToolkit toolkit, Composite parent, String title, SectionDefinition definition, int columns) {
 		Composite container = parent;
-		boolean pestanya = parent instanceof CTabFolder;
-		if (pestanya) {
+		if (parent instanceof CTabFolder) {
 			container = createTabItemComposite(toolkit, (CTabFolder) parent, title);
 		}
 		final Section section = toolkit.createSection(container, Section.TITLE_BAR | Section.TWISTIE | Section.EXPANDED);
@@ -299,7 +300,7 @@ public abstract class AbstractCanigoFormPage extends FormPage implements Propert
 		if (container.getLayout() instanceof GridLayout) {
 			GridData gridData = createGridData();
 			gridData.horizontalSpan = ((GridLayout) container.getLayout()).numColumns;
-			gridData.grabExcessVerticalSpace = pestanya;
+			gridData.grabExcessVerticalSpace = true;
 			section.setLayoutData(gridData);
 		}
 		section.addExpansionListener(new ExpansionAdapter() {
