@@ -1925,6 +1925,8 @@ public class SytaVikUtils {
 	    SytaVikUtils.addHtmlHelp(addNewVariable, "el nom del subdirectori que contindra la configuració de l'entorn");
 	
 	    //Fitxer "persistent" dels paths de pojos i accions i altre informació sobre els serveis
+	    File configFile = new File(projectDirectory, "sytaVik.xml");
+	    if (!configFile.exists()) java.nio.file.Files.write(configFile.toPath(), "<canigo-config><pojo-path/><action-path/><bo-path/><entorns/></canigo-config>".getBytes("UTF-8"));
 	    XMLConfigFileImpl canigoXmlConfig = new XMLConfigFileImpl(projectDirectory,"sytaVik.xml", configFitxerType );
 	    //Valors per defecte de pojos i actions per estalviar feina
 	    if (!canigoXmlConfig.getFragments().containsKey(".")) {

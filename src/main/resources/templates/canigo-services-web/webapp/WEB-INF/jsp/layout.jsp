@@ -1,0 +1,6 @@
+<%@ taglib uri="http://struts.apache.org/tags-tiles" prefix="tiles" %>
+<html>
+  <body>
+    <tiles:insert attribute="body"/>
+  </body>
+</html>
