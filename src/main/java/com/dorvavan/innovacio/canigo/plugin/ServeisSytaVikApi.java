@@ -49,8 +49,8 @@ public class ServeisSytaVikApi implements CanigoServiceOperation.HasServeisDocum
 	public static final String SETTINGS = "config/settings.xml";
 	/** Variables del pom que s'editen a la pestanya Maven. */
 	private static final String POM_FITXER = "<xml-fragment nom='pom' tipus='xml' resource='config/pom.xml'><variables>"
-			+ "<variable nom='groupId' xpath='./project/groupId'/><variable nom='artifactId' xpath='./project/artifactId'/>"
-			+ "<variable nom='version' xpath='./project/version'/><variable nom='name' xpath='./project/name'/>"
+			+ variablePom("groupId", "El grup Maven del projecte") + variablePom("artifactId", "L'identificador Maven del projecte")
+			+ variablePom("version", "La versió del projecte") + variablePom("name", "El nom descriptiu del projecte")
 			+ "</variables></xml-fragment>";
 
 	private static Logger logger = Logger.getLogger(ServeisSytaVikApi.class.getName());
@@ -326,6 +326,10 @@ public class ServeisSytaVikApi implements CanigoServiceOperation.HasServeisDocum
 	private void escolta(CanigoServiceOperation operacio) {
 		operacio.removeStatusChangeListener(consola);
 		operacio.addStatusChangeListener(consola);
+	}
+
+	private static String variablePom(String nom, String ajuda) {
+		return "<variable nom='" + nom + "' xpath='./project/" + nom + "'><help><html><span>" + ajuda + "</span></html></help></variable>";
 	}
 
 	private String[] getRepos() {
