@@ -27,6 +27,9 @@ public class HostTestRunner implements IStartup {
 	/** The test classes, run in this order: one line per class. */
 	static final Class<?>[] TESTS = {
 			ActivatorConsoleTest.class,
+			NaturaTest.class,
+			BuilderTest.class,
+			LlibreriesTest.class,
 	};
 
 	@Override

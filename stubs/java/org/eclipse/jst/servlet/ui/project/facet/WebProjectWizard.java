@@ -47,9 +47,10 @@ public class WebProjectWizard extends Wizard implements INewWizard {
 			if (!page.useDefaults()) {
 				description.setLocationURI(page.getLocationURI());
 			}
-			description.setNatureIds(new String[] { JavaCore.NATURE_ID });
 			project.create(description, null);
 			project.open(null);
+			description.setNatureIds(new String[] { JavaCore.NATURE_ID });
+			project.setDescription(description, null);
 			IJavaProject javaProject = JavaCore.create(project);
 			IClasspathEntry[] classpath = {
 					JavaCore.newSourceEntry(crea(project, "src/main/java").getFullPath()),

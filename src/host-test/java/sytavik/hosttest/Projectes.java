@@ -1,0 +1,69 @@
+package sytavik.hosttest;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.IWizardPage;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.jst.servlet.ui.project.facet.WebProjectWizard;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PlatformUI;
+
+import sytavik.builder.ToggleNatureAction;
+
+/** Projects made as a user makes them: the new web project wizard, with a name typed on its page. */
+final class Projectes {
+
+	private Projectes() {
+	}
+
+	static IProject nouProjecte(WebProjectWizard wizard, String nom) {
+		AtomicReference<Boolean> acabat = new AtomicReference<Boolean>();
+		PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
+			wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
+			WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+			dialog.create();
+			IWizardPage pagina = wizard.getPages()[0];
+			primerText((Composite) pagina.getControl()).setText(nom);
+			acabat.set(pagina.isPageComplete() && wizard.performFinish());
+			dialog.close();
+		});
+		if (!acabat.get()) {
+			throw new AssertionError("the wizard did not finish " + nom);
+		}
+		return ResourcesPlugin.getWorkspace().getRoot().getProject(nom);
+	}
+
+	/** A project of the Canigó project wizard: a web project with the Canigó nature. */
+	static IProject canigo(String nom) {
+		IProject project = nouProjecte(new WebProjectWizard(), nom);
+		new ToggleNatureAction().toggleNature(project);
+		return project;
+	}
+
+	/** Waits up to 60 s for a condition that background jobs make true. */
+	static void espera(String que, BooleanSupplier condicio) throws InterruptedException {
+		for (int i = 0; i < 600 && !condicio.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
+		if (!condicio.getAsBoolean()) {
+			throw new AssertionError("timed out waiting for " + que);
+		}
+	}
+
+	private static Text primerText(Composite composite) {
+		for (Control control : composite.getChildren()) {
+			Text text = control instanceof Text ? (Text) control
+					: control instanceof Composite ? primerText((Composite) control) : null;
+			if (text != null) {
+				return text;
+			}
+		}
+		return null;
+	}
+}
