@@ -21,6 +21,7 @@ import java.util.logging.Logger;
 
 import org.apache.maven.embedder.Configuration;
 import org.apache.maven.embedder.MavenEmbedder;
+import org.apache.maven.embedder.MavenEmbedderConsoleLogger;
 import org.apache.maven.embedder.MavenEmbedderException;
 import org.apache.maven.pom.x400.ProjectDocument;
 import org.apache.maven.settings.SettingsConfigurationException;
@@ -68,7 +69,12 @@ public class ServeisSytaVikApi implements CanigoServiceOperation.HasServeisDocum
 	private XMLConfigFileImpl pomConfigFile;
 	private Map<String, CanigoServiceOperation> operacions = new HashMap<String, CanigoServiceOperation>();
 	private String pluginRepoURL;
-	private boolean offline = true;
+	/**
+	 * Els settings del plugin fan passar tots els repositoris pel repositori del plugin (un file:),
+	 * i per això "en línia" no surt a la xarxa. Fora de línia, copy-dependencies (que no torna a
+	 * provar en línia) no trobaria res en un repositori local nou.
+	 */
+	private boolean offline = false;
 	private boolean initialized = false;
 
 	/** Passa els missatges d'estat de les operacions a la consola del plugin. */
@@ -124,7 +130,8 @@ public class ServeisSytaVikApi implements CanigoServiceOperation.HasServeisDocum
 			}
 			projectDocument = SytaVikUtils.getPom(this.projectDir);
 			if (!new File(this.projectDir, "pom.xml").exists()) {
-				projectDocument.getProject().setGroupId(groupId);
+				// Maven no accepta un groupId buit (la preferència sovint ho és)
+				projectDocument.getProject().setGroupId("".equals(groupId) ? projectName : groupId);
 				projectDocument.getProject().setArtifactId(projectName);
 			}
 			String paquet = ("".equals(groupId) ? "" : groupId + ".") + projectName.toLowerCase();
@@ -149,7 +156,7 @@ public class ServeisSytaVikApi implements CanigoServiceOperation.HasServeisDocum
 			File pom = SytaVikUtils.creaPomTemporal(SytaVikUtils.getInitialPom());
 			String[] repos = { SytaVikUtils.getResourceURL("repository/").toExternalForm() };
 			SytaVikUtils.initLocalRepo(pom.getParentFile(), pom, repos, SytaVikUtils.getResourceURL(SETTINGS),
-					new MavenEmbedder(SytaVikUtils.getConfiguration()));
+					new MavenEmbedder(getEmbedderConfiguration()));
 		} catch (Exception e) {
 			logger.log(Level.WARNING, "initLocalRepo", e);
 		}
@@ -338,11 +345,28 @@ public class ServeisSytaVikApi implements CanigoServiceOperation.HasServeisDocum
 	}
 
 	/**
+	 * Configuració de l'embedder: dins d'Eclipse, un repositori local propi del plugin (a l'àrea
+	 * d'estat del plugin), perquè el ~/.m2 del desenvolupador no hi compti ni se'n reescriguin les
+	 * metadades; fora d'Eclipse, el de l'embedder (${user.home}/.m2/repository). Fora d'Eclipse
+	 * tampoc no hi ha logger, i CLIReportingUtils.logResult (copiaDependenciesMaven) en necessita un.
+	 */
+	private Configuration getEmbedderConfiguration() {
+		Configuration configuration = SytaVikUtils.getConfiguration();
+		if (Activator.getDefault() != null) {
+			configuration.setLocalRepository(Activator.getDefault().getStateLocation().append("repository").toFile());
+		}
+		if (configuration.getMavenEmbedderLogger() == null) {
+			configuration.setMavenEmbedderLogger(new MavenEmbedderConsoleLogger());
+		}
+		return configuration;
+	}
+
+	/**
 	 * Configuració de l'embedder amb els settings del plugin, que porten el mirror cap al
 	 * repositori del plugin.
 	 */
 	private Configuration getMavenConfiguration() throws IOException {
-		Configuration configuration = SytaVikUtils.getConfiguration();
+		Configuration configuration = getEmbedderConfiguration();
 		try {
 			configuration.setUserSettingsFile(SytaVikUtils.getModifiedSettings(getRepos(), getSettingsPath()));
 		} catch (SettingsConfigurationException e) {

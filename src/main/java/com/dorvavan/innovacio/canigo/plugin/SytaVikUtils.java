@@ -1111,7 +1111,7 @@ public class SytaVikUtils {
     	// replaced, with ids internal0, internal1 and so on.
     	if (additionalRepoURL != null && additionalRepoURL.length > 0) {
     		
-    	    projectDocument.getProject().unsetRepositories();
+    	    if (projectDocument.getProject().isSetRepositories()) projectDocument.getProject().unsetRepositories();
     	    projectDocument.getProject().addNewRepositories();
             int i = 0;
             for (String repoURL : additionalRepoURL) {
