@@ -30,6 +30,11 @@ public class HostTestRunner implements IStartup {
 			NaturaTest.class,
 			BuilderTest.class,
 			LlibreriesTest.class,
+			EditorTest.class,
+			EntornsTest.class,
+			CapaWebTest.class,
+			PaginesServeisTest.class,
+			AjudaTest.class,
 	};
 
 	@Override

@@ -51,6 +51,8 @@ public class SytaVikFormEditor extends FormEditor {
 	private static Logger logger = Logger.getLogger(SytaVikFormEditor.class.getName());
 
 	private IUndoContext undoContext;
+	/** L'API del projecte de quan s'obre l'editor: les pàgines i el desar treballen sempre amb aquesta. */
+	private ServeisSytaVikApi canigoApi;
 
 	@Override
 	public void init(IEditorSite site, IEditorInput input) throws PartInitException {
@@ -59,7 +61,8 @@ public class SytaVikFormEditor extends FormEditor {
 		}
 		super.init(site, input);
 		undoContext = new ObjectUndoContext(this, "SytaVik");
-		if (!getCanigoApi().isInitialized()) {
+		canigoApi = Activator.getDefault().getCanigoApi(getJavaProject());
+		if (!canigoApi.isInitialized()) {
 			throw new PartInitException("El projecte " + getJavaProject().getElementName() + " no té la configuració Canigó inicialitzada");
 		}
 		setPartName(getJavaProject().getElementName() + ": " + input.getName());
@@ -205,6 +208,6 @@ public class SytaVikFormEditor extends FormEditor {
 	}
 
 	public ServeisSytaVikApi getCanigoApi() {
-		return Activator.getDefault().getCanigoApi(getJavaProject());
+		return canigoApi;
 	}
 }
