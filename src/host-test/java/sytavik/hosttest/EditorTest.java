@@ -19,7 +19,10 @@ import org.junit.Test;
 import com.dorvavan.innovacio.canigo.plugin.ui.AbstractCanigoFormPage;
 import com.dorvavan.innovacio.canigo.plugin.ui.SytaVikFormEditor;
 
-/** J8: in the Canigó editor a value is edited, undone, redone and saved; a section is added and deleted. */
+/**
+ * J8: in the Canigó editor a value is edited, undone, redone and saved; a section is added and deleted;
+ * closing without saving drops an edit.
+ */
 public class EditorTest {
 
 	private SytaVikFormEditor editor;
@@ -68,6 +71,17 @@ public class EditorTest {
 		assertFalse(ui(() -> textos(llista)).contains("ldapProvider"));
 		desa(editor);
 		assertFalse(llegeix(fitxer).contains("ldapProvider"));
+
+		// closing without saving drops the edit: the editor opens again on the saved value
+		ui(() -> {
+			pojoPath.setText("descartat.model");
+			return null;
+		});
+		tanca(editor);
+		editor = obre();
+		Composite altra = pagina(editor, "General");
+		assertEquals("cat.prova.model", ui(() -> troba(altra, Text.class,
+				t -> "pojoPath".equals(t.getData(AbstractCanigoFormPage.CLAU_PROPIETAT))).getText()));
 	}
 
 	/** Runs a command as Edit > Undo / Redo do, once the UI has caught up with the last change. */

@@ -13,12 +13,14 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.ui.forms.widgets.Section;
 import org.junit.After;
 import org.junit.Test;
 
 import com.dorvavan.innovacio.canigo.plugin.ui.SytaVikFormEditor;
 
-/** J9: the environments page lists the environments of sytaVik.xml and edits an environment's properties file. */
+/** J9: the environments page lists the environments of sytaVik.xml, edits an environment's properties file and adds an environment. */
 public class EntornsTest {
 
 	private SytaVikFormEditor editor;
@@ -60,5 +62,16 @@ public class EntornsTest {
 		assertTrue(ui(editor::isDirty));
 		desa(editor);
 		assertTrue(llegeix("src/main/resources/application.properties").contains(clau + "=valorEntorn"));
+
+		Section seccio = ui(() -> troba(pagina, Section.class, s -> s.getText().equals("entorns")));
+		accioDeSeccio(seccio, 0);
+		assistent(d -> {
+			troba(d.getShell(), Text.class, t -> true).setText("qa");
+			prem(d, IDialogConstants.NEXT_LABEL);
+			prem(d, IDialogConstants.FINISH_LABEL);
+		});
+		assertEquals(Arrays.asList(".", "int", "pre", "pro", "qa"), ui(() -> textos(entorns)));
+		desa(editor);
+		assertTrue(llegeix("sytaVik.xml").contains("path=\"qa\""));
 	}
 }

@@ -14,6 +14,10 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.forms.widgets.Section;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.junit.After;
 import org.junit.Test;
 
@@ -39,6 +43,14 @@ public class PaginesServeisTest {
 		assertTrue(ui(() -> editor.findPage("webservices")) instanceof WebServicesPage);
 		Composite webservices = pagina(editor, "webservices");
 		assertEquals(Arrays.asList("Importats", "Exportats"), ui(() -> pestanyes(troba(webservices, CTabFolder.class, f -> true))));
+		Section importats = ui(() -> troba(webservices, Section.class, s -> s.getText().equals("Importats")));
+		accioDeSeccio(importats, 0);
+		assistent(d -> {
+			troba(d.getShell(), Text.class, t -> true).setText("serveiProva");
+			prem(d, IDialogConstants.NEXT_LABEL);
+			prem(d, IDialogConstants.FINISH_LABEL);
+		});
+		assertEquals(Arrays.asList("serveiProva"), ui(() -> textos(troba(importats, Table.class, t -> true))));
 
 		assertTrue(ui(() -> editor.findPage("canigo-core")) instanceof EmptyConfigurationPage);
 		Composite core = pagina(editor, "canigo-core");
@@ -57,6 +69,8 @@ public class PaginesServeisTest {
 		});
 		assertTrue(ui(editor::isDirty));
 		desa(editor);
+		String serveisWeb = llegeix("src/main/resources/spring/canigo-services-webservices.xml");
+		assertTrue(serveisWeb, serveisWeb.contains("key=\"serveiProva\""));
 		String fitxer = llegeix("src/main/resources/spring/canigo-services-security.xml");
 		assertTrue(fitxer, fitxer.contains("\"authenticationMode\" value=\"BASIC\""));
 		assertTrue(fitxer, fitxer.contains("\"enabled\" value=\"false\""));
