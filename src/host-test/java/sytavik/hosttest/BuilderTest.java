@@ -44,7 +44,7 @@ public class BuilderTest {
 		Logger.getLogger(CanigoBuilder.class.getName()).addHandler(handler);
 		try {
 			project.refreshLocal(IResource.DEPTH_INFINITE, null);
-			project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+			Projectes.esperaBuild();
 			IFile config = project.getFile("sytaVik.xml");
 			String text = new String(config.getContents().readAllBytes(), StandardCharsets.UTF_8);
 			config.setContents(new ByteArrayInputStream(text.replaceFirst("<pojo-path>[^<]*<", "<pojo-path>canviat.model<")

@@ -1,10 +1,12 @@
 package sytavik.hosttest;
 
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -39,11 +41,18 @@ final class Projectes {
 		return ResourcesPlugin.getWorkspace().getRoot().getProject(nom);
 	}
 
-	/** A project of the Canigó project wizard: a web project with the Canigó nature. */
-	static IProject canigo(String nom) {
+	/** A project of the Canigó project wizard: a web project with the Canigó nature, once built. */
+	static IProject canigo(String nom) throws InterruptedException {
 		IProject project = nouProjecte(new WebProjectWizard(), nom);
 		new ToggleNatureAction().toggleNature(project);
+		esperaBuild();
 		return project;
+	}
+
+	/** Waits for the automatic build and the "Refresh Canigó" job that a full build schedules. */
+	static void esperaBuild() throws InterruptedException {
+		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+		espera("the Refresh Canigó job", () -> Arrays.stream(Job.getJobManager().find(null)).noneMatch(j -> j.getName().startsWith("Refresh Canig")));
 	}
 
 	/** Waits up to 60 s for a condition that background jobs make true. */
