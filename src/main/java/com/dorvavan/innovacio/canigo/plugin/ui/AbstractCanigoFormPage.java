@@ -37,7 +37,6 @@ import org.eclipse.core.databinding.observable.Diffs;
 import org.eclipse.core.databinding.observable.Realm;
 import org.eclipse.core.databinding.observable.list.WritableList;
 import org.eclipse.core.databinding.observable.value.AbstractObservableValue;
-import org.eclipse.core.databinding.observable.value.IObservableValue;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -1067,7 +1066,6 @@ public abstract class AbstractCanigoFormPage extends FormPage implements Propert
 	 * tornar-la a crear.
 	 */
 	public class PropertiesTableEditorSection implements SectionDefinition {
-		private final DataBindingContext bindingContext;
 		private final FormToolkit toolkit;
 		private ConfigFile dependentFile;
 		private Section section;
@@ -1075,7 +1073,7 @@ public abstract class AbstractCanigoFormPage extends FormPage implements Propert
 
 		public PropertiesTableEditorSection(DataBindingContext bindingContext, ServiceConfigFileWrapper dependentFile,
 				FormToolkit toolkit) {
-			this.bindingContext = bindingContext;
+			// la taula edita les cel·les amb PropertyWrapperEditingSupport, sense lligams de dades
 			this.dependentFile = dependentFile;
 			this.toolkit = toolkit;
 		}
@@ -1128,10 +1126,6 @@ public abstract class AbstractCanigoFormPage extends FormPage implements Propert
 			if (section != null && !section.isDisposed()) {
 				posaInput();
 			}
-		}
-
-		public DataBindingContext getBindingContext() {
-			return bindingContext;
 		}
 
 		private void posaInput() {
