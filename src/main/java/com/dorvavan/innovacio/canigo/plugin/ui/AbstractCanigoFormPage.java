@@ -510,7 +510,10 @@ public abstract class AbstractCanigoFormPage extends FormPage implements Propert
 			PropertyChangeListener listener) {
 		toolkit.createLabel(parent, label);
 		Text text = toolkit.createText(parent, "", SWT.SINGLE);
-		text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		GridData gridData = new GridData(SWT.FILL, SWT.CENTER, true, false);
+		// l'amplada la dona el formulari, no el valor
+		gridData.widthHint = 150;
+		text.setLayoutData(gridData);
 		text.setEditable(propertyWrapper.isEditable());
 		text.setData(CLAU_PROPIETAT, propertyWrapper.getKey());
 		ValorObservable valor = new ValorObservable(page, propertyWrapper, property, true);
@@ -618,6 +621,7 @@ public abstract class AbstractCanigoFormPage extends FormPage implements Propert
 			control = text;
 		}
 		GridData gridData = new GridData(SWT.FILL, SWT.CENTER, true, false);
+		gridData.widthHint = 150;
 		if (propertyWrapper.isTextarea()) {
 			gridData.heightHint = 60;
 		}

@@ -81,6 +81,17 @@ public abstract class AddFragmentWizard<E> extends Wizard {
 		addElement(element);
 		if (page != null) {
 			page.setDirty(true);
+			// Les llistes de la pàgina tenen una fila més quan el diàleg s'ha tancat i s'han
+			// refrescat: llavors es torna a distribuir el formulari.
+			if (page.getManagedForm() != null) {
+				final ScrolledForm pageForm = page.getManagedForm().getForm();
+				pageForm.getDisplay().asyncExec(() -> {
+					if (!pageForm.isDisposed()) {
+						pageForm.getBody().layout(true, true);
+						pageForm.reflow(true);
+					}
+				});
+			}
 		}
 		return true;
 	}
