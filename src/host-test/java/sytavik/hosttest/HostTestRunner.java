@@ -35,6 +35,9 @@ public class HostTestRunner implements IStartup {
 			CapaWebTest.class,
 			PaginesServeisTest.class,
 			AjudaTest.class,
+			PropietatsTest.class,
+			AssistentProjecteTest.class,
+			FinestresServeisTest.class,
 	};
 
 	@Override

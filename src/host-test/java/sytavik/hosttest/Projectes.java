@@ -16,7 +16,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 
-import sytavik.builder.ToggleNatureAction;
+import com.dorvavan.innovacio.canigo.plugin.ui.wizard.CanigoProjectWizard;
 
 /** Projects made as a user makes them: the new web project wizard, with a name typed on its page. */
 final class Projectes {
@@ -43,8 +43,7 @@ final class Projectes {
 
 	/** A project of the Canigó project wizard: a web project with the Canigó nature, once built. */
 	static IProject canigo(String nom) throws InterruptedException {
-		IProject project = nouProjecte(new WebProjectWizard(), nom);
-		new ToggleNatureAction().toggleNature(project);
+		IProject project = nouProjecte(new CanigoProjectWizard(), nom);
 		esperaBuild();
 		return project;
 	}

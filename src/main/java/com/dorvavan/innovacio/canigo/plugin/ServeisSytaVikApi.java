@@ -119,15 +119,12 @@ public class ServeisSytaVikApi implements CanigoServiceOperation.HasServeisDocum
 			this.projectName = projectName;
 			this.projectDir = new File(projectDir);
 			resourcesDirectory = new File(this.projectDir, resourcesPath);
-			serveisPlantillaDocument = ServeisDocument.Factory.parse(SytaVikUtils.loadStream(SERVEIS_PLANTILLA));
+			// Sense comentaris: amb comentaris entre els elements, les consultes XPath amb predicats
+			// (Saxon sobre el DOM d'XMLBeans) només funcionen la primera vegada.
+			serveisPlantillaDocument = ServeisDocument.Factory.parse(SytaVikUtils.loadStream(SERVEIS_PLANTILLA), new XmlOptions().setLoadStripComments());
 			targetDir = SytaVikUtils.getTargetDir(resourcesDirectory, serveisPlantillaDocument);
 			servicesFile = new File(targetDir, "spring/canigo-services.xml");
-			servicesDocument = SytaVikUtils.getServicesImportsDocument(servicesFile);
-			if (!servicesFile.exists()) {
-				for (ImportDocument.Import serveiImport : SytaVikUtils.getCanigoImports()) {
-					servicesDocument.getBeans().addNewImport().setResource(serveiImport.getResource());
-				}
-			}
+			llegeixServeis();
 			projectDocument = SytaVikUtils.getPom(this.projectDir);
 			if (!new File(this.projectDir, "pom.xml").exists()) {
 				// Maven no accepta un groupId buit (la preferència sovint ho és)
@@ -280,7 +277,7 @@ public class ServeisSytaVikApi implements CanigoServiceOperation.HasServeisDocum
 		if (!initialized) {
 			return;
 		}
-		servicesDocument = SytaVikUtils.getServicesImportsDocument(servicesFile);
+		llegeixServeis();
 		projectDocument = SytaVikUtils.getPom(projectDir);
 		visitConfigFiles(new ConfigFileVisitor() {
 			public void visit(ConfigFile file) {
@@ -292,6 +289,19 @@ public class ServeisSytaVikApi implements CanigoServiceOperation.HasServeisDocum
 		for (Map.Entry<String, CanigoServiceOperation> entry : resolServeisConfigurats().entrySet()) {
 			if (!operacions.containsKey(entry.getKey())) {
 				operacions.put(entry.getKey(), entry.getValue());
+			}
+		}
+	}
+
+	/**
+	 * Llegeix canigo-services.xml; si el projecte encara no en té, comença amb els imports per
+	 * defecte del plugin.
+	 */
+	private void llegeixServeis() throws XmlException, IOException {
+		servicesDocument = SytaVikUtils.getServicesImportsDocument(servicesFile);
+		if (!servicesFile.exists()) {
+			for (ImportDocument.Import serveiImport : SytaVikUtils.getCanigoImports()) {
+				servicesDocument.getBeans().addNewImport().setResource(serveiImport.getResource());
 			}
 		}
 	}

@@ -59,8 +59,6 @@ public class ServeisSytaVikApiMavenTest {
 		assertTrue("surefire posa user.home a target/: " + local, local.getPath().contains("test-home"));
 		FileUtils.deleteDirectory(local);
 		dir = tmp.newFolder("demo");
-		// getXMLConfigFile no sap crear els entorns en un sytaVik.xml que no existeix
-		FileUtils.fileWrite(new File(dir, "sytaVik.xml").getPath(), "<canigo-config><entorns/></canigo-config>");
 		api = new ServeisSytaVikApi();
 		api.setWebappDir(new File(dir, "canigoResources"));
 		api.init("", "demo", dir.getAbsolutePath(), "src/main/resources");

@@ -64,6 +64,13 @@ public class ServeisSytaVikApiTest {
 	}
 
 	@Test
+	public void elCatalegEsConsultaCadaCop() {
+		ServeisSytaVikApi api = init(projecte.getRoot());
+		api.resolServeisInicials();
+		assertEquals(4, api.resolServeisInicials().size());
+	}
+
+	@Test
 	public void generarAfegeixImportIFitxers() throws Exception {
 		executa("canigo-services-web", GENERAR);
 		assertTrue(importat("canigo-services-web"));

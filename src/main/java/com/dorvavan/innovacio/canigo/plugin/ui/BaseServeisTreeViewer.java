@@ -41,14 +41,21 @@ public class BaseServeisTreeViewer {
 	}
 
 	/**
-	 * En desplegar un node en torna a llegir els fills, que poden haver canviat des que es va
-	 * mostrar.
+	 * Un cop desplegat un node, en torna a llegir els fills, que poden haver canviat des que es
+	 * van mostrar.
 	 */
 	TreeListener getExpanderTreeListener(final TreeViewer viewer) {
 		return new TreeAdapter() {
 			@Override
 			public void treeExpanded(TreeEvent e) {
-				viewer.refresh(e.item.getData());
+				final Object element = e.item.getData();
+				viewer.getControl().getDisplay().asyncExec(new Runnable() {
+					public void run() {
+						if (!viewer.getControl().isDisposed()) {
+							viewer.refresh(element);
+						}
+					}
+				});
 			}
 		};
 	}

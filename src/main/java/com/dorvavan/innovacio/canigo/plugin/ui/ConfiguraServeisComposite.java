@@ -49,7 +49,7 @@ public class ConfiguraServeisComposite extends Composite {
 		viewer.getTreeViewer().getTree().setLayoutData(gridData2);
 
 		Button genera = new Button(composite, SWT.PUSH);
-		genera.setText("Genera Configuraci\uFFFD");
+		genera.setText("Genera Configuraci\u00f3");
 		genera.setEnabled(true);
 		final ProgressIndicator indicator = new ProgressIndicator(composite);
 		GridData gridData = new GridData(GridData.FILL_HORIZONTAL);

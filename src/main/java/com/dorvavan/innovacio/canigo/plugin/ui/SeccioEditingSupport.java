@@ -29,8 +29,8 @@ public class SeccioEditingSupport extends EditingSupport {
 		protected Object openDialogBox( final Control cellEditorWindow ) {
 
 			InputDialog dialog = new InputDialog( cellEditorWindow.getShell(),
-					"Afegir Secci\ufffd", //$NON-NLS-1$
-					"El nom de la nova secci\ufffd ha de ser \ufffdnic", null, null ) { //$NON-NLS-1$
+					"Afegir Secci\u00f3", //$NON-NLS-1$
+					"El nom de la nova secci\u00f3 ha de ser \u00fanic", null, null ) { //$NON-NLS-1$
 
 				// Set from the first selected row when the dialog is built. okPressed relies on
 				// that row being a group node.

@@ -69,13 +69,13 @@ public class VersionScanner {
 			if(file.getEntry("net/opentrends/openframe/")!=null){
 				return versio;
 			}else{
-			throw new RuntimeException("versi\ufffd desconeguda");
+			throw new RuntimeException("versi\u00f3 desconeguda");
 			}
 		}else{
 			if(file.getEntry("net/brirono/ctti/canigo/")!=null){
 				return versio;
 			}else{
-				throw new RuntimeException("versi\ufffd desconeguda");
+				throw new RuntimeException("versi\u00f3 desconeguda");
 			}
 		}
 	}
