@@ -6,12 +6,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
@@ -56,12 +54,6 @@ final class Editors {
 		if (project == null) {
 			IProject nou = Projectes.canigo("editor");
 			IJavaProject javaProject = JavaCore.create(nou);
-			// the new project's builds (and the "Refresh Canigó" job of a full build) are left to
-			// end first; then the page's API is a fresh one, as when a user opens it later
-			Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
-			Projectes.espera("the project's jobs", () -> Arrays.stream(Job.getJobManager().find(null))
-					.noneMatch(j -> j.getName().startsWith("Refresh Canig")));
-			Activator.getDefault().closeApi(javaProject);
 			// as the Serveis property page does: the API and its services on the UI thread, the
 			// operations in a job
 			ServeisSytaVikApi api = ui(() -> Activator.getDefault().getCanigoApi(javaProject));

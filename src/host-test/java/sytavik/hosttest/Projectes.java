@@ -12,7 +12,6 @@ import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.jst.servlet.ui.project.facet.WebProjectWizard;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 
@@ -31,7 +30,7 @@ final class Projectes {
 			WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
 			dialog.create();
 			IWizardPage pagina = wizard.getPages()[0];
-			primerText((Composite) pagina.getControl()).setText(nom);
+			Editors.troba((Composite) pagina.getControl(), Text.class, t -> true).setText(nom);
 			acabat.set(pagina.isPageComplete() && wizard.performFinish());
 			dialog.close();
 		});
@@ -62,16 +61,5 @@ final class Projectes {
 		if (!condicio.getAsBoolean()) {
 			throw new AssertionError("timed out waiting for " + que);
 		}
-	}
-
-	private static Text primerText(Composite composite) {
-		for (Control control : composite.getChildren()) {
-			Text text = control instanceof Text ? (Text) control
-					: control instanceof Composite ? primerText((Composite) control) : null;
-			if (text != null) {
-				return text;
-			}
-		}
-		return null;
 	}
 }

@@ -10,7 +10,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.PlatformUI;
@@ -53,7 +52,7 @@ public class PropietatsTest {
 		AtomicReference<Tree> tree = new AtomicReference<Tree>();
 		PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
 			CanigoProjectPreferencesServeis page = (CanigoProjectPreferencesServeis) dialog.getSelectedPage();
-			tree.set(arbre((Composite) page.getControl()));
+			tree.set(Editors.troba((Composite) page.getControl(), Tree.class, t -> true));
 			((CanigoServiceOperation) item(tree.get(), "canigo-services-web").getData()).setEnabled(true);
 			assertTrue(page.performOk());
 		});
@@ -77,15 +76,5 @@ public class PropietatsTest {
 
 	private static TreeItem item(Tree tree, String servei) {
 		return Arrays.stream(tree.getItems()).filter(i -> i.getText(0).equals(servei)).findFirst().get();
-	}
-
-	static Tree arbre(Composite composite) {
-		for (Control control : composite.getChildren()) {
-			Tree tree = control instanceof Tree ? (Tree) control : control instanceof Composite ? arbre((Composite) control) : null;
-			if (tree != null) {
-				return tree;
-			}
-		}
-		return null;
 	}
 }
