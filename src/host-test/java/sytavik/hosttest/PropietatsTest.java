@@ -59,7 +59,8 @@ public class PropietatsTest {
 		File dir = project.getLocation().toFile();
 		Projectes.espera("the services job", () -> new File(dir, ".canigoLib/canigo-services-security-2.3.0.jar").exists()
 				&& estat(tree.get(), "canigo-services-web").equals("CONNECTAT"));
-		assertTrue(new String(Files.readAllBytes(new File(dir, "pom.xml").toPath())).contains("<artifactId>canigo-services-web</artifactId>"));
+		String pom = new String(Files.readAllBytes(new File(dir, "pom.xml").toPath()));
+		assertTrue(pom, pom.contains("<artifactId>canigo-services-web</artifactId>") && pom.contains("<groupId>serveis</groupId>"));
 		assertTrue(new String(Files.readAllBytes(new File(dir, "src/main/resources/spring/canigo-services.xml").toPath()))
 				.contains("resource=\"canigo-services-web.xml\""));
 		assertTrue(new File(dir, "src/main/resources/struts/struts-config.xml").exists());

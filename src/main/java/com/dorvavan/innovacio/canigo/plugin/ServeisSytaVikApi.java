@@ -57,6 +57,7 @@ public class ServeisSytaVikApi implements CanigoServiceOperation.HasServeisDocum
 	private static Logger logger = Logger.getLogger(ServeisSytaVikApi.class.getName());
 
 	private File projectDir;
+	private String groupId;
 	private String projectName;
 	private File resourcesDirectory;
 	private File webappDir;
@@ -125,12 +126,8 @@ public class ServeisSytaVikApi implements CanigoServiceOperation.HasServeisDocum
 			targetDir = SytaVikUtils.getTargetDir(resourcesDirectory, serveisPlantillaDocument);
 			servicesFile = new File(targetDir, "spring/canigo-services.xml");
 			llegeixServeis();
-			projectDocument = SytaVikUtils.getPom(this.projectDir);
-			if (!new File(this.projectDir, "pom.xml").exists()) {
-				// Maven no accepta un groupId buit (la preferència sovint ho és)
-				projectDocument.getProject().setGroupId("".equals(groupId) ? projectName : groupId);
-				projectDocument.getProject().setArtifactId(projectName);
-			}
+			this.groupId = groupId;
+			llegeixPom();
 			String paquet = ("".equals(groupId) ? "" : groupId + ".") + projectName.toLowerCase();
 			canigoXmlConfig = SytaVikUtils.getXMLConfigFile(this.projectDir, paquet + ".model", paquet + ".struts.action", paquet + ".model.bo");
 			pomConfigFile = new XMLConfigFileImpl(this.projectDir, "pom.xml", FitxerType.Factory.parse(POM_FITXER));
@@ -278,7 +275,7 @@ public class ServeisSytaVikApi implements CanigoServiceOperation.HasServeisDocum
 			return;
 		}
 		llegeixServeis();
-		projectDocument = SytaVikUtils.getPom(projectDir);
+		llegeixPom();
 		visitConfigFiles(new ConfigFileVisitor() {
 			public void visit(ConfigFile file) {
 				if (file.getFitxerFile().exists()) {
@@ -303,6 +300,19 @@ public class ServeisSytaVikApi implements CanigoServiceOperation.HasServeisDocum
 			for (ImportDocument.Import serveiImport : SytaVikUtils.getCanigoImports()) {
 				servicesDocument.getBeans().addNewImport().setResource(serveiImport.getResource());
 			}
+		}
+	}
+
+	/**
+	 * Llegeix el pom del projecte; si encara no en té, el de la plantilla amb les coordenades del
+	 * projecte.
+	 */
+	private void llegeixPom() throws XmlException, IOException {
+		projectDocument = SytaVikUtils.getPom(projectDir);
+		if (!new File(projectDir, "pom.xml").exists()) {
+			// Maven no accepta un groupId buit (la preferència sovint ho és)
+			projectDocument.getProject().setGroupId("".equals(groupId) ? projectName : groupId);
+			projectDocument.getProject().setArtifactId(projectName);
 		}
 	}
 

@@ -95,6 +95,7 @@ public class ServeisSytaVikApiMavenTest {
 			dependencies.add(dependency.getGroupId() + ":" + dependency.getArtifactId() + ":" + dependency.getVersion());
 		}
 		assertTrue(dependencies.toString(), dependencies.contains("canigo:" + WEB + ":2.3.0"));
+		assertEquals("demo", SytaVikUtils.getPom(dir).getProject().getGroupId());
 	}
 
 	@Test
