@@ -220,7 +220,8 @@ public class ServeisSytaVikApi implements CanigoServiceOperation.HasServeisDocum
 	 */
 	public void executaOperacionsAltNivell(List<CanigoServiceOperation> ops, String forcedVersion) throws MavenEmbedderException, XmlException, IOException {
 		File pom = SytaVikUtils.creaPomTemporal(projectDocument, getRepos(), ops, forcedVersion);
-		SytaVikUtils.copiaDependenciesMaven(new MavenEmbedder(getMavenConfiguration()), projectDir, pom, SytaVikUtils.getConfiguration(),
+		Configuration configuration = getMavenConfiguration();
+		SytaVikUtils.copiaDependenciesMaven(new MavenEmbedder(configuration), projectDir, pom, configuration,
 				new File(projectDir, CanigoClassPathContainer.CANIGO_PROJECT_LIB), offline);
 		SytaVikUtils.processaFitxersDeProperties(ops);
 	}
