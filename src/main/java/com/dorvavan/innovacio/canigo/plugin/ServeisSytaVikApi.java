@@ -247,9 +247,11 @@ public class ServeisSytaVikApi implements CanigoServiceOperation.HasServeisDocum
 		XmlOptions pomOpts = SytaVikUtils.getPomOpts();
 		pomOpts.setUseDefaultNamespace();
 		projectDocument.save(new File(projectDir, "pom.xml"), pomOpts);
-		// The edited pom values are written over the pom just saved, which is then read again.
+		// The edited pom values are written over the pom just saved; the pom's values (and the
+		// Maven tab) are then read again from it, as refresh() does.
 		pomConfigFile.setDoc(pomConfigFile.readFile());
 		pomConfigFile.writeIfDirty();
+		pomConfigFile.invalidate();
 		projectDocument = SytaVikUtils.getPom(projectDir);
 		canigoXmlConfig.writeIfDirty();
 	}

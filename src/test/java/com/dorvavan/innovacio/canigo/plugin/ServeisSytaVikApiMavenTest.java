@@ -96,6 +96,16 @@ public class ServeisSytaVikApiMavenTest {
 		}
 		assertTrue(dependencies.toString(), dependencies.contains("canigo:" + WEB + ":2.3.0"));
 		assertEquals("demo", SytaVikUtils.getPom(dir).getProject().getGroupId());
+		// la pestanya Maven edita el pom desat, no la plantilla
+		for (PropertyWrapper propietat : SytaVikUtils.wrapProperties(api.getPomConfigFile())) {
+			if ("version".equals(propietat.getKey())) {
+				propietat.setValue("1.1-SNAPSHOT");
+			}
+		}
+		api.save();
+		assertEquals("demo", SytaVikUtils.getPom(dir).getProject().getGroupId());
+		assertEquals("demo", SytaVikUtils.getPom(dir).getProject().getArtifactId());
+		assertEquals("1.1-SNAPSHOT", SytaVikUtils.getPom(dir).getProject().getVersion());
 	}
 
 	@Test
