@@ -5,8 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static sytavik.hosttest.Editors.*;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Table;
@@ -60,5 +67,34 @@ public class CapaWebTest {
 		desa(editor);
 		assertTrue(llegeix("WebContent/WEB-INF/action-servlet.xml").contains("action-servlet-inici.xml"));
 		assertTrue(llegeix("src/main/resources/struts/struts-config.xml").contains("path=\"/inici\""));
+	}
+
+	/** A URL of the Struts module "admin" whose action name starts with the module's name. */
+	@Test
+	public void moduleUrlShowsTheForwardsOfItsModuleAction() throws Exception {
+		File dir = projecte().getLocation().toFile();
+		escriu(dir, "src/main/resources/spring/prototip-servlet.xml", "<entry key=\"config\" ", "<entry key=\"config/admin\" value=\"/WEB-INF/classes/struts/admin/struts-config.xml\"/><entry key=\"config\" ");
+		escriu(dir, "WebContent/WEB-INF/action-servlet.xml", "</beans>", "<import resource=\"action-servlet-admin.xml\"/></beans>");
+		Files.write(new File(dir, "WebContent/WEB-INF/action-servlet-admin.xml").toPath(), ("<beans xmlns=\"http://www.springframework.org/schema/beans\">"
+				+ "<bean name=\"/admin/adminUsers\" class=\"" + DISPATCH + "\"/></beans>").getBytes(StandardCharsets.UTF_8));
+		new File(dir, "src/main/resources/struts/admin").mkdirs();
+		Files.write(new File(dir, "src/main/resources/struts/admin/struts-config.xml").toPath(), ("<struts-config><action-mappings>"
+				+ "<action path=\"/adminUsers\" parameter=\"method\"><forward name=\"llista\" path=\".inici\"/></action>"
+				+ "</action-mappings></struts-config>").getBytes(StandardCharsets.UTF_8));
+
+		editor = obre();
+		Composite web = pagina(editor, "web");
+		Section actions = ui(() -> troba(web, Section.class, s -> s.getText().equals("StrutsActions")));
+		selecciona(ui(() -> troba(actions, Table.class, t -> true)), "action-servlet-admin.xml");
+		pestanya(ui(() -> troba(actions, CTabFolder.class, f -> pestanyes(f).contains("Urls y Struts Forwards"))), "Urls y Struts Forwards");
+		Section urls = ui(() -> troba(web, Section.class, s -> s.getText().equals("Urls y Struts Forwards")));
+		selecciona(ui(() -> troba(urls, Table.class, t -> true)), "/admin/adminUsers");
+		Section forwards = ui(() -> troba(urls, Section.class, s -> s.getText().equals("Struts Forwards")));
+		assertEquals(Arrays.asList("llista"), ui(() -> textos(troba(forwards, Table.class, t -> true))));
+	}
+
+	private static void escriu(File dir, String fitxer, String abans, String despres) throws Exception {
+		Path path = new File(dir, fitxer).toPath();
+		Files.write(path, new String(Files.readAllBytes(path), StandardCharsets.UTF_8).replace(abans, despres).getBytes(StandardCharsets.UTF_8));
 	}
 }

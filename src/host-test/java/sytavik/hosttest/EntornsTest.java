@@ -1,6 +1,7 @@
 package sytavik.hosttest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static sytavik.hosttest.Editors.*;
 
@@ -39,6 +40,13 @@ public class EntornsTest {
 		selecciona(entorns, ".");
 		pestanya(ui(() -> troba(pagina, CTabFolder.class, f -> pestanyes(f).contains("Configuracions"))), "Configuracions");
 		Table fitxers = ui(() -> troba(pagina, Table.class, t -> t != entorns && t.getColumnCount() == 0));
+		assertEquals(Arrays.asList("classpath:application.properties"), ui(() -> textos(fitxers)));
+		// Finish in the add-file wizard without choosing a file closes it and adds nothing
+		accioDeSeccio(ui(() -> troba(pagina, Section.class, s -> s.getText().equals("Configuracions"))), 0);
+		assistent(d -> {
+			prem(d, IDialogConstants.FINISH_LABEL);
+			assertNull(d.getShell());
+		});
 		assertEquals(Arrays.asList("classpath:application.properties"), ui(() -> textos(fitxers)));
 		selecciona(fitxers, "classpath:application.properties");
 

@@ -10,11 +10,13 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -34,6 +36,7 @@ import com.dorvavan.innovacio.canigo.plugin.CanigoServiceOperation;
 import com.dorvavan.innovacio.canigo.plugin.PropertyWrapper;
 import com.dorvavan.innovacio.canigo.plugin.ServeisSytaVikApi;
 import com.dorvavan.innovacio.canigo.plugin.SytaVikUtils.CanigoServiceOperacions;
+import com.dorvavan.innovacio.canigo.plugin.ui.ModificaServeisTreeViewer;
 
 import sytavik.Activator;
 
@@ -110,6 +113,18 @@ public class FinestresServeisTest {
 		assertFalse(new File(spring, "canigo-services-webservices.xml").exists());
 		Editors.ui(() -> {
 			shell.close();
+			return null;
+		});
+	}
+
+	@Test
+	public void treeShowsTheOperationsItIsGiven() throws Exception {
+		IJavaProject javaProject = JavaCore.create(Projectes.canigo("arbre"));
+		Editors.ui(() -> {
+			Shell shell = new Shell(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
+			Collection<CanigoServiceOperation> model = Activator.getDefault().getCanigoApi(javaProject).resolServeisInicials().values();
+			assertEquals(model.size(), new ModificaServeisTreeViewer(shell, model, javaProject).getTreeViewer().getTree().getItemCount());
+			shell.dispose();
 			return null;
 		});
 	}

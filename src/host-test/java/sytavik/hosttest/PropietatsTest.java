@@ -1,5 +1,6 @@
 package sytavik.hosttest;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -7,7 +8,11 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Tree;
@@ -67,6 +72,26 @@ public class PropietatsTest {
 		Projectes.espera("the console", () -> Activator.getDefault().getCanigoConsole().getDocument().get()
 				.contains("Afegit el Servei 'canigo-services-web'"));
 		PlatformUI.getWorkbench().getDisplay().syncExec(dialog::close);
+	}
+
+	@Test
+	public void serveisPageTakesTheCanigoResourcesFolder() throws Exception {
+		IProject project = Projectes.canigo("recursos");
+		IJavaProject javaProject = JavaCore.create(project);
+		// the project keeps its resources in canigoResources instead of src/main/resources
+		IFolder recursos = project.getFolder("canigoResources");
+		recursos.create(true, true, null);
+		IClasspathEntry[] entries = javaProject.getRawClasspath();
+		for (int i = 0; i < entries.length; i++) {
+			if (entries[i].getPath().equals(project.getFolder("src/main/resources").getFullPath())) {
+				entries[i] = JavaCore.newSourceEntry(recursos.getFullPath());
+			}
+		}
+		javaProject.setRawClasspath(entries, null);
+		Projectes.esperaBuild();
+		PreferenceDialog dialog = obre(project, "sytaVik.canigo.serveis");
+		PlatformUI.getWorkbench().getDisplay().syncExec(dialog::close);
+		assertEquals(recursos.getLocation().toFile(), Editors.ui(() -> Activator.getDefault().getCanigoApi(javaProject)).getResourcesDirectory());
 	}
 
 	private static String estat(Tree tree, String servei) {

@@ -39,7 +39,7 @@ public abstract class AbstractCanigoProjectPreferences extends PropertyPage {
       List<IClasspathEntry> entries = Arrays.asList(getJavaProject().getRawClasspath());
       // If the project has src/main/resources/spring/canigo-services.xml, the src/main/resources
       // entry is used; otherwise the canigoResources entry.
-      IClasspathEntry container = SytaVikUtils.getEntry(entries,getProject().findMember("src/main/resources/spring/canigo-services.xml").exists() ? getProject().getFolder("src/main/resources") : getProject().getFolder("canigoResources"));
+      IClasspathEntry container = SytaVikUtils.getEntry(entries,getProject().getFile("src/main/resources/spring/canigo-services.xml").exists() ? getProject().getFolder("src/main/resources") : getProject().getFolder("canigoResources"));
       // init takes the default group id preference, the project name, the absolute location and
       // the folder path relative to the project.
       getCanigoApi().init(PlatformUI.getPreferenceStore().getString("defaultGroupdId"), getProject().getName(), getProject().getLocation().toPortableString(), resolveRelativePath(container));

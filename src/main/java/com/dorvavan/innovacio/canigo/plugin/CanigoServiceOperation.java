@@ -164,8 +164,8 @@ public class CanigoServiceOperation {
 							url = FileLocator.toFileURL(url);
 						}
 
-						Collection<String> excludedDirs = Arrays.asList(carpeta.getEstructura()
-								.getExcludedDirs().getDirArray());
+						Collection<String> excludedDirs = carpeta.getEstructura().getExcludedDirs() == null ? Collections.<String>emptyList()
+								: Arrays.asList(carpeta.getEstructura().getExcludedDirs().getDirArray());
 						File folder = new File(url.getFile());
 						if (folder.isDirectory()) {
 							if (carpeta.getWebappRelative()) {
@@ -175,6 +175,7 @@ public class CanigoServiceOperation {
 							}
 						}
 					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 			}

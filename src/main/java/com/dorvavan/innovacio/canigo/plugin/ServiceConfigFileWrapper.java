@@ -167,8 +167,8 @@ public class ServiceConfigFileWrapper extends AbstractConfigImpl implements Conf
 		if (fitxerFile.exists()) {
 			switch (fitxerType.getTipus().intValue()) {
 			case 2:
-				try {						
-					this.getProperties().load(new FileInputStream(fitxerFile));
+				try (FileInputStream in = new FileInputStream(fitxerFile)) {
+					this.getProperties().load(in);
 				}
 				catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -253,6 +253,7 @@ public class ServiceConfigFileWrapper extends AbstractConfigImpl implements Conf
 						}
 						FileOutputStream fileOutputStream = new FileOutputStream(fitxerFile);
 						properties.store(fileOutputStream,null);
+						fileOutputStream.close();
 					}
 
 					public Reader getReader() {
@@ -320,7 +321,7 @@ public class ServiceConfigFileWrapper extends AbstractConfigImpl implements Conf
 			// empty.
 			try {
 				properties = new CanigoProperties(this);
-				this.getProperties().load(new FileInputStream(fitxerFile));
+				try (FileInputStream in = new FileInputStream(fitxerFile)) { this.getProperties().load(in); }
 			}
 			catch (FileNotFoundException e) {
 				e.printStackTrace();

@@ -416,10 +416,10 @@ public class SytaVikUtils {
         		for (Object object : exceptions) {
         			if (object instanceof MavenExecutionException) {
     	        		MavenExecutionException mex = (MavenExecutionException) object;
-            			logger.fine("initLocalRepo KO-> exception: " + mex.getCause().getMessage());
+            			logger.fine("initLocalRepo KO-> exception: " + (mex.getCause() != null ? mex.getCause() : mex).getMessage());
         			} else if (object instanceof Exception) {
         				Exception mex =  (Exception) object;
-            			logger.fine("initLocalRepo KO-> exception: " + mex.getCause().getMessage());
+            			logger.fine("initLocalRepo KO-> exception: " + (mex.getCause() != null ? mex.getCause() : mex).getMessage());
         			}
         		}
         } else {
@@ -1157,10 +1157,8 @@ public class SytaVikUtils {
     
     public static List<ServeiType> getServeisObligatorisPlantilla(ServeisDocument serveisPlantillaDocument) {
 
-        // [@obligatori] tests only that the attribute is present, so a service with
-        // obligatori="false" is included too.
         return Arrays.asList((ServeiType[]) SytaVikUtils.selectPath(serveisPlantillaDocument.getServeis(),
-            "//servei[@obligatori]"));
+            "//servei[@obligatori='true']"));
     }
 
 
@@ -2001,6 +1999,7 @@ public class SytaVikUtils {
         		serveisSeleccionats.add( matcher.group(2) );
             }
         }
+	    lineNumberReader.close();
 	    return serveisSeleccionats;
     }
 	public static Set<String> getServeisDependentsPerMaven(MavenEmbedder embedder,File projectDirectory, File pomTemporalFile, boolean offline, String[] additionalRepoUrl, String settingsURL) throws MavenEmbedderException, XmlException, IOException, FileNotFoundException {
@@ -2019,6 +2018,7 @@ public class SytaVikUtils {
         		serveisSeleccionats.add( matcher.group(2) );
             }
         }
+	    lineNumberReader.close();
 	    return serveisSeleccionats;
     }
 	

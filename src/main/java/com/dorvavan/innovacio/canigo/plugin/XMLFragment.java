@@ -62,6 +62,7 @@ public class XMLFragment implements PropertyChangeListener, HasTemplateFragments
 		props = new CanigoProperties(this);
 		
 		VariableType idAttrib = null;
+		if (fragment.getVariables() != null)
 		for (VariableType attr : fragment.getVariables().getVariableArray()) {
 			if (attr.getNom() != null) {
 				// A variable counts as the identifier when flagged so or when its name matches the
@@ -70,7 +71,7 @@ public class XMLFragment implements PropertyChangeListener, HasTemplateFragments
 					idAttrib = attr;
 					if (id == null) {
 						if (attr.getDefaultValue() != null )
-							id = attr.getDefaultValue();
+							id = this.id = attr.getDefaultValue();
 					}
 					if (id == null) {
 						props.setProperty(attr.getNom(), "");
@@ -95,8 +96,8 @@ public class XMLFragment implements PropertyChangeListener, HasTemplateFragments
 			}
 		}
 		// The suffix is added only once: id "foo" with suffix ".do" becomes "foo.do", while
-		// "foo.do" stays as it is.
-		if (idAttrib != null && idAttrib.getForcedSuffix() != null) {
+		// "foo.do" stays as it is. A fragment without an id keeps the empty value.
+		if (idAttrib != null && idAttrib.getForcedSuffix() != null && this.id != null) {
 			String forcedSuffix = idAttrib.getForcedSuffix();
 			if (!this.id.endsWith(forcedSuffix)) {
 				this.id = this.id + forcedSuffix;
@@ -184,6 +185,7 @@ public class XMLFragment implements PropertyChangeListener, HasTemplateFragments
 	 * none matches.
 	 */
 	public Fragment getFragmentTemplate(String templateId) {
+		if (fragment.getFragments() == null) return null;
 		Node parent = configFileImpl.convertToNode(fragment.getXmlContent().xmlText());
 		
 		Fragment[] originalFragments = fragment.getFragments().getFragmentArray();

@@ -4,8 +4,10 @@ import static com.dorvavan.innovacio.canigo.plugin.SytaVikUtils.CanigoServiceOpe
 import static org.junit.Assert.*;
 
 import com.dorvavan.innovacio.canigo.plugin.fileHandlers.ConfigFileImpl;
+import com.dorvavan.innovacio.canigo.plugin.fileHandlers.ImportBeanConfigFile;
 import com.dorvavan.innovacio.canigo.plugin.fileHandlers.ServeiContainer;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
@@ -47,6 +49,30 @@ public class ReglesTest {
 		ops.get("canigo-services-web").setOperacio(IGNORAR);
 		SytaVikUtils.creaPomTemporal(pom, null, ops.values(), null);
 		assertEquals("[]", artifacts(pom).toString());
+	}
+
+	/** action-servlet.xml importa un fitxer d'imports niuat (mòdul a, que n'importa un altre al mòdul b) i un fitxer mal format. */
+	@Test
+	public void fitxersDImportsNiuatsIMalFormats() throws Exception {
+		ServeisSytaVikApi api = ServeisSytaVikApiTest.init(projecte.getRoot());
+		CanigoServiceOperation op = api.resolServeisInicials().get("canigo-services-web");
+		op.setOperacio(GENERAR);
+		api.executaOperacions(Collections.singletonList(op));
+		File webInf = new File(projecte.getRoot(), "src/main/webapp/WEB-INF");
+		new File(webInf, "a/b").mkdirs();
+		new File(webInf, "m").mkdirs();
+		String beans = "<beans xmlns=\"http://www.springframework.org/schema/beans\">";
+		Files.write(new File(webInf, "action-servlet.xml").toPath(), (beans + "<import resource=\"a/x.xml\"/><import resource=\"m/y.xml\"/></beans>").getBytes("UTF-8"));
+		Files.write(new File(webInf, "a/x.xml").toPath(), (beans + "<import resource=\"b/z.xml\"/></beans>").getBytes("UTF-8"));
+		Files.write(new File(webInf, "a/b/z.xml").toPath(), (beans + "<import resource=\"c.xml\"/></beans>").getBytes("UTF-8"));
+		Files.write(new File(webInf, "m/y.xml").toPath(), (beans + "<bean id=\"y\"></beans>").getBytes("UTF-8"));
+
+		ImportBeanConfigFile actionServlet = (ImportBeanConfigFile) ServeisSytaVikApiTest.init(projecte.getRoot()).resolServeisConfigurats()
+				.get("canigo-services-web").getDependentFiles().get("action-servlet");
+		ImportBeanConfigFile a = (ImportBeanConfigFile) actionServlet.getImportFiles().get("a/x.xml");
+		assertEquals("a/b", ((ImportBeanConfigFile) a.getImportFiles().get("b/z.xml")).getModule());
+		actionServlet.write();
+		assertTrue(new String(Files.readAllBytes(new File(webInf, "action-servlet.xml").toPath()), "UTF-8").contains("resource=\"m/y.xml\""));
 	}
 
 	@Test

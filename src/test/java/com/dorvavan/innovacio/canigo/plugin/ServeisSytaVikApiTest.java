@@ -7,6 +7,7 @@ import com.dorvavan.innovacio.canigo.plugin.SytaVikUtils.CanigoServiceOperacions
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -61,6 +62,30 @@ public class ServeisSytaVikApiTest {
 			paths.add(entorns.item(i).getAttributes().getNamedItem("path").getNodeValue());
 		}
 		assertEquals(Arrays.asList(".", "int", "pre", "pro"), paths);
+	}
+
+	@Test
+	public void refrescarLlegeixElsEntornsDelDiscSenseRepetirNiGuardarElsTrets() throws Exception {
+		ServeisSytaVikApi api = init(projecte.getRoot());
+		Path sytaVik = new File(projecte.getRoot(), "sytaVik.xml").toPath();
+		Files.write(sytaVik, new String(Files.readAllBytes(sytaVik), "UTF-8").replace("<entorn nomEntorn=\"produccio\" path=\"pro\"/>", "").getBytes("UTF-8"));
+		api.refresh();
+		List<String> entorns = new ArrayList<String>();
+		for (XMLFragment entorn : api.getCanigoXmlConfig().getFragments().values()) {
+			entorns.add(entorn.getId());
+		}
+		assertEquals(Arrays.asList(".", "int", "pre"), entorns);
+	}
+
+	@Test
+	public void unFitxerDeServeiMalFormatNoAturaLInitNiEsReescriu() throws Exception {
+		executa("canigo-services-security", GENERAR);
+		File fitxer = new File(projecte.getRoot(), "src/main/resources/spring/canigo-services-security.xml");
+		Files.write(fitxer.toPath(), "<beans><bean id='x'></beans>".getBytes("UTF-8"));
+		ServeisSytaVikApi api = init(projecte.getRoot());
+		assertTrue(api.isInitialized());
+		api.getOperacions().get("canigo-services-security").getServeiContainer().write();
+		assertEquals("<beans><bean id='x'></beans>", new String(Files.readAllBytes(fitxer.toPath()), "UTF-8"));
 	}
 
 	@Test

@@ -139,6 +139,7 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 
 		public FragmentsMap(FragmentsMap filteredFragmentsMap) {
 			putAll(filteredFragmentsMap);
+			orderedFragmentList.addAll(filteredFragmentsMap.values());
 		}
 
 		public FragmentsMap() {
@@ -160,11 +161,12 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 		}
 
 		/**
-		 * Unlike the FragmentsKey overload, this always appends, so putting the same fragment
-		 * twice lists it twice. The key is the fragment's own type plus the given string.
+		 * Unlike the FragmentsKey overload, this always appends, after dropping the fragment that
+		 * the key held. The key is the fragment's own type plus the given string.
 		 */
 		public XMLFragment put(String key, XMLFragment value) {
 			List<XMLFragment> oldList = new ArrayList<XMLFragment> (orderedFragmentList);
+			orderedFragmentList.remove(get(new FragmentsKey(value.getFragment(), key)));
 			orderedFragmentList.add(value);
 			changeSupport.firePropertyChange("changed", oldList, orderedFragmentList);
 			return super.put(new FragmentsKey(value.getFragment(), key), value);
@@ -579,6 +581,7 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 	 */
 	public void reload() {
 		doc = readFile();
+		fragments.clear();
 		properties = new CanigoProperties(this);
 		extractProperties();
 	}
@@ -835,6 +838,7 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 	 * printed and skipped.
 	 */
 	public void setProperties(VariablesType variables, Object doc, CanigoProperties properties) {
+		if (variables != null)
 		for (VariableType variableType : variables.getVariableArray()) {
 			try {
 				NodeList nl = (NodeList)xpath.evaluate(parseXPathEndsWithExpression(variableType.getXpath()), doc, XPathConstants.NODESET);
@@ -1479,8 +1483,7 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 	 */
 	protected Document parseResource(String resourceFilename) throws SAXException, IOException {
 		// Carreguem les dades per defecte del recurs
-		InputStream runtimeRes = Thread.currentThread().getContextClassLoader().getResourceAsStream(resourceFilename);
-		try {
+		try (InputStream runtimeRes = Thread.currentThread().getContextClassLoader().getResourceAsStream(resourceFilename)) {
 			XmlObject parse = XmlObject.Factory.parse(runtimeRes, SytaVikUtils.getXMLOpts());
 			SytaVikUtils.removeDTD(parse);
 			Document doc = builder.parse(new InputSource(new StringReader(parse.xmlText())));

@@ -84,6 +84,12 @@ public class ImportBeanConfigFile extends SpringConfigFileImpl {
 	}
 	public void setModule(String module) {
 		this.module = module;
+		// Nested import files were made in the constructor, before this module was known.
+		for (ConfigFileImpl importConfig : importFiles.values()) {
+			if (importConfig instanceof ImportBeanConfigFile) {
+				((ImportBeanConfigFile) importConfig).setModule(module + "/" + ((ImportBeanConfigFile) importConfig).carpeta);
+			}
+		}
 	}
 	
 	public ImportBeanConfigFile(File baseDir, String carpeta,
@@ -115,7 +121,7 @@ public class ImportBeanConfigFile extends SpringConfigFileImpl {
 								nodeList = SytaVikUtils.selectPath(parsedResource, "beans", "http://www.springframework.org/schema/beans", "//beans:beans/beans:bean");
 								isImportConfig = isImportConfig && nodeList.length==0;
 							}
-						} catch (IOException e) {
+						} catch (IOException | XmlException e) {
 							e.printStackTrace();
 						}
 					}

@@ -86,6 +86,7 @@ public class ServeiContainer extends ConfigFileImpl {
 		Document tmp = null;
 		try {
 			if (serviceFile.exists()) {
+				springBeansDoc = null;
 				try {
 					springBeansDoc = BeansDocument.Factory.parse(serviceFile, SytaVikUtils.getSpringOpts());
 				}catch(XmlException e){
@@ -96,6 +97,7 @@ public class ServeiContainer extends ConfigFileImpl {
 			} else {
 				springBeansDoc = getSpringDocument(serveiType);
 			}
+			if (springBeansDoc == null) return null;
 			// The DOCTYPE properties are removed so the text given to the DOM builder below has no
 			// DOCTYPE declaration.
 			XmlDocumentProperties xmlDocumentProperties = springBeansDoc.documentProperties();
@@ -136,7 +138,7 @@ public class ServeiContainer extends ConfigFileImpl {
 		}catch (IOException e){
 			e.printStackTrace();
 		}
-		// Null when the DOM parse fails, since the exception is only printed.
+		// Null when a parse fails, since the exception is only printed.
 		return tmp;
 	}
 
@@ -160,6 +162,7 @@ public class ServeiContainer extends ConfigFileImpl {
 					logger.log(Level.INFO, new StringBuilder("No s'ha trobat el recurs de spring:").append(serveiType.getSpringConfiguration().getResource()).toString());
 					springBeansDoc = BeansDocument.Factory.parse(serveiType.getSpringConfiguration().getBeans().xmlText(SytaVikUtils.getSpringOptsFragment()), SytaVikUtils.getSpringOpts());
 				}
+				if (inputStream != null) inputStream.close();
 			} else {
 				springBeansDoc = BeansDocument.Factory.parse(serveiType.getSpringConfiguration().getBeans().xmlText(SytaVikUtils.getSpringOptsFragment()), SytaVikUtils.getSpringOpts());
 			}
@@ -262,6 +265,7 @@ public class ServeiContainer extends ConfigFileImpl {
 	}
 	
 	public Fragment findFragment(String id) {
+		if (getServeiType().getSpringConfiguration().getFragments() == null) return null;
 		// The id is quoted with single quotes, so it must not contain one. "$this//" matches
 		// fragments at any depth, and only the first match is returned.
 		XmlObject[] xmlObjects = getServeiType().getSpringConfiguration().getFragments().selectPath("$this//fragment[@nom=" + "'"+id +"']");

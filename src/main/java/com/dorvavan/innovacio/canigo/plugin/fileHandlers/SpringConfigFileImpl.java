@@ -78,9 +78,8 @@ public class SpringConfigFileImpl extends XMLConfigFileImpl{
 	
 	@Override
 	protected Document parseResource(String resource) throws SAXException, IOException {
-		try{
-			// The resource is resolved by the thread's context class loader.
-			InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream(resource);
+		// The resource is resolved by the thread's context class loader.
+		try (InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream(resource)) {
 			BeansDocument xmlObject = BeansDocument.Factory.parse(is, SytaVikUtils.getSpringOpts());
 			// The DTD is discarded rather than kept, which matches the empty processDTD.
 			SytaVikUtils.removeDTD((XmlObject)xmlObject);

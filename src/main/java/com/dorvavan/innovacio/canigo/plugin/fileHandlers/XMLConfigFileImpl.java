@@ -67,8 +67,7 @@ public class XMLConfigFileImpl extends ConfigFileImpl {
 	 */
 	@Override
 	protected Document parseResource(String resource) throws SAXException, IOException {
-		try{
-			InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream(resource);
+		try (InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream(resource)) {
 			XmlObject xmlObject = XmlObject.Factory.parse(is, SytaVikUtils.getXMLOpts());
 			// Keeps the resource's DTD so that processDTD can restore it on save.
 			SytaVikUtils.DTDInfo tmpDtdInfo = SytaVikUtils.removeDTD(xmlObject);

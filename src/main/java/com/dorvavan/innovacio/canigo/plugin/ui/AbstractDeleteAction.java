@@ -86,6 +86,7 @@ public abstract class AbstractDeleteAction<E, F> extends Action {
 
                     FormToolkit toolkit = new FormToolkit(container
                             .getDisplay());
+                    container.addDisposeListener(e -> toolkit.dispose());
                     ScrolledForm sform = toolkit.createScrolledForm(container);
                     sform.setLayoutData(new GridData(GridData.FILL_BOTH));
                     ManagedForm mform = new ManagedForm(toolkit, sform);
@@ -162,7 +163,9 @@ public abstract class AbstractDeleteAction<E, F> extends Action {
     @Override
     public void run() {
         Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
-        // A new wizard is built on each run, so getElement is read again every time.
+        // A new wizard is built on each run, so getElement is read again every time, and the
+        // fragments of a cancelled run are forgotten.
+        associatedFragments.clear();
         AddFragmentWizard wizard = new AddFragmentWizard();
         WizardDialog dialog = new WizardDialog(shell, wizard);
         dialog.open();

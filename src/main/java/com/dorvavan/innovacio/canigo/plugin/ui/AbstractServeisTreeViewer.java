@@ -41,7 +41,7 @@ public abstract class AbstractServeisTreeViewer extends
         tree.setLinesVisible(true);
         tree.setHeaderVisible(true);
         viewer.setContentProvider(new SytaVikContentProvider());
-        viewer.setInput(this.model);
+        if (model != null) setModel((Collection<CanigoServiceOperation>) model);
 
     }
 

@@ -483,7 +483,8 @@ class FragmentSectionDefinition implements AbstractCanigoFormPage.SectionDefinit
         deleteAction = defineDeleteAction();
         Composite toolbar = AbstractCanigoFormPage.preparaToolbar(toolkit, section,
                 new Action[] { dependencyAddAction, deleteAction });
-        // UN_I_PROU templates get no add/delete toolbar. A null template keeps the toolbar.
+        // UN_I_PROU templates get no add/delete toolbar, nor does a null template, whose add
+        // action would have no template to build from.
         if (templateFragment != null && !templateFragment.getRepetir().equals(RepetirType.UN_I_PROU)) {
             section.setTextClient(toolbar);
         }

@@ -335,8 +335,8 @@ public class MultiEntornFormPage extends DefaultServiceCanigoFormPage {
                                 XMLFragment fileFragment = extractXMLFromSelection(comboViewer.getSelection());
 
                                 XMLFragment fragmentEntorn = getFragmentActualSeccio();
-                                String entornPath = fragmentEntorn.getProperties().getProperty("path");
-                                String filePath = fileFragment.getProperties().getProperty("propertyFile");
+                                String entornPath = fragmentEntorn != null ? fragmentEntorn.getProperties().getProperty("path") : null;
+                                String filePath = fileFragment != null ? fileFragment.getProperties().getProperty("propertyFile") : null;
                                 if (entornPath != null && filePath != null){
                                     filePath=filePath.replace("classpath:","");
                                     File resourceFile = new File(getSytaVikApi().getResourcesDirectory(),entornPath + "/" + filePath);

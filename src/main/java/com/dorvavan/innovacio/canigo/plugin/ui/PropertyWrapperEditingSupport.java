@@ -37,6 +37,8 @@ public class PropertyWrapperEditingSupport extends EditingSupport {
 
 	private FileDialogCellEditor fileDialogCellEditor = new FileDialogCellEditor();
 
+	private DialogCellEditor classDialogCellEditor;
+
 	private SelectionDialog classDialog;
 
 	/**
@@ -105,7 +107,11 @@ public class PropertyWrapperEditingSupport extends EditingSupport {
 		// Class lookup is offered only after setClassDialog has supplied a dialog.
 		if ( wrapper.isClassLookup() && getClassDialog() != null ) {
 
-			// A new dialog editor is built each time such a row is edited.
+			// A new dialog editor is built each time such a row is edited; the previous one is
+			// disposed.
+			if ( classDialogCellEditor != null ) {
+				classDialogCellEditor.dispose();
+			}
 			DialogCellEditor dialogCellEditor = new DialogCellEditor() {
 
 				/*
@@ -134,6 +140,7 @@ public class PropertyWrapperEditingSupport extends EditingSupport {
 			};
 
 			dialogCellEditor.create( composite );
+			classDialogCellEditor = dialogCellEditor;
 
 			return dialogCellEditor;
 		}

@@ -22,6 +22,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.eclipse.core.databinding.Binding;
 import org.eclipse.core.databinding.DataBindingContext;
@@ -574,7 +575,7 @@ public class ServiceWebCanigoFormPage extends DefaultServiceCanigoFormPage {
 
                     if (parts.length > 2) {
                         strutsConfigFile = getStrutsConfigFile(parts[1]);
-                        path = path.replace("/" + parts[1], "");
+                        path = path.replaceFirst(Pattern.quote("/" + parts[1]), "");
                     } else {
                         strutsConfigFile = getStrutsConfigFile(null);
                     }
@@ -699,7 +700,9 @@ public class ServiceWebCanigoFormPage extends DefaultServiceCanigoFormPage {
                             XMLFragment currFragment = null;
                             String fragmentPath = null;
 
-                            XMLFragment fragment = (XMLFragment) masterDetailsBlock.currentSelection.getFirstElement();
+                            XMLFragment fragment = extractXMLFromSelection(masterDetailsBlock.currentSelection);
+                            // Without a selected forward there is no path to add.
+                            if (fragment == null) return;
                             if (fragment != null) {
                                 currFragment = fragment;
                                 if (currFragment != null) {

@@ -30,12 +30,12 @@ public class VersionScanner {
 			final JarEntry pomEntry =findPom(file);
 			if(pomEntry==null){
 				Manifest m = file.getManifest();
-				return m.getMainAttributes().getValue("Implementation-Version");
+				return m == null ? null : m.getMainAttributes().getValue("Implementation-Version");
 			}
 			final InputStreamReader reader = new InputStreamReader(file.getInputStream(pomEntry));
 			final  MavenXpp3Reader mReader = new MavenXpp3Reader();
 			
-			try {
+			try (reader) {
 				
 				final Model model = mReader.read(reader);			
 				// A declared parent's version takes precedence over the module's own.
