@@ -9,7 +9,6 @@ import com.dorvavan.innovacio.canigo.plugin.fileHandlers.ServeiContainer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -54,10 +53,7 @@ public class ReglesTest {
 	/** action-servlet.xml importa un fitxer d'imports niuat (mòdul a, que n'importa un altre al mòdul b) i un fitxer mal format. */
 	@Test
 	public void fitxersDImportsNiuatsIMalFormats() throws Exception {
-		ServeisSytaVikApi api = ServeisSytaVikApiTest.init(projecte.getRoot());
-		CanigoServiceOperation op = api.resolServeisInicials().get("canigo-services-web");
-		op.setOperacio(GENERAR);
-		api.executaOperacions(Collections.singletonList(op));
+		ServeisSytaVikApiTest.executa(projecte.getRoot(), "canigo-services-web", GENERAR);
 		File webInf = new File(projecte.getRoot(), "src/main/webapp/WEB-INF");
 		new File(webInf, "a/b").mkdirs();
 		new File(webInf, "m").mkdirs();
@@ -84,10 +80,7 @@ public class ReglesTest {
 
 	@Test
 	public void escriureAfegeixITreuFragments() throws Exception {
-		ServeisSytaVikApi api = ServeisSytaVikApiTest.init(projecte.getRoot());
-		CanigoServiceOperation op = api.resolServeisInicials().get("canigo-services-security");
-		op.setOperacio(GENERAR);
-		api.executaOperacions(Collections.singletonList(op));
+		ServeisSytaVikApiTest.executa(projecte.getRoot(), "canigo-services-security", GENERAR);
 		ServeiContainer seguretat = ServeisSytaVikApiTest.init(projecte.getRoot()).resolServeisConfigurats()
 				.get("canigo-services-security").getServeiContainer();
 		seguretat.nouFragment("userCache", "userCache");

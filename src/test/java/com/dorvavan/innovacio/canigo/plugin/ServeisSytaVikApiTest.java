@@ -37,7 +37,11 @@ public class ServeisSytaVikApiTest {
 
 	/** Cada operació es fa amb una API nova, com quan es torna a obrir el projecte. */
 	private void executa(String servei, CanigoServiceOperacions operacio) {
-		ServeisSytaVikApi api = init(projecte.getRoot());
+		executa(projecte.getRoot(), servei, operacio);
+	}
+
+	static void executa(File projecte, String servei, CanigoServiceOperacions operacio) {
+		ServeisSytaVikApi api = init(projecte);
 		CanigoServiceOperation op = api.resolServeisInicials().get(servei);
 		op.setOperacio(operacio);
 		api.executaOperacions(Collections.singletonList(op));
