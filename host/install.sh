@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Installs the Eclipse 4.26 host (docs: HOST.md) on a Debian 12 machine; safe to run again.
+# Installs the Eclipse 4.26 host on a Debian 12 machine; safe to run again.
 #  1. Debian packages: the Eclipse bundles (/usr/lib/eclipse/plugins), their libraries
 #     (/usr/share/java), Xvfb and ImageMagick (screenshots).
 #  2. The bundles Debian lacks, from Maven Central (host/pom.xml) into target/host/bundles.

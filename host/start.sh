@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts Eclipse 4.26 (docs: HOST.md) with the built sytaVik bundle, target/classes, loaded unpacked.
+# Starts Eclipse 4.26 with the built sytaVik bundle, target/classes, loaded unpacked.
 #   host/start.sh [--bundle PATH]... [WORKSPACE]
 #     WORKSPACE      the workspace folder (default: target/workspace)
 #     --bundle PATH  one more bundle, a jar or an unpacked folder (e.g. target/host-test)
@@ -24,7 +24,7 @@ config=$(realpath -m "${HOST_CONFIG:-$root/target/host/config}")
 [ -f "$root/target/classes/META-INF/MANIFEST.MF" ] || { echo "start.sh: build first (mvn package)" >&2; exit 1; }
 [ -d "$plugins" ] && [ -d "$root/target/host/bundles" ] || { echo "start.sh: run host/install.sh first" >&2; exit 1; }
 
-# one osgi.bundles entry: a folder gets a trailing /, a few bundles a start marker (HOST.md section 3)
+# one osgi.bundles entry: a folder gets a trailing /, a few bundles a start marker
 entry() {
   local marker=""
   case "$(basename "$1")" in

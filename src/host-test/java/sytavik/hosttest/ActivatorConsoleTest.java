@@ -20,7 +20,7 @@ import org.osgi.framework.Bundle;
 import sytavik.Activator;
 import sytavik.Startup;
 
-/** J1: the plug-in has started, and the Console view is there and lists the plug-in's console. */
+/** The plug-in has started, and the Console view is there and lists the plug-in's console. */
 public class ActivatorConsoleTest {
 
 	@Test

@@ -21,7 +21,7 @@ import org.junit.Test;
 import com.dorvavan.innovacio.canigo.plugin.ui.AbstractCanigoFormPage;
 import com.dorvavan.innovacio.canigo.plugin.ui.SytaVikFormEditor;
 
-/** J12: the editor's context provider gives the page title, the focused property's help and the topics. */
+/** The editor's context provider gives the page title, the focused property's help and the topics. */
 public class AjudaTest {
 
 	private SytaVikFormEditor editor;

@@ -12,7 +12,7 @@ import org.junit.Test;
 import sytavik.builder.CanigoBuilder;
 import sytavik.builder.CanigoNature;
 
-/** J2: File > New > Other... > Canigó > Projecte Canigó gives a web project with the Canigó nature and builder. */
+/** File > New > Other... > Canigó > Projecte Canigó gives a web project with the Canigó nature and builder. */
 public class AssistentProjecteTest {
 
 	@Test

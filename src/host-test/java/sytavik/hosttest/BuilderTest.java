@@ -23,7 +23,7 @@ import com.dorvavan.innovacio.canigo.plugin.ServeisSytaVikApi;
 import sytavik.Activator;
 import sytavik.builder.CanigoBuilder;
 
-/** J4: an incremental build logs a changed configuration file; a full build reloads the project's API. */
+/** An incremental build logs a changed configuration file; a full build reloads the project's API. */
 public class BuilderTest {
 
 	@Test

@@ -26,7 +26,7 @@ import com.dorvavan.innovacio.canigo.plugin.classpages.NewClassDispatchActionSup
 import com.dorvavan.innovacio.canigo.plugin.ui.AbstractCanigoFormPage;
 import com.dorvavan.innovacio.canigo.plugin.ui.SytaVikFormEditor;
 
-/** J10: the web page lists a new Struts action and opens the new-class page with DispatchActionSupport. */
+/** The web page lists a new Struts action and opens the new-class page with DispatchActionSupport. */
 public class CapaWebTest {
 
 	private static final String DISPATCH = "net.brirono.ctti.canigo.services.web.struts.DispatchActionSupport";

@@ -20,7 +20,7 @@ import com.dorvavan.innovacio.canigo.plugin.ui.AbstractCanigoFormPage;
 import com.dorvavan.innovacio.canigo.plugin.ui.SytaVikFormEditor;
 
 /**
- * J8: in the Canigó editor a value is edited, undone, redone and saved; a section is added and deleted;
+ * In the Canigó editor a value is edited, undone, redone and saved; a section is added and deleted;
  * closing without saving drops an edit.
  */
 public class EditorTest {

@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import com.dorvavan.innovacio.canigo.plugin.ui.SytaVikFormEditor;
 
-/** J9: the environments page lists the environments of sytaVik.xml, edits an environment's properties file and adds an environment. */
+/** The environments page lists the environments of sytaVik.xml, edits an environment's properties file and adds an environment. */
 public class EntornsTest {
 
 	private SytaVikFormEditor editor;

@@ -40,7 +40,7 @@ import com.dorvavan.innovacio.canigo.plugin.ui.ModificaServeisTreeViewer;
 
 import sytavik.Activator;
 
-/** J13 and J14: the services set-up windows that the project's context menu opens. */
+/** The services set-up windows that the project's context menu opens. */
 public class FinestresServeisTest {
 
 	/** Runs the project action as its menu item does and returns the window it opened. */

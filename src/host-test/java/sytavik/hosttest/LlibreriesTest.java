@@ -23,7 +23,7 @@ import com.dorvavan.innovacio.canigo.plugin.CanigoClassPathContainer;
 
 import sytavik.builder.ToggleNatureAction;
 
-/** J5: the CanigoDeps container of a Canigó project lists the jars of .canigoLib, and JDT sees their classes. */
+/** The CanigoDeps container of a Canigó project lists the jars of .canigoLib, and JDT sees their classes. */
 public class LlibreriesTest {
 
 	@Test

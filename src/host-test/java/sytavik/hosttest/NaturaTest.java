@@ -22,7 +22,7 @@ import com.dorvavan.innovacio.canigo.plugin.CanigoClassPathContainer;
 import sytavik.builder.CanigoBuilder;
 import sytavik.builder.CanigoNature;
 
-/** J3: the projects' context-menu action adds the Canigó nature with its builder, and removes it. */
+/** The projects' context-menu action adds the Canigó nature with its builder, and removes it. */
 public class NaturaTest {
 
 	@Test

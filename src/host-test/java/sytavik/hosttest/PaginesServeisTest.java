@@ -27,7 +27,7 @@ import com.dorvavan.innovacio.canigo.plugin.ui.EmptyConfigurationPage;
 import com.dorvavan.innovacio.canigo.plugin.ui.SytaVikFormEditor;
 import com.dorvavan.innovacio.canigo.plugin.ui.WebServicesPage;
 
-/** J11: the web services, empty and default pages open; the default page edits a combo and a check box. */
+/** The web services, empty and default pages open; the default page edits a combo and a check box. */
 public class PaginesServeisTest {
 
 	private SytaVikFormEditor editor;

@@ -27,7 +27,7 @@ import com.dorvavan.innovacio.canigo.plugin.CanigoServiceOperation;
 
 import sytavik.Activator;
 
-/** J7 and J6: the project's Canigó property pages; Serveis applies Generar to a ticked service. */
+/** The project's Canigó property pages; Serveis applies Generar to a ticked service. */
 public class PropietatsTest {
 
 	private static PreferenceDialog obre(IProject project, String pagina) {

@@ -2,8 +2,8 @@
 package net.brirono.ctti.canigo.services.web.struts;
 
 /**
- * Base of the application's Struts dispatch actions (J10 offers it as the superclass of new
- * actions). The stand-in has no Struts behind it.
+ * Base of the application's Struts dispatch actions (the new-class page offers it as the
+ * superclass of new actions). The stand-in has no Struts behind it.
  */
 public abstract class DispatchActionSupport {
 }
