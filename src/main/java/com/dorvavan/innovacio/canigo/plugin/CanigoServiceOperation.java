@@ -101,15 +101,15 @@ public class CanigoServiceOperation {
 
 	private Estat estat;
 	private Boolean enabled = false;
-	private HasServeisDocument serveisDocument;
+	private HasServeisDocument hasServeisDocument;
 
 	/**
 	 * A mandatory service (isSetObligatori) always gets MANTENIR, whatever operacio is passed. The
 	 * file lists are built here, after targetDir and webappDir are set.
 	 */
-	public CanigoServiceOperation(HasServeisDocument serveisDocument, Estat estat, CanigoServiceOperacions operacio, ServeiType serveiType, File targetDir, File webappDir) {
-		assert (serveisDocument != null);
-		this.serveisDocument = serveisDocument;
+	public CanigoServiceOperation(HasServeisDocument hasServeisDocument, Estat estat, CanigoServiceOperacions operacio, ServeiType serveiType, File targetDir, File webappDir) {
+		assert (hasServeisDocument != null);
+		this.hasServeisDocument = hasServeisDocument;
 		this.targetDir = targetDir;
 		this.webappDir = webappDir;
 		this.estat = estat;
@@ -189,7 +189,7 @@ public class CanigoServiceOperation {
 				}
 				for (FitxerType fitxer : carpeta.getFitxers().getFitxerArray()) {
 					// tipus 4: fitxer d'imports de beans
-					if (fitxer.getTipus().intValue() == 4) {
+					if (fitxer.getTipus().intValue() == FitxerType.Tipus.INT_IMPORT) {
 						ImportBeanConfigFile importBeanConfigFile = new ImportBeanConfigFile(carpetaDir, carpeta.getPath(), fitxer.getNom(), fitxer);
 						importBeanConfigFile.addStatusChangeListener(canigoStatusAdapter);
 						// Import files are keyed by plain name, unlike the others.
@@ -325,8 +325,8 @@ public class CanigoServiceOperation {
 		case DESCONNECTAR:
 			
 			statusChangeSupport.setCurrentStatus("executant " + this.toString());
-			SytaVikUtils.removeImport(serveisDocument.getServeisDocument(), SytaVikUtils.extreuImportServei(
-					serveisDocument.getServeisDocument(), getServeiType()));
+			SytaVikUtils.removeImport(hasServeisDocument.getServeisDocument(), SytaVikUtils.extreuImportServei(
+					hasServeisDocument.getServeisDocument(), getServeiType()));
 			break;
 		case RECONNECTAR:
 			statusChangeSupport.setCurrentStatus("executant " + this.toString());
@@ -342,8 +342,8 @@ public class CanigoServiceOperation {
 	private void comprovaImport() {
 		statusChangeSupport.setCurrentStatus(LoggerUtils.decoraAmbSeparador3("INICI: Comprova Import del servei ."));
 
-		if (SytaVikUtils.extreuImportServei(serveisDocument.getServeisDocument(), getServeiType()) == null) {
-			SytaVikUtils.addImportServei(serveisDocument.getServeisDocument(), getServeiType());
+		if (SytaVikUtils.extreuImportServei(hasServeisDocument.getServeisDocument(), getServeiType()) == null) {
+			SytaVikUtils.addImportServei(hasServeisDocument.getServeisDocument(), getServeiType());
 			statusChangeSupport.setCurrentStatus("Afegit el Servei '"+ getServeiType().getNom() + "' a canigo-services.xml");
 		}
 
@@ -505,6 +505,6 @@ public class CanigoServiceOperation {
 	}
 
 	public BeansDocument getServeisDocument() {
-		return this.serveisDocument.getServeisDocument();
+		return this.hasServeisDocument.getServeisDocument();
 	}
 }

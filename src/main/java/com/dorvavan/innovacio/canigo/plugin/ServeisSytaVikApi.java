@@ -198,8 +198,8 @@ public class ServeisSytaVikApi implements CanigoServiceOperation.HasServeisDocum
 		return escolta(SytaVikUtils.resolServeis(serveisPlantillaDocument, this, targetDir, webappDir));
 	}
 
-	public List<CanigoServiceOperation> prepareOperacions(Map<String, CanigoServiceOperation> serveisList, Set<String> serveisSeleccionats) {
-		List<CanigoServiceOperation> result = SytaVikUtils.prepareOperacions(serveisPlantillaDocument, targetDir, webappDir, this, serveisList, serveisSeleccionats);
+	public List<CanigoServiceOperation> prepareOperacions(Map<String, CanigoServiceOperation> operacionsPerServei, Set<String> serveisSeleccionats) {
+		List<CanigoServiceOperation> result = SytaVikUtils.prepareOperacions(serveisPlantillaDocument, targetDir, webappDir, this, operacionsPerServei, serveisSeleccionats);
 		for (CanigoServiceOperation operacio : result) {
 			escolta(operacio);
 		}

@@ -80,9 +80,9 @@ public class ServiceConfigFileWrapper extends AbstractConfigImpl implements Conf
 		return delegate.getProperties();
 	}
 	
-	public String getProperty(String s) {
+	public String getProperty(String key) {
 		if (delegate == null) return null;
-		return delegate.getProperty(s);
+		return delegate.getProperty(key);
 	}
 	
 	public VariablesType getVariables() {
@@ -151,13 +151,13 @@ public class ServiceConfigFileWrapper extends AbstractConfigImpl implements Conf
 		this.fileName = fileName;
 		fitxerFile= new File(baseDir, fileName);
 
-		if (fitxerType.getTipus().intValue() ==  1)  {
+		if (fitxerType.getTipus().intValue() ==  FitxerType.Tipus.INT_XML)  {
 			delegate = new XMLConfigFileImpl(baseDir, fileName, fitxerType);
 		}
-		if (fitxerType.getTipus().intValue() ==  3)  {
+		if (fitxerType.getTipus().intValue() ==  FitxerType.Tipus.INT_SPRING)  {
 			delegate = new SpringConfigFileImpl(baseDir, fileName, fitxerType);
 		}
-		if (fitxerType.getTipus().intValue() ==  4)  {
+		if (fitxerType.getTipus().intValue() ==  FitxerType.Tipus.INT_IMPORT)  {
 			// Type 4 also gets the folder, and ".xml" is appended to the name given here.
 			delegate = new ImportBeanConfigFile(baseDir, carpeta, fileName+".xml", fitxerType);
 		}				
@@ -166,7 +166,7 @@ public class ServiceConfigFileWrapper extends AbstractConfigImpl implements Conf
 		// values are left as they were.
 		if (fitxerFile.exists()) {
 			switch (fitxerType.getTipus().intValue()) {
-			case 2:
+			case FitxerType.Tipus.INT_PROPERTIES:
 				try (FileInputStream in = new FileInputStream(fitxerFile)) {
 					this.getProperties().load(in);
 				}
@@ -196,7 +196,7 @@ public class ServiceConfigFileWrapper extends AbstractConfigImpl implements Conf
 			}
 			if (fitxerType.getResource() != null) {			
 				switch (fitxerType.getTipus().intValue()) {
-				case 2:
+				case FitxerType.Tipus.INT_PROPERTIES:
 					loadProps();					
 					break;
 				}
@@ -214,15 +214,15 @@ public class ServiceConfigFileWrapper extends AbstractConfigImpl implements Conf
 		sb.append(fitxerType.getNom());
 		switch (fitxerType.getTipus().intValue()) {
 
-		case 2:
+		case FitxerType.Tipus.INT_PROPERTIES:
 			sb.append(".properties");
 			break;
-		case 1:
-		case 3:
-		case 4:
+		case FitxerType.Tipus.INT_XML:
+		case FitxerType.Tipus.INT_SPRING:
+		case FitxerType.Tipus.INT_IMPORT:
 			sb.append(".xml");
 			break;
-		case 5:
+		case FitxerType.Tipus.INT_COPIA:
 			//Quan copio el fitxer de propietats no afegeixo l'extensió
 			break;
 		}
@@ -238,11 +238,11 @@ public class ServiceConfigFileWrapper extends AbstractConfigImpl implements Conf
 		// Type 4 has no case here, so write does nothing for it.
 		switch (fitxerType.getTipus().intValue()) {
 
-		case 3:
-		case 1:
+		case FitxerType.Tipus.INT_SPRING:
+		case FitxerType.Tipus.INT_XML:
 			delegate.write();
 			break;
-		case 2:
+		case FitxerType.Tipus.INT_PROPERTIES:
 			try {					
 				// getReader supplies the current file contents to DiffTemplate, or empty text when
 				// the file does not exist yet.
@@ -274,7 +274,7 @@ public class ServiceConfigFileWrapper extends AbstractConfigImpl implements Conf
 			break;
 		// Type 5 overwrites the file with the classpath resource on every write. When the resource
 		// is missing, nothing is written.
-		case 5:
+		case FitxerType.Tipus.INT_COPIA:
 			// copio cada vegada
 			try {
 				InputStream contextResourceAsStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(fitxerType.getResource());
@@ -316,7 +316,7 @@ public class ServiceConfigFileWrapper extends AbstractConfigImpl implements Conf
 			delegate.reload();
 		}
 		else
-		if (fitxerType.getTipus().intValue() ==  2) {
+		if (fitxerType.getTipus().intValue() ==  FitxerType.Tipus.INT_PROPERTIES) {
 			// The current values are discarded before the read, so a missing file leaves the map
 			// empty.
 			try {

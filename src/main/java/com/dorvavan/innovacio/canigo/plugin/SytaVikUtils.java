@@ -126,9 +126,9 @@ public class SytaVikUtils {
         /**
          * Matches the display text exactly, case included; an unknown text returns null.
          */
-        public static CanigoServiceOperacions getOperacio(String descricpio) {
+        public static CanigoServiceOperacions getOperacio(String descripcio) {
         	for (CanigoServiceOperacions canigoServiceOperacio : values()) {
-                if (canigoServiceOperacio.descripcio.equals(descricpio)) {
+                if (canigoServiceOperacio.descripcio.equals(descripcio)) {
                 	return canigoServiceOperacio;
                 }
             }
@@ -211,8 +211,7 @@ public class SytaVikUtils {
             Thread.currentThread().getContextClassLoader().getResource("canigo-services.xml"), opts);
         // Removing the doctype stops it from being written again when the document is saved.
         removeDTD(beansDocument);
-        ImportDocument.Import[] imports = beansDocument.getBeans().getImportArray();
-        return imports;
+        return beansDocument.getBeans().getImportArray();
     }
 
     public static ProjectDocument getPom(File projectDirectory) throws XmlException, IOException {
@@ -310,9 +309,9 @@ public class SytaVikUtils {
      */
     public static BeansDocument newSpringDocument() {
 	    XmlOptions opts = new XmlOptions();
-        HashMap namespaceMap2 = new HashMap();
-        namespaceMap2.put("", SCHEMA_BEANS);
-        opts.setSaveSuggestedPrefixes(namespaceMap2);
+        HashMap namespaceMap = new HashMap();
+        namespaceMap.put("", SCHEMA_BEANS);
+        opts.setSaveSuggestedPrefixes(namespaceMap);
         opts.setUseDefaultNamespace();
         opts.setSavePrettyPrint();
         BeansDocument beansDocument = BeansDocument.Factory.newInstance(opts);
@@ -326,7 +325,7 @@ public class SytaVikUtils {
 	    return beansDocument;
     }
 
-    public static File creaDependenciesListFile(MavenEmbedder embedder, File projectDirectory, ProjectDocument projectDocument, Configuration configuration, boolean offline, String[] additionalRepoURL, String settingsURL) throws MavenEmbedderException, XmlException, IOException {
+    public static File creaDependenciesListFile(MavenEmbedder embedder, File projectDirectory, ProjectDocument projectDocument, Configuration configuration, boolean offline, String[] additionalRepoURL, String settingsPath) throws MavenEmbedderException, XmlException, IOException {
         // Amb dependecy:list
         // Llana la sortida a un fitxer
         
@@ -337,7 +336,7 @@ public class SytaVikUtils {
         // The fourth argument is true, so the first attempt runs offline. executeRequest switches
         // to online only after an offline failure.
         MavenExecutionRequest request = prepareMavenRequest( projectDirectory, fileOut, file, true );
-        executeRequest(additionalRepoURL, settingsURL, embedder, request);
+        executeRequest(additionalRepoURL, settingsPath, embedder, request);
         
         return fileOut;
     }
@@ -365,7 +364,7 @@ public class SytaVikUtils {
 	 * 
 	 * Genera un fitxer de dependencies amb les files retornades per dependency:list
 	 */
-    public static File creaDependenciesListFile(MavenEmbedder embedder, File projectDirectory, File file, Configuration configuration, boolean offline, String[] additionalRepoURL, String settingsURL) throws MavenEmbedderException, XmlException, IOException {
+    public static File creaDependenciesListFile(MavenEmbedder embedder, File projectDirectory, File file, Configuration configuration, boolean offline, String[] additionalRepoURL, String settingsPath) throws MavenEmbedderException, XmlException, IOException {
     	
     	File fileOut = File.createTempFile("deplist", null);
     
@@ -373,7 +372,7 @@ public class SytaVikUtils {
 	    // from a ProjectDocument.
 	    MavenExecutionRequest request = prepareMavenRequest( projectDirectory, fileOut, file, true );
 	    
-        executeRequest(additionalRepoURL, settingsURL, embedder, request);
+        executeRequest(additionalRepoURL, settingsPath, embedder, request);
         
         return fileOut;
     }
@@ -383,7 +382,7 @@ public class SytaVikUtils {
      * 
      * Inicialitzar un repositori local per forçar la instal·lació del plugin i totes les dependencies necessaries
      */
-    public static void initLocalRepo(File projectDirectory, File tmp, String[] additionalRepoURL, URL settingsURL, MavenEmbedder embedder)  {
+    public static void initLocalRepo(File projectDirectory, File pomFile, String[] additionalRepoURL, URL settingsURL, MavenEmbedder embedder)  {
         // If reading or writing the settings fails, the run continues with the embedder as given.
         // The parameter is reassigned, so the caller's embedder instance is not replaced.
         File settingsFile = null;
@@ -401,13 +400,13 @@ public class SytaVikUtils {
             e.printStackTrace();
         }
         MavenExecutionRequest request = embedder.getDefaultRequest().setBaseDirectory( projectDirectory ) //
-        .setPom( tmp ).setGoals(
+        .setPom( pomFile ).setGoals(
         	Arrays.asList("org.apache.maven.plugins:maven-dependency-plugin:2.0:list")
         );
         // Always online, regardless of the settings. Failures below are only logged at FINE level
         // and are not thrown.
         request.setOffline(false);
-        request.setLoggingLevel( 0 );
+        request.setLoggingLevel( MavenExecutionRequest.LOGGING_LEVEL_DEBUG );
         
         MavenExecutionResult result = embedder.execute( request );
         if (result.hasExceptions()) {
@@ -431,10 +430,10 @@ public class SytaVikUtils {
      * 
      * Afegeix el primer repositori addicional a la llista de mirrors del fitxer de settings, si existeix localment i no hi és
      */
-    public static File getModifiedSettings(String[] additionalRepoURL, String settingsURL) throws IOException,
+    public static File getModifiedSettings(String[] additionalRepoURL, String settingsPath) throws IOException,
 	        SettingsConfigurationException {
 		File settingsFile;
-		settingsFile = new File(settingsURL);
+		settingsFile = new File(settingsPath);
 		Settings settings = MavenEmbedder.readSettings(settingsFile);
 		List<Mirror> mirrors = settings.getMirrors();
 		Set<String> urls = new HashSet<String>();
@@ -536,11 +535,10 @@ public class SytaVikUtils {
 	private static File getAbsolutePath(String relativeRepoPath) throws MalformedURLException, URISyntaxException {
 	    URL url = new URL(relativeRepoPath + (relativeRepoPath.endsWith("/") ? "": "/"));
 	    URI uri = new URI(url.toExternalForm());
-	    File file = new File(uri );
-	    return file;
+	    return new File(uri );
     }
     
-	public static void executeRequest(String[] additionalRepoURL, String settingsURL, MavenEmbedder embedder,
+	public static void executeRequest(String[] additionalRepoURL, String settingsPath, MavenEmbedder embedder,
             MavenExecutionRequest request) throws MalformedURLException {
 	    // The additional repositories are attached before the first attempt, so both attempts see
 	    // them.
@@ -560,9 +558,9 @@ public class SytaVikUtils {
         	// The second attempt runs online. When a settings path is given, the first additional
         	// repository is first added to that settings file as a mirror.
         	request.setOffline(false);
-        	if (settingsURL != null) {
+        	if (settingsPath != null) {
                 try {
-	                embedder.getConfiguration().setUserSettingsFile(getModifiedSettings(additionalRepoURL, settingsURL ));
+	                embedder.getConfiguration().setUserSettingsFile(getModifiedSettings(additionalRepoURL, settingsPath ));
                 } catch (IOException e) {
 	                e.printStackTrace();
                 } catch (SettingsConfigurationException e) {
@@ -648,45 +646,43 @@ public class SytaVikUtils {
     
     public static File creaPomTemporal(ProjectDocument projectDocument)
             throws IOException {
-        File file = desaProjectDocument(projectDocument);
-        return file;
+        return desaProjectDocument(projectDocument);
     }
     
 
 
 	public static Map<String, CanigoServiceOperation> resolServeis(ServeisDocument serveisPlantillaDocument,
-			CanigoServiceOperation.HasServeisDocument servicesDocument, File targetDir, File webappDir) {
+			CanigoServiceOperation.HasServeisDocument hasServeisDocument, File targetDir, File webappDir) {
 	    List<ServeiType> list = getServeisSeleccionables(serveisPlantillaDocument);
-	    Map<String, CanigoServiceOperation> resultat = resolServeis(servicesDocument, targetDir, webappDir, list, true);
-	    return resultat;
+	    return resolServeis(hasServeisDocument, targetDir, webappDir, list, true);
     }
 
 
 	/**
 	 * 
-	 * Genera la llista de serveis i operacions que s'haurien d'executar segons el servicesDocmuent
+	 * Genera la llista de serveis i operacions que s'haurien d'executar segons el hasServeisDocument
 	 * 
-	 * @param servicesDocument  Document amb la llista de fitxers ja connectats
+	 * @param hasServeisDocument  Document amb la llista de fitxers ja connectats
 	 * @param targetDir		ubicació principal del projecte
 	 * @param webappDir		ubicació del directori webapp
 	 */
-    public static Map<String, CanigoServiceOperation> resolServeis(CanigoServiceOperation.HasServeisDocument servicesDocument, File targetDir, File webappDir,
+    public static Map<String, CanigoServiceOperation> resolServeis(CanigoServiceOperation.HasServeisDocument hasServeisDocument, File targetDir, File webappDir,
             List<ServeiType> list, boolean tots) {
 
 		// Keyed by artifactId, so two template services with the same artifactId leave only the
 		// later one.
 		Map<String, CanigoServiceOperation> resultat = new HashMap<String, CanigoServiceOperation>();
 		for (ServeiType serveiType : list) {
-			ImportDocument.Import serviceImport = SytaVikUtils.extreuImportServei(servicesDocument.getServeisDocument(), serveiType);
+			ImportDocument.Import serviceImport = SytaVikUtils.extreuImportServei(hasServeisDocument.getServeisDocument(), serveiType);
 			// A service counts as connected when its import exists in the services document; it is
 			// then kept with MANTENIR.
 			if (serviceImport != null) {
 				resultat.put(serveiType.getArtifactId(), new CanigoServiceOperation(
-						servicesDocument,CanigoServiceOperation.Estat.CONNECTAT, CanigoServiceOperacions.MANTENIR, serveiType, targetDir, webappDir));
+						hasServeisDocument,CanigoServiceOperation.Estat.CONNECTAT, CanigoServiceOperacions.MANTENIR, serveiType, targetDir, webappDir));
 			} else if (tots) {
 				CanigoServiceOperation.Estat estat = (getServeiFile(targetDir, serveiType).exists() ? CanigoServiceOperation.Estat.DESCONNECTAT : CanigoServiceOperation.Estat.INEXISTENT);
 				resultat.put(serveiType.getArtifactId(), new CanigoServiceOperation(
-				servicesDocument,estat, CanigoServiceOperacions.IGNORAR, serveiType, targetDir, webappDir));
+				hasServeisDocument,estat, CanigoServiceOperacions.IGNORAR, serveiType, targetDir, webappDir));
 			}
 		}
 		return resultat;
@@ -697,7 +693,7 @@ public class SytaVikUtils {
             String webappPrefix) {
         Map<String, ServeiType> serveiMap = getServeisExistentsMap(serveisPlantillaDocument);
 
-        return getLListaFitxersServeis(servicesDocument, configPrefix, webappPrefix, serveiMap);
+        return getLlistaFitxersServeis(servicesDocument, configPrefix, webappPrefix, serveiMap);
     }
 
 	/**
@@ -714,12 +710,12 @@ public class SytaVikUtils {
 	    
         XmlObject[] xmlObjects = selectPath(servicesDocument.getBeans(), "beans", SCHEMA_BEANS, "//beans:import[@resource]");
         for (XmlObject xmlObject : xmlObjects) {
-            ImportDocument.Import importDocument = (ImportDocument.Import) xmlObject;
+            ImportDocument.Import serveiImport = (ImportDocument.Import) xmlObject;
             // String.replace removes every ".xml" in the resource name, not only the suffix. The
             // result is looked up among template artifactIds, so only imports whose resource name
             // minus ".xml" equals an artifactId are visited. Example: "security.xml" becomes
             // "security".
-            String serveiKey = importDocument.getResource().replace(".xml", "");
+            String serveiKey = serveiImport.getResource().replace(".xml", "");
             if (serveiMap.containsKey(serveiKey)) {
                 ServeiType serveiType = serveiMap.get(serveiKey);
                 visitor.visitServei(serveiType);
@@ -758,7 +754,7 @@ public class SytaVikUtils {
     }
 
 
-    public static List<String> getLListaFitxersServeis(BeansDocument servicesDocument,
+    public static List<String> getLlistaFitxersServeis(BeansDocument servicesDocument,
             final String configPrefix, final String webappPrefix, Map<String, ServeiType> serveiMap) {
         final List<String> result = new ArrayList<String>();
         SytaVikUtils.visitFitxersServeis(servicesDocument, serveiMap, new FitxersServeisVisitor() {
@@ -809,16 +805,14 @@ public class SytaVikUtils {
 	        ServeisDocument serveisPlantillaDocument) {
 	    List<ServeiType> list = getServeisPlantilla(serveisPlantillaDocument);
 	    // tots is false, so only connected services appear in the result.
-	    Map<String, CanigoServiceOperation> resultat = resolServeis(hasServeisDocument, targetDir, webappDir, list, false);
-	    return resultat;
+	    return resolServeis(hasServeisDocument, targetDir, webappDir, list, false);
     }
 
 	public static Map<String, CanigoServiceOperation> resolServeisObligatoris(CanigoServiceOperation.HasServeisDocument hasServeisDocument, File targetDir, File webappDir,
 	        ServeisDocument serveisPlantillaDocument) {
 	    List<ServeiType> list = getServeisObligatorisPlantilla(serveisPlantillaDocument);
 	    // Only connected obligatory services appear, because tots is false.
-	    Map<String, CanigoServiceOperation> resultat = resolServeis(hasServeisDocument, targetDir, webappDir, list, false);
-	    return resultat;
+	    return resolServeis(hasServeisDocument, targetDir, webappDir, list, false);
     }
 
     public static File creaPomTemporal(ProjectDocument projectDocument, String[] additionalRepoURL, Collection<CanigoServiceOperation> operacions, String forcedVersion) throws IOException {
@@ -844,9 +838,7 @@ public class SytaVikUtils {
 
         setRepos(projectDocument,additionalRepoURL);
         
-        File file = desaProjectDocument(projectDocument);
-        
-        return file;
+        return desaProjectDocument(projectDocument);
     }
 
     private static void overridePerErrorDeConfiguracioCargoACanigoRoot(
@@ -884,8 +876,8 @@ public class SytaVikUtils {
     		PluginExecution tomcatExecution = tomcatExecutions.addNewExecution();
     		tomcatExecution.setId("tomcat-execution");
     		tomcatExecution.setPhase("package");
-    		PluginExecution.Goals addNewGoals = tomcatExecution.addNewGoals();
-			addNewGoals.addGoal("start");
+    		PluginExecution.Goals goals = tomcatExecution.addNewGoals();
+			goals.addGoal("start");
     	} else {
     		Plugin tomcatOverride = (Plugin) result[0];
     	}
@@ -920,9 +912,9 @@ public class SytaVikUtils {
 	                if (serveiType.getAdditionalDependencies() != null
 	                        && serveiType.getAdditionalDependencies().getDependencyArray().length > 0) {
 	                	for (Dependency additionalDependency : serveiType.getAdditionalDependencies().getDependencyArray()) {
-	                		Dependency dependency3 = addDependency(dependencies, additionalDependency);
-	                		checkForcedVersion(forcedVersion, dependency3);
-	                		newToBeChecked.add(dependency3);
+	                		Dependency addedDependency = addDependency(dependencies, additionalDependency);
+	                		checkForcedVersion(forcedVersion, addedDependency);
+	                		newToBeChecked.add(addedDependency);
 	                	}
 	                }
 	                if (serveiType.getAdditionalExclusions() != null
@@ -969,11 +961,11 @@ public class SytaVikUtils {
 		if (dependenciesArray.length > 0) {
 			return (Dependency) dependenciesArray[0];
 		} else {
-			Dependency dependency3 = dependencies.addNewDependency();
-			dependency3.setGroupId(additionalDependency.getGroupId());
-			dependency3.setArtifactId(additionalDependency.getArtifactId());
-			dependency3.setVersion(additionalDependency.getVersion());
-			return dependency3;
+			Dependency dependency = dependencies.addNewDependency();
+			dependency.setGroupId(additionalDependency.getGroupId());
+			dependency.setArtifactId(additionalDependency.getArtifactId());
+			dependency.setVersion(additionalDependency.getVersion());
+			return dependency;
 		}
     }
 
@@ -1025,9 +1017,9 @@ public class SytaVikUtils {
         		// An unselected service that matches, by groupId and artifactId, a dependency just
         		// added as another service's additional dependency is switched on. It becomes
         		// GENERAR when INEXISTENT and RECONNECTAR when DESCONNECTAT.
-        		for (Dependency dependency3 : toBeChecked) {
-        			if (serveiType.getGroupId().equals(dependency3.getGroupId())
-        					&& serveiType.getArtifactId().equals(dependency3.getArtifactId())) {
+        		for (Dependency addedDependency : toBeChecked) {
+        			if (serveiType.getGroupId().equals(addedDependency.getGroupId())
+        					&& serveiType.getArtifactId().equals(addedDependency.getArtifactId())) {
 	                    if (canigoServiceOperation.getEstat().equals(CanigoServiceOperation.Estat.INEXISTENT))
 	                    	canigoServiceOperation.setOperacio(CanigoServiceOperacions.GENERAR);
 	                    if (canigoServiceOperation.getEstat().equals(CanigoServiceOperation.Estat.DESCONNECTAT))
@@ -1051,12 +1043,12 @@ public class SytaVikUtils {
 	            }
         	} else {
                 i = 0;
-                for (Dependency dependency3 : deletedToBeChecked) {
-        			if (serveiType.getGroupId().equals(dependency3.getGroupId())
-        					&& serveiType.getArtifactId().equals(dependency3.getArtifactId())) {
+                for (Dependency deletedDependency : deletedToBeChecked) {
+        			if (serveiType.getGroupId().equals(deletedDependency.getGroupId())
+        					&& serveiType.getArtifactId().equals(deletedDependency.getArtifactId())) {
 	                    
-	                    toBeRemoved.add(dependency3);
-	                    deletedToBeChecked.remove(dependency3);
+	                    toBeRemoved.add(deletedDependency);
+	                    deletedToBeChecked.remove(deletedDependency);
 	                    break;
 	                }
 	                i++;
@@ -1065,29 +1057,29 @@ public class SytaVikUtils {
         }
         // Whatever is still in deletedToBeChecked is queued for removal. These are the additional
         // dependencies of unselected services.
-        for (Dependency dependency3 : deletedToBeChecked) {
+        for (Dependency deletedDependency : deletedToBeChecked) {
             
-            toBeRemoved.add(dependency3);
+            toBeRemoved.add(deletedDependency);
         }
         
         // Removal matches on groupId and artifactId together. A pom dependency with the same
         // artifactId under another groupId stays.
-        Integer i2 = 0;
+        Integer index = 0;
         List<Integer> depIndexToRemove = new ArrayList<Integer>();
         //Esborrar dependencies si els exclosos han desaparegut
         for (Dependency dep : dependencies.getDependencyArray()) {
 
-            for (Dependency dependency2 : toBeRemoved) {
-                if (dependency2.getGroupId().equals(dep.getGroupId())
-                        && dependency2.getArtifactId().equals(dep.getArtifactId())) {
+            for (Dependency removedDependency : toBeRemoved) {
+                if (removedDependency.getGroupId().equals(dep.getGroupId())
+                        && removedDependency.getArtifactId().equals(dep.getArtifactId())) {
                     // Inserting at position 0 builds the index list in descending order, which the
                     // removal loop below needs.
-                    depIndexToRemove.add(0, i2);
+                    depIndexToRemove.add(0, index);
                     break;
                 }
             }
 
-            i2++;
+            index++;
         }
         // The indices come out highest first. Removing from the end backwards keeps every lower
         // index pointing at the same dependency: for matches at 1 and 3 the list is [3, 1], and
@@ -1124,16 +1116,16 @@ public class SytaVikUtils {
     	}
    }
     public static void setRepos(ProjectDocument projectDocument,
-            Repository[] additionalRepoURL) {
+            Repository[] repositories) {
 
 
 	// Same replace-all rule. Id and URL are copied, and the layout falls back to "default" when
 	// missing.
-	if (additionalRepoURL != null && additionalRepoURL.length > 0) {
+	if (repositories != null && repositories.length > 0) {
 		
 	    projectDocument.getProject().unsetRepositories();
 	    projectDocument.getProject().addNewRepositories();
-	    for (Repository inRepo : additionalRepoURL) {
+	    for (Repository inRepo : repositories) {
 	        Repository repo = projectDocument.getProject().getRepositories().addNewRepository();
 	        repo.setId(inRepo.getId());
 	        repo.setLayout(inRepo.getLayout() == null ? "default" : inRepo.getLayout());
@@ -1215,9 +1207,9 @@ public class SytaVikUtils {
         HashMap namespaceMap = new HashMap();
         namespaceMap.put("", SCHEMA_BEANS);
         opts.setLoadSubstituteNamespaces(namespaceMap);
-        HashMap namespaceMap2 = new HashMap();
-        namespaceMap2.put("", SCHEMA_BEANS);
-        opts.setSaveSuggestedPrefixes(namespaceMap2);
+        HashMap savePrefixMap = new HashMap();
+        savePrefixMap.put("", SCHEMA_BEANS);
+        opts.setSaveSuggestedPrefixes(savePrefixMap);
         opts.setUseDefaultNamespace();
         opts.setSavePrettyPrint();
         return opts;
@@ -1227,15 +1219,13 @@ public class SytaVikUtils {
     public static XmlOptions getXMLOpts() {
         HashMap namespaceMap = new HashMap();
         // An empty map: no namespace substitution on load.
-        XmlOptions opts = getXMLOpts(namespaceMap);
-        return opts;
+        return getXMLOpts(namespaceMap);
     }
 
     public static XmlOptions getPomOpts() {
         HashMap namespaceMap = new HashMap();
         namespaceMap.put("", SytaVikUtils.SCHEMA_MAVEN_POM_4_0_0);
-        XmlOptions opts = getXMLOpts(namespaceMap);
-        return opts;
+        return getXMLOpts(namespaceMap);
     }
 
 	private static XmlOptions getXMLOpts(HashMap namespaceMap) {
@@ -1243,8 +1233,7 @@ public class SytaVikUtils {
         opts.setLoadSubstituteNamespaces(namespaceMap);
         // The same map serves as load substitution and save prefix, so the namespace read into
         // unqualified elements is written back as the default one.
-        HashMap namespaceMap2 = namespaceMap;
-        opts.setSaveSuggestedPrefixes(namespaceMap2);
+        opts.setSaveSuggestedPrefixes(namespaceMap);
         opts.setUseDefaultNamespace();
         opts.setSavePrettyPrint();
         return opts;
@@ -1253,8 +1242,7 @@ public class SytaVikUtils {
     private static XmlOptions getXMLOpts(String defaultNS) {
     	HashMap namespaceMap = new HashMap();
     	namespaceMap.put("", defaultNS);
-	    XmlOptions opts = getXMLOpts( namespaceMap);
-	    return opts;
+	    return getXMLOpts( namespaceMap);
     }
     public static XmlOptions getCanigoConfigOpts() {
     	return getXMLOpts( SCHEMA_PLUGIN_CANIGO_CONFIG);
@@ -1310,17 +1298,15 @@ public class SytaVikUtils {
     public static XmlObject[] selectPath(XmlObject root, String path) {
         // The "$this" prefix makes the path relative to root. "//servei" therefore searches root's
         // own subtree.
-        XmlObject[] objects = root.selectPath("$this" + path);
-        return objects;
+        return root.selectPath("$this" + path);
     }
 
     public static XmlObject[] selectPath(XmlObject root, String prefix, String namespace, String path) {
         // Declares the prefix before the path, for example "declare namespace
         // beans='…';$this//beans:import[@resource]". The prefix used in path must equal the one
         // passed in.
-        XmlObject[] objects = root.selectPath(
+        return root.selectPath(
             "declare namespace " + prefix + "='" + namespace + "';$this" + path);
-        return objects;
     }
 
     public static class DTDInfo {
@@ -1562,7 +1548,7 @@ public class SytaVikUtils {
 	    for(Map.Entry<Object,Object> entry : properties.entrySet()) {
 	    	result.put((String)entry.getKey(), new PropertyWrapper(entry));
 	        if (hasTemplateFragments != null && hasTemplateFragments.getConfigFile() != null) {
-	        	PropertyWrapper propertyWrapper = (PropertyWrapper) result.get(entry.getKey());
+	        	PropertyWrapper propertyWrapper = result.get(entry.getKey());
 	            propertyWrapper.addPropertyChangeListener("value", hasTemplateFragments.getConfigFile());
 	            hasTemplateFragments.getConfigFile().addPropertyInvalidatedListener(propertyWrapper);
 	        }
@@ -1571,7 +1557,7 @@ public class SytaVikUtils {
 	    // Variables with no matching property are ignored. The identifier property is the last
 	    // wrapped variable flagged as identifier.
 	    for (VariableType variableType : vars) {
-	        PropertyWrapper propertyWrapper = (PropertyWrapper) result.get(variableType.getNom());
+	        PropertyWrapper propertyWrapper = result.get(variableType.getNom());
 	        if (propertyWrapper != null) {
 	            identifierProperty = wrapProperty(hasTemplateFragments, listeners, identifierProperty, variableType,
 					propertyWrapper);
@@ -1639,9 +1625,9 @@ public class SytaVikUtils {
 	        Collection<PropertyWrapper> wrappedProperties = wrapProperties(fragmentReferenciat);
 	        fragmentWrapper.setReferences(wrappedProperties);
 	    } else {
-	        Fragment fragment = (Fragment) hasTemplateFragments.getTemplateFragmentsMap().get(fragmentWrapper.getFragmentRef());
+	        Fragment fragment = hasTemplateFragments.getTemplateFragmentsMap().get(fragmentWrapper.getFragmentRef());
 	        if (fragment == null)
-	            fragment = (Fragment) hasTemplateFragments.getConfigFile().getTemplateFragmentsMap().get(fragmentWrapper.getFragmentRef());
+	            fragment = hasTemplateFragments.getConfigFile().getTemplateFragmentsMap().get(fragmentWrapper.getFragmentRef());
 	        if (fragment != null) {
 	            RepetirType.Enum repetir = fragment.getRepetir();
 	            // Only fragments repeated as UN_I_PROU or UN_O_MES get an id. With identifier
@@ -1794,12 +1780,12 @@ public class SytaVikUtils {
 		Assert.notNull(out, "No output File specified");
 		return CanigoServiceOperation.copy(new BufferedInputStream(new FileInputStream(in)), new BufferedOutputStream(new FileOutputStream(out)));
 	}
-    public static void addHtmlHelp(VariableType variableType, String s) {
+    public static void addHtmlHelp(VariableType variableType, String html) {
 	    try {
 		    // Any parse or set failure is swallowed. A parse failure happens before addNewHelp, so
 		    // no help element is added at all.
-		    XmlObject parse = XmlObject.Factory.parse( new StringReader("<span>" + s + "</span>"));
-		    variableType.addNewHelp().addNewHtml().set(parse);
+		    XmlObject helpHtml = XmlObject.Factory.parse( new StringReader("<span>" + html + "</span>"));
+		    variableType.addNewHelp().addNewHtml().set(helpHtml);
 	    } catch (Exception e) {
 	    }
     }
@@ -1844,10 +1830,10 @@ public class SytaVikUtils {
 	    mform.getForm().setLayoutData(gridData);
 	    Composite body = mform.getForm().getBody();
 	    body.setLayout(new GridLayout(1, false));
-	    GridData gridData2 = new GridData(SWT.FILL, SWT.FILL);
-	    gridData2.grabExcessHorizontalSpace = true;
-	    gridData2.grabExcessVerticalSpace = false;
-	    body.setLayoutData(gridData2);
+	    GridData bodyGridData = new GridData(SWT.FILL, SWT.FILL);
+	    bodyGridData.grabExcessHorizontalSpace = true;
+	    bodyGridData.grabExcessVerticalSpace = false;
+	    body.setLayoutData(bodyGridData);
 	    // This replaces the GridData set on the form earlier: fill in both directions, with extra
 	    // space taken horizontally only.
 	    GridData layoutData = new GridData(SWT.FILL, SWT.FILL, true, false);
@@ -1901,26 +1887,26 @@ public class SytaVikUtils {
 	    SytaVikUtils.addHtmlHelp(varPath, "<span>El package on es generaran els objectes de negoci de l'aplicació</span>");
 	    varPath.setDefaultValue(defaultBoPath);
 	    
-	    FragmentsType addNewFragments = configFitxerType.addNewFragments();
+	    FragmentsType fragments = configFitxerType.addNewFragments();
 	    
-	    Fragment configMultiEditorFragment = addNewFragments.addNewFragment();
+	    Fragment configMultiEditorFragment = fragments.addNewFragment();
 	    configMultiEditorFragment.setNom("entorns");
 	    configMultiEditorFragment.setParentPath("./canigo-config/entorns");
 	    configMultiEditorFragment.setSelectPath("./@path");
 	    XmlObject xmlContent = XmlObject.Factory.parse( new StringReader("<entorn nomEntorn=\"entorn1\" path=\"\"/>"));
 		configMultiEditorFragment.setXmlContent(xmlContent );
 	    
-	    VariablesType addNewVariables = configMultiEditorFragment.addNewVariables();
-	    VariableType addNewVariable = addNewVariables.addNewVariable();
-	    addNewVariable.setNom("nomEntorn");
-	    addNewVariable.setXpath("./@nomEntorn");
-	    addNewVariable = addNewVariables.addNewVariable();
-	    addNewVariable.setNom("path");
+	    VariablesType fragmentVariables = configMultiEditorFragment.addNewVariables();
+	    VariableType variable = fragmentVariables.addNewVariable();
+	    variable.setNom("nomEntorn");
+	    variable.setXpath("./@nomEntorn");
+	    variable = fragmentVariables.addNewVariable();
+	    variable.setNom("path");
 	    // Entries of the "entorns" fragment are keyed by their path attribute, which is why the
 	    // checks below look up ".", "int", "pre" and "pro".
-	    addNewVariable.setIsIdentifier(true);
-	    addNewVariable.setXpath("./@path");
-	    SytaVikUtils.addHtmlHelp(addNewVariable, "el nom del subdirectori que contindra la configuració de l'entorn");
+	    variable.setIsIdentifier(true);
+	    variable.setXpath("./@path");
+	    SytaVikUtils.addHtmlHelp(variable, "el nom del subdirectori que contindra la configuració de l'entorn");
 	
 	    //Fitxer "persistent" dels paths de pojos i accions i altre informació sobre els serveis
 	    File configFile = new File(projectDirectory, "sytaVik.xml");
@@ -1975,15 +1961,14 @@ public class SytaVikUtils {
 	    	extraPath = serveisPlantillaDocument.getServeis().getTargetPath();
 	    
 	    // Without a target path, projectDirectory itself is used.
-	    File targetDir = new File(projectDirectory, extraPath);
-	    return targetDir;
+	    return new File(projectDirectory, extraPath);
     }
 
-    public static Set<String> getServeisDependentsPerMaven(MavenEmbedder embedder,File projectDirectory, ProjectDocument projectDocument, boolean offline, String[] additionalRepoUrl, String settingsURL) throws MavenEmbedderException, XmlException, IOException, FileNotFoundException {
+    public static Set<String> getServeisDependentsPerMaven(MavenEmbedder embedder,File projectDirectory, ProjectDocument projectDocument, boolean offline, String[] additionalRepoUrl, String settingsPath) throws MavenEmbedderException, XmlException, IOException, FileNotFoundException {
 		Configuration configuration = getConfiguration();
 	    // Returns the group 2 values of every matching line of the dependency list. The offline
 	    // flag does not reach the request; executeRequest decides about going online.
-	    File fileOut = creaDependenciesListFile( embedder, projectDirectory, projectDocument, configuration, offline, additionalRepoUrl, settingsURL);
+	    File fileOut = creaDependenciesListFile( embedder, projectDirectory, projectDocument, configuration, offline, additionalRepoUrl, settingsPath);
 	    //Flux lectura del fixter
 	    FileReader fr = new FileReader(fileOut);
 	    LineNumberReader lineNumberReader = new LineNumberReader(fr);
@@ -2002,9 +1987,9 @@ public class SytaVikUtils {
 	    lineNumberReader.close();
 	    return serveisSeleccionats;
     }
-	public static Set<String> getServeisDependentsPerMaven(MavenEmbedder embedder,File projectDirectory, File pomTemporalFile, boolean offline, String[] additionalRepoUrl, String settingsURL) throws MavenEmbedderException, XmlException, IOException, FileNotFoundException {
+	public static Set<String> getServeisDependentsPerMaven(MavenEmbedder embedder,File projectDirectory, File pomTemporalFile, boolean offline, String[] additionalRepoUrl, String settingsPath) throws MavenEmbedderException, XmlException, IOException, FileNotFoundException {
 		Configuration configuration = getConfiguration();
-	    File fileOut = creaDependenciesListFile( embedder, projectDirectory, pomTemporalFile, configuration, offline, additionalRepoUrl, settingsURL);
+	    File fileOut = creaDependenciesListFile( embedder, projectDirectory, pomTemporalFile, configuration, offline, additionalRepoUrl, settingsPath);
 	    //Flux lectura del fixter
 	    FileReader fr = new FileReader(fileOut);
 	    LineNumberReader lineNumberReader = new LineNumberReader(fr);
@@ -2039,20 +2024,20 @@ public class SytaVikUtils {
      * Prepara una operació per cada servei de la plantilla, marcant per generar els serveis requerits per Maven
      */
     public static List<CanigoServiceOperation> prepareOperacions(ServeisDocument serveisPlantillaDocument,
-            File targetDir, File webappDir, CanigoServiceOperation.HasServeisDocument servicesDocument,
-            Map<String, CanigoServiceOperation> serveisList, Set<String> serveisSeleccionats) {
+            File targetDir, File webappDir, CanigoServiceOperation.HasServeisDocument hasServeisDocument,
+            Map<String, CanigoServiceOperation> operacionsPerServei, Set<String> serveisSeleccionats) {
         // One operation per template service, in document order.
         List<CanigoServiceOperation> list = new ArrayList<CanigoServiceOperation>();
         for (ServeiType servei : serveisPlantillaDocument.getServeis().getServeiArray()) {
-            CanigoServiceOperation serviceOperation = serveisList.get(servei.getArtifactId());
+            CanigoServiceOperation serviceOperation = operacionsPerServei.get(servei.getArtifactId());
             // A service Maven requires that is not selected yet is switched to GENERAR.
             if (serviceOperation != null && serveisSeleccionats.contains(servei.getArtifactId())
                     && !serviceOperation.isSelected()) {
                 serviceOperation.setOperacio(CanigoServiceOperacions.GENERAR);
             }
-            // Services missing from serveisList are added as INEXISTENT with GENERAR.
+            // Services missing from operacionsPerServei are added as INEXISTENT with GENERAR.
             if (serviceOperation == null) {
-                serviceOperation = new CanigoServiceOperation(servicesDocument, CanigoServiceOperation.Estat.INEXISTENT,
+                serviceOperation = new CanigoServiceOperation(hasServeisDocument, CanigoServiceOperation.Estat.INEXISTENT,
                         CanigoServiceOperacions.GENERAR, servei, targetDir, webappDir);
             }
             list.add(serviceOperation);
@@ -2069,8 +2054,7 @@ public class SytaVikUtils {
 
 	public static InputStream loadStream(String resource) {
 	    // Returns null when the resource is not on the context class loader.
-	    InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(resource);
-	    return inputStream;
+	    return Thread.currentThread().getContextClassLoader().getResourceAsStream(resource);
     }
 
 }
