@@ -61,31 +61,31 @@ public class XMLFragment implements PropertyChangeListener, HasTemplateFragments
 		// has a key for each of them.
 		props = new CanigoProperties(this);
 		
-		VariableType idAttrib = null;
+		VariableType idVariable = null;
 		if (fragment.getVariables() != null)
-		for (VariableType attr : fragment.getVariables().getVariableArray()) {
-			if (attr.getNom() != null) {
+		for (VariableType variable : fragment.getVariables().getVariableArray()) {
+			if (variable.getNom() != null) {
 				// A variable counts as the identifier when flagged so or when its name matches the
 				// id attribute, which is "id" unless the template names another.
-				if (attr.getIsIdentifier() || getIdAttribute().equals(attr.getNom())) {
-					idAttrib = attr;
+				if (variable.getIsIdentifier() || getIdAttribute().equals(variable.getNom())) {
+					idVariable = variable;
 					if (id == null) {
-						if (attr.getDefaultValue() != null )
-							id = this.id = attr.getDefaultValue();
+						if (variable.getDefaultValue() != null )
+							id = this.id = variable.getDefaultValue();
 					}
 					if (id == null) {
-						props.setProperty(attr.getNom(), "");
+						props.setProperty(variable.getNom(), "");
 						
 					} else {
-						props.setProperty(attr.getNom(), id);
+						props.setProperty(variable.getNom(), id);
 					}
 				} else {
-					props.setProperty(attr.getNom(), "");
+					props.setProperty(variable.getNom(), "");
 				}
 				// Only the flagged identifier sets idPropertyName; a match by attribute name alone
 				// still leaves getId reading the id field.
-				if (attr.getIsIdentifier()) {
-					idPropertyName = attr.getNom();
+				if (variable.getIsIdentifier()) {
+					idPropertyName = variable.getNom();
 				}
 			}
 		}
@@ -97,12 +97,12 @@ public class XMLFragment implements PropertyChangeListener, HasTemplateFragments
 		}
 		// The suffix is added only once: id "foo" with suffix ".do" becomes "foo.do", while
 		// "foo.do" stays as it is. A fragment without an id keeps the empty value.
-		if (idAttrib != null && idAttrib.getForcedSuffix() != null && this.id != null) {
-			String forcedSuffix = idAttrib.getForcedSuffix();
+		if (idVariable != null && idVariable.getForcedSuffix() != null && this.id != null) {
+			String forcedSuffix = idVariable.getForcedSuffix();
 			if (!this.id.endsWith(forcedSuffix)) {
 				this.id = this.id + forcedSuffix;
 			}
-			props.setProperty(idAttrib.getNom(), this.id);
+			props.setProperty(idVariable.getNom(), this.id);
 		}
 	}
 
@@ -146,9 +146,9 @@ public class XMLFragment implements PropertyChangeListener, HasTemplateFragments
 	public FragmentsMap getFragments(String templateId) {
 		FragmentsMap selectFragments = new FragmentsMap();
 
-		for (XMLFragment fragment : fragments.values()) {
-			if (fragment.getFragment().getNom().equals(templateId)) {
-				selectFragments.put(fragment);
+		for (XMLFragment child : fragments.values()) {
+			if (child.getFragment().getNom().equals(templateId)) {
+				selectFragments.put(child);
 			}
 		}
 		return selectFragments;
@@ -163,16 +163,16 @@ public class XMLFragment implements PropertyChangeListener, HasTemplateFragments
 		XMLFragment res = null;
 		if (fragment != null && fragment.getFragments() != null) {
 			Fragment[] fragmentTemplates = fragment.getFragments().getFragmentArray();
-			for (Fragment fragment : fragmentTemplates) {
-				if (fragmentTemplateId.equals(fragment.getNom())) {
-					res = new XMLFragment(configFileImpl, fragment.getParentPath()!=null? fragment.getParentPath() : "", fragment, id);
+			for (Fragment template : fragmentTemplates) {
+				if (fragmentTemplateId.equals(template.getNom())) {
+					res = new XMLFragment(configFileImpl, template.getParentPath()!=null? template.getParentPath() : "", template, id);
 					res.setParentFragment(this);
 				}
 			}
 		}
 		if (res == null && getConfigFileImpl().getTemplateFragmentsMap().containsKey(fragmentTemplateId)) {
-			Fragment fragment = getConfigFileImpl().getTemplateFragmentsMap().get(fragmentTemplateId);
-			res = new XMLFragment(configFileImpl, fragment.getParentPath() != null?fragment.getParentPath():"", fragment, id);
+			Fragment template = getConfigFileImpl().getTemplateFragmentsMap().get(fragmentTemplateId);
+			res = new XMLFragment(configFileImpl, template.getParentPath() != null?template.getParentPath():"", template, id);
 			res.setParentFragment(this);				
 		}
 		if (res == null) {
@@ -212,8 +212,8 @@ public class XMLFragment implements PropertyChangeListener, HasTemplateFragments
 		Node parent = configFileImpl.convertToNode(fragment.getXmlContent().xmlText());
 		if (fragment.getFragments() != null) {
 			Fragment[] templates = fragment.getFragments().getFragmentArray();
-			for (Fragment fragment : templates) {
-				res.add(fragment);
+			for (Fragment template : templates) {
+				res.add(template);
 			}			
 			
 			FragmentsMap tmpFragmentsMap = new FragmentsMap();

@@ -63,8 +63,8 @@ public abstract class AbstractConfigImpl {
 					}
 					if (listener instanceof PropertyInvalidationListener)
 					{
-						PropertyInvalidationListener listenerProxy = (PropertyInvalidationListener) listener;
-						invalidationSupport.firePropertyChange(listenerProxy.getKey(), "",getPropertyEntry(listenerProxy.getKey()));	
+						PropertyInvalidationListener invalidationListener = (PropertyInvalidationListener) listener;
+						invalidationSupport.firePropertyChange(invalidationListener.getKey(), "",getPropertyEntry(invalidationListener.getKey()));	
 					}
 				}
 				return Status.OK_STATUS;

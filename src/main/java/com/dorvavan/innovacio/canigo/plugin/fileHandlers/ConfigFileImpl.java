@@ -121,7 +121,7 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 			// Hashes the Fragment name joined to the id, so keys equal under equals hash alike as
 			// long as equal Fragments report the same getNom(). For example, nom "bean" and id
 			// "ds" hash as "beands".
-			return new String(getFragment().getNom()+xmlFragmentKey).hashCode();
+			return (getFragment().getNom()+xmlFragmentKey).hashCode();
 		}
 
 
@@ -236,11 +236,11 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 		 * so no event fires.
 		 */
 		public XMLFragment remove(Object key) {
-			XMLFragment remove = super.remove(key);
+			XMLFragment removed = super.remove(key);
 			List<XMLFragment> oldList = new ArrayList<XMLFragment> (orderedFragmentList);
-			orderedFragmentList.remove(remove);
+			orderedFragmentList.remove(removed);
 			changeSupport.firePropertyChange("changed", oldList, orderedFragmentList);
-			return remove;
+			return removed;
 		}
 
 
@@ -293,8 +293,8 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 		 */
 		public static Set<FragmentsKey> createFragmentsKeyList(Fragment fragment, Set<String> stringKeysSet) {
 			Set<FragmentsKey> result = new HashSet<FragmentsKey> ();
-			for (String string : stringKeysSet) {
-				result.add(new FragmentsKey(fragment, string));
+			for (String id : stringKeysSet) {
+				result.add(new FragmentsKey(fragment, id));
 			}
 			return result;
 		}
@@ -392,10 +392,10 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 		while (matcher.find()) {
 			stack.push(matcher.group(4));
 			stack.push(functionPreparer.prepare(matcher.group(2), matcher.group(3)));
-			Matcher tmp = pattern.matcher(matcher.group(1));
+			Matcher headMatcher = pattern.matcher(matcher.group(1));
 			// The head is pushed only once it holds no further call; otherwise the next pass
 			// splits it.
-			if (!tmp.find()) {
+			if (!headMatcher.find()) {
 				stack.push(matcher.group(1));
 			}
 
@@ -478,8 +478,7 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 			NodeList nl = (NodeList) xpath.evaluate(parseXPathEndsWithExpression(expression), doc, XPathConstants.NODESET);
 			if (nl.getLength() > 0) {
 				for (int i = 0; i < nl.getLength(); i++) {
-					Node node = nl.item(i);
-					result.add(node);
+					result.add(nl.item(i));
 				}
 			}
 		} catch (XPathExpressionException e) {
@@ -558,11 +557,9 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 	 * printed and yields null.
 	 */
 	public Document readFile() {
-		Document doc;
 		try {
-			XmlObject parse = parseFitxerFile();
-			doc = builder.parse(new InputSource(new StringReader(parse.xmlText())));
-			return doc;
+			XmlObject parsed = parseFitxerFile();
+			return builder.parse(new InputSource(new StringReader(parsed.xmlText())));
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -606,8 +603,7 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 	}
 
 	protected XmlObject parseFitxerFile() throws XmlException, IOException {
-		XmlObject parse = XmlObject.Factory.parse(fitxerFile, SytaVikUtils.getXMLOpts());
-		return parse;
+		return XmlObject.Factory.parse(fitxerFile, SytaVikUtils.getXMLOpts());
 	}
 
 	private String buildFragmentPath(XMLFragment fragment, String path) {
@@ -627,12 +623,12 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 
 	public String getXPathForFragment(Fragment fragmentsType, String path) {
 		String idAttribute = fragmentsType.getIdAttribute();
-		String selectPathOld = fragmentsType.getSelectPath();
+		String selectPath = fragmentsType.getSelectPath();
 
 		if (fragmentsType.getRepetir().equals(RepetirType.ZERO_O_MES)) {
 			if (idAttribute != null) {
 				return path + "[@" + fragmentsType.getIdAttribute() + "]";
-			} else if (selectPathOld != null) {
+			} else if (selectPath != null) {
 				return path;
 			} else {
 				return path;
@@ -657,11 +653,11 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 		List<Node> nodeList = null;
 
 		String idAttribute = fragmentsType.getIdAttribute();
-		String selectPathOld = fragmentsType.getSelectPath();
+		String selectPath = fragmentsType.getSelectPath();
 		if (fragmentsType.getRepetir().equals(RepetirType.ZERO_O_MES)) {
 			if (idAttribute != null) {
 				nodeList = xpathNodeList(path + "[@" + fragmentsType.getIdAttribute() + "]", node);
-			} else if (selectPathOld != null) {
+			} else if (selectPath != null) {
 				nodeList = xpathNodeList(path, node);
 			} else {
 				// Sense selectPath ni idAttribute s'usa l'atribut "id"
@@ -683,7 +679,7 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 			if (nodeList.size() == 0) {
 				if (idAttribute != null) {
 					nodeList = xpathNodeList(path + "[@" + idAttribute + "]", node);
-				} else if (selectPathOld != null) {
+				} else if (selectPath != null) {
 					idAttribute = "id";
 				}
 			} else {
@@ -694,7 +690,7 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 		if (nodeList != null) {
 			for (Node childNode : nodeList) {
 				String id = null;
-				if (selectPathOld == null && childNode.getAttributes() != null && childNode.getAttributes().getNamedItem(idAttribute) != null) {
+				if (selectPath == null && childNode.getAttributes() != null && childNode.getAttributes().getNamedItem(idAttribute) != null) {
 					id = childNode.getAttributes().getNamedItem(idAttribute).getNodeValue();
 				} else {
 					// An attribute match is the id itself. Its owner element is climbed up to the
@@ -704,11 +700,11 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 						id = childNode.getNodeValue();
 						childNode = ((Attr) childNode).getOwnerElement();
 						childNode = climbUpToParent(node, childNode);
-					} else if (selectPathOld != null) {
+					} else if (selectPath != null) {
 						// The select path is tried as given, then prefixed with "./".
-						Node valueNode = xpathFirstNode(selectPathOld, childNode);
+						Node valueNode = xpathFirstNode(selectPath, childNode);
 						if (valueNode == null) {
-							valueNode = xpathFirstNode("./" + selectPathOld, childNode);
+							valueNode = xpathFirstNode("./" + selectPath, childNode);
 						}
 						if (valueNode != null)
 							id = extractId(valueNode);
@@ -747,9 +743,8 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 				String xmlText = clone.getXmlContent().xmlText(SytaVikUtils.getSpringOpts());
 				Document buildFragmentsDoc = builder.parse(new InputSource(new StringReader(xmlText)));
 				Node valueNode = buildFragmentsDoc.getFirstChild();
-				Node importedNode = node;
 				Node adoptedNode = getDoc().adoptNode(valueNode.cloneNode(true));
-				importedNode.appendChild(adoptedNode);
+				node.appendChild(adoptedNode);
 				nodeList = xpathNodeList(realPath, node);
 				setDirty(true);
 			}
@@ -787,8 +782,8 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 	private void checkSubFragments(Node node, Fragment fragmentsTypeBase, String path, XMLFragment xmlFragment) {
 		if (fragmentsTypeBase.getFragments() == null || fragmentsTypeBase.getFragments().getFragmentArray().length == 0) {
 		} else {
-			Fragment[] fragments = fragmentsTypeBase.getFragments().getFragmentArray();
-			extractFragments(node, fragments, path, xmlFragment.getFragments());
+			Fragment[] subFragments = fragmentsTypeBase.getFragments().getFragmentArray();
+			extractFragments(node, subFragments, path, xmlFragment.getFragments());
 			for (XMLFragment fragment : xmlFragment.getFragments().values()) {
 				fragment.setParentFragment(xmlFragment);
 			}
@@ -808,8 +803,8 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 			for (Node node : nodeList) {
 				List<Node> nonTextChildren;
 				if (fragmentsType.getXmlContent() != null) {
-					String path2 = "./" + getTemplateNodeName(fragmentsType);
-					nonTextChildren = xpathNodeList(path2, node);
+					String templateChildPath = "./" + getTemplateNodeName(fragmentsType);
+					nonTextChildren = xpathNodeList(templateChildPath, node);
 				} else {
 					nonTextChildren = SytaVikUtils.getNonTextChildren(node);
 				}
@@ -826,7 +821,7 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 		}
 	}
 
-	public abstract Document getDocTemplate(DocumentBuilder builder2) throws SAXException, IOException;
+	public abstract Document getDocTemplate(DocumentBuilder docBuilder) throws SAXException, IOException;
 
 	public VariablesType getVariables() {
 		return variables;
@@ -866,15 +861,13 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 	public CanigoProperties readProperties(VariablesType variables, Object doc) {
 		CanigoProperties properties = new CanigoProperties(this);
 		for (VariableType variableType : variables.getVariableArray()) {
-			String xpTmp = variableType.getXpath();
-			String parsedNameXpath = parseXPathEndsWithExpression(xpTmp);
+			String parsedNameXpath = parseXPathEndsWithExpression(variableType.getXpath());
 			try {
 				
 				NodeList nl = (NodeList)xpath.evaluate(parsedNameXpath, doc, XPathConstants.NODESET);
 				if (nl.getLength() > 0) {
 					for (int i = 0; i < nl.getLength(); i++) {
-						Node node = nl.item(i);
-						properties.put(variableType.getNom(), node.getTextContent());
+						properties.put(variableType.getNom(), nl.item(i).getTextContent());
 					}
 				} else {
 					properties.put(variableType.getNom(), "");
@@ -906,9 +899,9 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 			try {
 				Fragment fragmentType = templateFragments.get(fragmentNom);
 				if (fragmentType != null) {
-					XMLFragment xMLFregment = new XMLFragment(this, fragmentType.getParentPath() != null ? fragmentType.getParentPath() : "", fragmentType, value);
-					fragments.put(xMLFregment.getId(), xMLFregment);
-					return xMLFregment;
+					XMLFragment xmlFragment = new XMLFragment(this, fragmentType.getParentPath() != null ? fragmentType.getParentPath() : "", fragmentType, value);
+					fragments.put(xmlFragment.getId(), xmlFragment);
+					return xmlFragment;
 				} else {
 					NodeList nl = (NodeList) xpath.evaluate("//fragment[@nom='" + fragmentNom + "']", docTemplate, XPathConstants.NODESET);
 					if (nl.getLength() > 0) {
@@ -922,10 +915,10 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 								path = "/" + getPath("", docTemplate.getFirstChild(), fragment);
 							}
 							try {
-								FragmentsType fragments = FragmentsType.Factory.parse(fragment, SytaVikUtils.getCanigoOpts());
-								XMLFragment xMLFregment = new XMLFragment(this, path, fragments.getFragmentArray(0), value);
-								this.fragments.put(value, xMLFregment);
-								return xMLFregment;
+								FragmentsType parsedFragments = FragmentsType.Factory.parse(fragment, SytaVikUtils.getCanigoOpts());
+								XMLFragment xmlFragment = new XMLFragment(this, path, parsedFragments.getFragmentArray(0), value);
+								this.fragments.put(value, xmlFragment);
+								return xmlFragment;
 							}
 							catch (XmlException xmle) {
 								xmle.printStackTrace();
@@ -946,9 +939,9 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 	 * Keyed by value and the fragment's type; the document only changes on write.
 	 */
 	public XMLFragment nouFragment(String parentPath, Fragment fragment, String value) {
-		XMLFragment xMLFregment = new XMLFragment(this, parentPath, fragment, value);
-		fragments.put(value, xMLFregment);
-		return xMLFregment;
+		XMLFragment xmlFragment = new XMLFragment(this, parentPath, fragment, value);
+		fragments.put(value, xmlFragment);
+		return xmlFragment;
 
 	}
 
@@ -966,15 +959,15 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 	 * null if not found. For a template root config holding fragments, which holds fragment,
 	 * getPath("", config, fragment) returns "/config/fragments".
 	 */
-	private String getPath(String path, Node document, Node fragment) {
-		for (int i = 0; i < document.getChildNodes().getLength(); i++) {
-			Node item = document.getChildNodes().item(i);
+	private String getPath(String path, Node node, Node fragment) {
+		for (int i = 0; i < node.getChildNodes().getLength(); i++) {
+			Node item = node.getChildNodes().item(i);
 			if (item.equals(fragment)) {
-				return path + "/" + document.getNodeName();
+				return path + "/" + node.getNodeName();
 			} else {
-				String path2 = getPath(path + "/" + document.getNodeName(), item, fragment);
-				if (path2 != null)
-					return path2;
+				String foundPath = getPath(path + "/" + node.getNodeName(), item, fragment);
+				if (foundPath != null)
+					return foundPath;
 			}
 		}
 		return null;
@@ -1100,8 +1093,7 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 	 */
 	protected void saveNode(Node node) throws XmlException, IOException {
 		// The DOM is turned into XMLBeans with namespaces reset before being saved over the file.
-		XmlObject parseNode = parseNode(node, new XmlOptions());
-		parseNode.save(fitxerFile);
+		parseNode(node, new XmlOptions()).save(fitxerFile);
 
 	}
 
@@ -1153,17 +1145,17 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 	/**
 	 * Processa les variables del document tomant les dades de l'objecte CanigoProperties
 	 * @param variables
-	 * @param doc2
+	 * @param root
 	 * @param properties
 	 */
-	public static void processVariablesForDocument(VariablesType variables, Node doc2, CanigoProperties properties) {
+	public static void processVariablesForDocument(VariablesType variables, Node root, CanigoProperties properties) {
 		// Static, so it builds its own XPath instead of using the instance one. Null variables
 		// leave the document untouched.
-		XPath xpath2 = new XPathFactoryImpl().newXPath();
+		XPath localXpath = new XPathFactoryImpl().newXPath();
 		if (variables != null)
 			for (VariableType variableType : variables.getVariableArray()) {
 				try {
-					NodeList nl = (NodeList)xpath2.evaluate(parseXPathEndsWithExpression(variableType.getXpath()), doc2, XPathConstants.NODESET);
+					NodeList nl = (NodeList)localXpath.evaluate(parseXPathEndsWithExpression(variableType.getXpath()), root, XPathConstants.NODESET);
 					if (nl.getLength() > 0) {
 						for (int i = 0; i < nl.getLength(); i++) {
 							Node node = nl.item(i);
@@ -1182,12 +1174,12 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 	}
 
 	/**
-	 * Matches descendants named fragment only, never doc itself. The match list is complete before
+	 * Matches descendants named fragment only, never root itself. The match list is complete before
 	 * removal starts.
 	 */
-	private void removeFragments(Node doc) {
-		List<Node> fragmentsList = xpathNodeList(".//fragment", doc);
-		for (Node node : fragmentsList) {
+	private void removeFragments(Node root) {
+		List<Node> fragmentNodes = xpathNodeList(".//fragment", root);
+		for (Node node : fragmentNodes) {
 			node.getParentNode().removeChild(node);
 		}
 	}
@@ -1195,18 +1187,18 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 	/**
 	 * Both branches do the same lookup and append; nothing happens without doc or a parent node.
 	 */
-	public void append(XMLFragment xMLFregment) {
-		if (xMLFregment.getParentFragment() != null) {
+	public void append(XMLFragment xmlFragment) {
+		if (xmlFragment.getParentFragment() != null) {
 			if (doc != null) {
-				Node parentNodeFromFragment = getParentNode(xMLFregment);
+				Node parentNodeFromFragment = getParentNode(xmlFragment);
 				if (parentNodeFromFragment != null)
-					appendFragment(xMLFregment, parentNodeFromFragment);
+					appendFragment(xmlFragment, parentNodeFromFragment);
 			}
 		} else {
 			if (doc != null) {
-				Node parentNode = getParentNode(xMLFregment);
+				Node parentNode = getParentNode(xmlFragment);
 				if (parentNode != null)
-					appendFragment(xMLFregment, parentNode);
+					appendFragment(xmlFragment, parentNode);
 			}
 		}
 	}
@@ -1225,9 +1217,9 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 		}
 	}
 
-	private Node getChildNodeFromFragment(XMLFragment xMLFregment) {
+	private Node getChildNodeFromFragment(XMLFragment xmlFragment) {
 		Node childNode = null;
-		NodeList childNodes = xMLFregment.getFragment().getXmlContent().getDomNode().getChildNodes();
+		NodeList childNodes = xmlFragment.getFragment().getXmlContent().getDomNode().getChildNodes();
 		if (childNodes.getLength() > 0) {
 			for (int i = 0; i < childNodes.getLength(); i++) {
 				if (childNodes.item(i) instanceof Element) {
@@ -1243,14 +1235,13 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 	 * A sub-fragment's container is its parent fragment's element, found recursively from the
 	 * top-level fragment down. A top-level fragment's container is found by path.
 	 */
-	private Node getParentNode(XMLFragment xMLFregment) {
-		if (xMLFregment.getParentFragment() != null) {
-			Node parentNode2 = getParentNode(xMLFregment.getParentFragment());
-			Node childNodeFromParentFragment = getChildNodeFromFragment(xMLFregment.getParentFragment());
-			Node parentNodeFromFragment = selectChildNode(xMLFregment.getParentFragment(), parentNode2, childNodeFromParentFragment.getNodeName());
-			return parentNodeFromFragment;
+	private Node getParentNode(XMLFragment xmlFragment) {
+		if (xmlFragment.getParentFragment() != null) {
+			Node parentContainer = getParentNode(xmlFragment.getParentFragment());
+			Node childNodeFromParentFragment = getChildNodeFromFragment(xmlFragment.getParentFragment());
+			return selectChildNode(xmlFragment.getParentFragment(), parentContainer, childNodeFromParentFragment.getNodeName());
 		} else {
-			return getParentNode(xMLFregment, doc, docTemplate);
+			return getParentNode(xmlFragment, doc, docTemplate);
 		}
 	}
 
@@ -1258,19 +1249,19 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 	 * Tries the fragment path, then the type's parent path in doc, and last the parent path in the
 	 * template. In that last case the returned node belongs to the template document.
 	 */
-	private Node getParentNode(XMLFragment xMLFregment, Node doc, Node docTemplate) {
-		Node candidateParentNode = xpathFirstNode(xMLFregment.getPath(), doc);
+	private Node getParentNode(XMLFragment xmlFragment, Node doc, Node docTemplate) {
+		Node candidateParentNode = xpathFirstNode(xmlFragment.getPath(), doc);
 		if ((candidateParentNode == null) && (docTemplate != null)) {
-			Node dummy = xpathFirstNode(xMLFregment.getPath(), docTemplate);
-			if (dummy != null) {
-				synchronizeParent(this.doc, dummy);
+			Node templateParent = xpathFirstNode(xmlFragment.getPath(), docTemplate);
+			if (templateParent != null) {
+				synchronizeParent(this.doc, templateParent);
 			}
 		}
 		if (candidateParentNode == null) {
-			candidateParentNode = xpathFirstNode(xMLFregment.getFragment().getParentPath(), doc);
+			candidateParentNode = xpathFirstNode(xmlFragment.getFragment().getParentPath(), doc);
 		}
 		if (candidateParentNode == null)
-			candidateParentNode = xpathFirstNode(xMLFregment.getFragment().getParentPath(), docTemplate);
+			candidateParentNode = xpathFirstNode(xmlFragment.getFragment().getParentPath(), docTemplate);
 		return candidateParentNode;
 	}
 
@@ -1283,25 +1274,25 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 	 * is imported and appended. Sub-fragments are then appended under their parent path relative
 	 * to that element.
 	 */
-	public void appendFragment(XMLFragment fragment, Node document) {
-		Node templateFragmentChild = fragment.getFragment().getXmlContent().getDomNode();
+	public void appendFragment(XMLFragment fragment, Node parent) {
+		Node templateContent = fragment.getFragment().getXmlContent().getDomNode();
 		// per a cada node fill de la plantilla, s'actualitza o s'afegeix el node corresponent al document
-		for (int i = 0; i < templateFragmentChild.getChildNodes().getLength(); i++) {
-			Node node = templateFragmentChild.getChildNodes().item(i);
+		for (int i = 0; i < templateContent.getChildNodes().getLength(); i++) {
+			Node node = templateContent.getChildNodes().item(i);
 			if (node instanceof Text)
 				continue;
-			Node selectedNode = selectChildNode(fragment, document, node.getNodeName());
+			Node selectedNode = selectChildNode(fragment, parent, node.getNodeName());
 			if (selectedNode == null) {
 				try {
-					selectedNode = document.getOwnerDocument().importNode(node, true);
+					selectedNode = parent.getOwnerDocument().importNode(node, true);
 				}
 				catch (NullPointerException nex) {
 					nex.printStackTrace();
 				}
-				document.appendChild(selectedNode);
+				parent.appendChild(selectedNode);
 				// Only fragments without a select path get idAttribute set to the id.
 				if (fragment.getFragment().getSelectPath() == null) {
-					Attr att = document.getOwnerDocument().createAttribute(fragment.getIdAttribute());
+					Attr att = parent.getOwnerDocument().createAttribute(fragment.getIdAttribute());
 					att.setNodeValue(fragment.getId());
 					selectedNode.getAttributes().setNamedItem(att);
 				}
@@ -1325,27 +1316,27 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 
 	/**
 	 * @param fragment
-	 * @param document
+	 * @param parentNode
 	 * @param nodeName
 	 */
-	private Node selectChildNode(XMLFragment fragment, Node document, String nodeName) {
+	private Node selectChildNode(XMLFragment fragment, Node parentNode, String nodeName) {
 		Node result = null;
-		if (document == null)
+		if (parentNode == null)
 			logger.fine("ATENCIO: null parent a selectChildNode");
 		else {
 			// With nodeName "bean", select path "@name" and id "ds", "./bean[@name='ds']" is tried
-			// first, then any such descendant of document's parent. If neither matches,
+			// first, then any such descendant of parentNode's parent. If neither matches,
 			// "./bean[@id='ds']" is tried when idAttribute is "id".
 			if (fragment.getFragment().getSelectPath() != null) {
 				String selectPath = "./" + nodeName + "["+fragment.getFragment().getSelectPath()+"='"+fragment.getId() +"']";
-				result = xpathFirstNode(selectPath, document);
-				if (result == null && document.getParentNode() != null) {
+				result = xpathFirstNode(selectPath, parentNode);
+				if (result == null && parentNode.getParentNode() != null) {
 					String subSelectPath = ".//" + nodeName + "["+fragment.getFragment().getSelectPath()+"='"+fragment.getId() +"']";
-					result = xpathFirstNode(subSelectPath, document.getParentNode());
+					result = xpathFirstNode(subSelectPath, parentNode.getParentNode());
 				}
 			}
 			if (result == null) {
-				result = xpathFirstNode("./" + nodeName + "[@" + fragment.getIdAttribute() + "='" + fragment.getId() +"']", document);
+				result = xpathFirstNode("./" + nodeName + "[@" + fragment.getIdAttribute() + "='" + fragment.getId() +"']", parentNode);
 			}
 			if (result == null)
 				logger.fine("ATENCIO: null Node a selectChildNode");
@@ -1359,14 +1350,14 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 
 	/**
 	 * The fragment leaves the model before its element is searched. Both steps are skipped when
-	 * doc is null, even if doc2 is given. parentPath is taken relative to doc2.
+	 * doc is null, even if root is given. parentPath is taken relative to root.
 	 */
-	public void removeFragment(XMLFragment fragment, Node doc2) {
+	public void removeFragment(XMLFragment fragment, Node root) {
 		if (doc != null) {
 			if (fragment != null) {
 				getFragments().remove(fragment);
 				String parentPath = fragment.getFragment().getParentPath();
-				Node parentNode = xpathFirstNode("./" + parentPath, doc2);
+				Node parentNode = xpathFirstNode("./" + parentPath, root);
 				if (parentNode != null) {
 					removeFragmentFromParent(fragment, parentNode);
 				}
@@ -1396,13 +1387,13 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 				if (selectedNode instanceof Text)
 					selectedNode = ((Text) selectedNode).getParentNode();
 			} else {
-				selectedNode = xpathFirstNode("./"+((Node)SytaVikUtils.getNonTextChildren(fragment.getFragment().getXmlContent().getDomNode()).get(0)).getNodeName()+"["+
+				selectedNode = xpathFirstNode("./"+SytaVikUtils.getNonTextChildren(fragment.getFragment().getXmlContent().getDomNode()).get(0).getNodeName()+"["+
 						"@"+fragment.getIdAttribute()+"='"+fragment.getId()+"']", parentNode);
 			}
 		}
-		Node tmp = climbUpToParent(parentNode, selectedNode);
-		if (tmp != null && tmp.getParentNode() == parentNode)
-			parentNode.removeChild(tmp);
+		Node directChild = climbUpToParent(parentNode, selectedNode);
+		if (directChild != null && directChild.getParentNode() == parentNode)
+			parentNode.removeChild(directChild);
 		else
 			logger.fine("ATENCIO: no s'ha esborrat");
 
@@ -1450,8 +1441,8 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 			for (Node node : nodeList) {
 				List<Node> nonTextChildren;
 				if (fragmentsType.getXmlContent() != null) {
-					String path2 = "./" + getTemplateNodeName(fragmentsType);
-					nonTextChildren = xpathNodeList(path2, node);
+					String templateChildPath = "./" + getTemplateNodeName(fragmentsType);
+					nonTextChildren = xpathNodeList(templateChildPath, node);
 				} else {
 					nonTextChildren = SytaVikUtils.getNonTextChildren(node);
 				}
@@ -1473,7 +1464,7 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 	private String getTemplateNodeName(Fragment fragmentsType) {
 		// Requires xmlContent with at least one non-text child. The returned name keeps any
 		// namespace prefix.
-		return ((Node)SytaVikUtils.getNonTextChildren(fragmentsType.getXmlContent().getDomNode()).get(0)).getNodeName();
+		return SytaVikUtils.getNonTextChildren(fragmentsType.getXmlContent().getDomNode()).get(0).getNodeName();
 	}
 
 
@@ -1484,10 +1475,9 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 	protected Document parseResource(String resourceFilename) throws SAXException, IOException {
 		// Carreguem les dades per defecte del recurs
 		try (InputStream runtimeRes = Thread.currentThread().getContextClassLoader().getResourceAsStream(resourceFilename)) {
-			XmlObject parse = XmlObject.Factory.parse(runtimeRes, SytaVikUtils.getXMLOpts());
-			SytaVikUtils.removeDTD(parse);
-			Document doc = builder.parse(new InputSource(new StringReader(parse.xmlText())));
-			return doc;
+			XmlObject parsed = XmlObject.Factory.parse(runtimeRes, SytaVikUtils.getXMLOpts());
+			SytaVikUtils.removeDTD(parsed);
+			return builder.parse(new InputSource(new StringReader(parsed.xmlText())));
 
 		}
 		catch (XmlException e) {
@@ -1538,13 +1528,13 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 	 * Returns the fragments of the named type in insertion order; an unknown name gives an empty
 	 * map.
 	 */
-	public FragmentsMap getXMLFragmentsFromTemplate(String string) {
+	public FragmentsMap getXMLFragmentsFromTemplate(String fragmentTemplateId) {
 		Map<String, Fragment> templateFragmentsMap = getTemplateFragmentsMap();
 		FragmentsMap result = new FragmentsMap();
-		if (templateFragmentsMap.containsKey(string)) {
-			for (XMLFragment xMLFragment : getFragments().values()) {
-				if (xMLFragment.getFragment().getNom().equals(string)) {
-					result.put(xMLFragment);
+		if (templateFragmentsMap.containsKey(fragmentTemplateId)) {
+			for (XMLFragment xmlFragment : getFragments().values()) {
+				if (xmlFragment.getFragment().getNom().equals(fragmentTemplateId)) {
+					result.put(xmlFragment);
 				}
 			}
 			return result;
@@ -1560,12 +1550,8 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 	 * imported before use elsewhere.
 	 */
 	public Node convertToNode(String xmlText) {
-		Document buildFragmentsDoc;
 		try {
-			buildFragmentsDoc = builder.parse(new InputSource(new StringReader(xmlText)));
-			Node valueNode = buildFragmentsDoc.getFirstChild();
-			Node importedNode = valueNode;
-			return importedNode;
+			return builder.parse(new InputSource(new StringReader(xmlText))).getFirstChild();
 		}
 		catch (SAXException e) {
 			e.printStackTrace();
@@ -1582,10 +1568,8 @@ public abstract class ConfigFileImpl extends AbstractConfigImpl implements Confi
 	protected Reader getReaderForFile() {
 		Reader result = new StringReader("");
 		try {
-			XmlObject parse;
-			Document readFile = readFile();
-			parse = XmlObject.Factory.parse(readFile);
-			result = new StringReader(parse.xmlText());
+			XmlObject parsed = XmlObject.Factory.parse(readFile());
+			result = new StringReader(parsed.xmlText());
 		}
 		catch (Exception xex) {
 		}

@@ -55,10 +55,10 @@ public class ImportBeanConfigFile extends SpringConfigFileImpl {
 		}	
 		@Override
 		protected XmlObject parseFitxerFile() throws XmlException, IOException {
-			XmlObject doc = BeansDocument.Factory.parse(fitxerFile, SytaVikUtils.getSpringOpts());
+			XmlObject beansDoc = BeansDocument.Factory.parse(fitxerFile, SytaVikUtils.getSpringOpts());
 			// The DTD is removed after parsing so it is not kept in the document.
-			SytaVikUtils.removeDTD(doc);
-			return doc;
+			SytaVikUtils.removeDTD(beansDoc);
+			return beansDoc;
 		}
 		@Override
 		protected void saveNode(Node node) throws XmlException, IOException {
@@ -99,11 +99,10 @@ public class ImportBeanConfigFile extends SpringConfigFileImpl {
 		
 		File importBaseDir = new File(baseDir, carpeta);
 		if (getDoc() != null) {
-			List<Node> lst = xpathNodeList("beans/import", getDoc());
-			for (Node node : lst) {
+			List<Node> importNodes = xpathNodeList("beans/import", getDoc());
+			for (Node node : importNodes) {
 				try {
-					XmlObject result = ImportDocument.Factory.parse(node, SytaVikUtils.getSpringOpts());
-					ImportDocument imp = (ImportDocument) result;
+					ImportDocument imp = ImportDocument.Factory.parse(node, SytaVikUtils.getSpringOpts());
 					String resource = imp.getImport().getResource();
 					
 					boolean isImportConfig = false;
@@ -156,15 +155,15 @@ public class ImportBeanConfigFile extends SpringConfigFileImpl {
 	@Override
 	public void write() {
 			try {
-				BeansDocument doc = BeansDocument.Factory.parse(getDoc(), SytaVikUtils.getSpringOpts());
+				BeansDocument beansDoc = BeansDocument.Factory.parse(getDoc(), SytaVikUtils.getSpringOpts());
 				List<String> deleted = new ArrayList<String>();
 				int i =0;
 				// getImportArray returns an array, so removing from the document while looping
 				// over it is allowed.
-				for (ImportDocument.Import imp : doc.getBeans().getImportArray()) {
+				for (ImportDocument.Import imp : beansDoc.getBeans().getImportArray()) {
 					String resource = imp.getResource();
 					if (!importFiles.containsKey(resource)) {
-						doc.getBeans().removeImport(i);
+						beansDoc.getBeans().removeImport(i);
 						ConfigFileImpl config = initialImportFiles.get(resource);
 						if (config!= null) {
 							// The file of a removed import is deleted as well as the reference to
@@ -186,7 +185,7 @@ public class ImportBeanConfigFile extends SpringConfigFileImpl {
 				}
 				// The DOM is rebuilt so that super.write saves the document without the removed
 				// imports.
-				this.doc = builder.parse(new InputSource(new StringReader(doc.xmlText())));
+				this.doc = builder.parse(new InputSource(new StringReader(beansDoc.xmlText())));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -215,12 +214,12 @@ public class ImportBeanConfigFile extends SpringConfigFileImpl {
 	public void addImportedConfigFile(ImportedConfigFile importedConfigFile) {
 		if (getDoc() != null) {
 			try {
-				BeansDocument doc = BeansDocument.Factory.parse(getDoc(), SytaVikUtils.getSpringOpts());
-				ImportDocument.Import importBean = doc.getBeans().addNewImport();
+				BeansDocument beansDoc = BeansDocument.Factory.parse(getDoc(), SytaVikUtils.getSpringOpts());
+				ImportDocument.Import importBean = beansDoc.getBeans().addNewImport();
 				String path = importedConfigFile.getFilename();
 				importBean.setResource(path);
 				// The DOM is rebuilt from the edited beans so that it contains the new import.
-				this.doc = builder.parse(new InputSource(new StringReader(doc.xmlText())));
+				this.doc = builder.parse(new InputSource(new StringReader(beansDoc.xmlText())));
 				importFiles.put(path, importedConfigFile);
 				initialImportFiles.put(path, importedConfigFile);
 				setDirty(true);

@@ -83,7 +83,7 @@ public class ServeiContainer extends ConfigFileImpl {
 
 	@Override
 	public Document readFile() {
-		Document tmp = null;
+		Document serviceDoc = null;
 		try {
 			if (serviceFile.exists()) {
 				springBeansDoc = null;
@@ -105,27 +105,27 @@ public class ServeiContainer extends ConfigFileImpl {
 			xmlDocumentProperties.remove(XmlDocumentProperties.DOCTYPE_PUBLIC_ID);
 			xmlDocumentProperties.remove(XmlDocumentProperties.DOCTYPE_SYSTEM_ID);
 			
-			tmp = builder.parse(new InputSource(new StringReader(springBeansDoc.xmlText(SytaVikUtils.getSpringOpts()))));
+			serviceDoc = builder.parse(new InputSource(new StringReader(springBeansDoc.xmlText(SytaVikUtils.getSpringOpts()))));
 			//Manually append required paths that are missing from the current document
 			if (serveiType.getSpringConfiguration().getRequiredPaths()!= null) {
 				//Fetching the template from a fresh copy of the document (getSpringDocument())
-				Document tmpTemplate = builder.parse(new InputSource(new StringReader(getSpringDocument(serveiType).xmlText(SytaVikUtils.getSpringOpts())))); 
+				Document templateDoc = builder.parse(new InputSource(new StringReader(getSpringDocument(serveiType).xmlText(SytaVikUtils.getSpringOpts())))); 
 				// Required paths are handled in array order. A node added for an earlier entry can
 				// be the parent found for a later one, so a parent path should come before its
 				// children.
 				RequiredPathType[] requiredPathTypes = serveiType.getSpringConfiguration().getRequiredPaths().getRequiredPathArray();
 				for (RequiredPathType requiredPathType : requiredPathTypes) {
-					Node node = xpathFirstNode(requiredPathType.getPath(), tmp);
+					Node node = xpathFirstNode(requiredPathType.getPath(), serviceDoc);
 					if(node == null){
-						Node xpathFirstNode = xpathFirstNode(requiredPathType.getPath(), tmpTemplate);
-						Node parentNode = xpathFirstNode(requiredPathType.getParentPath(), tmp);
+						Node templateNode = xpathFirstNode(requiredPathType.getPath(), templateDoc);
+						Node parentNode = xpathFirstNode(requiredPathType.getParentPath(), serviceDoc);
 						// A missing path is skipped silently when the template lacks it or its
 						// parent path is not yet in the document.
-						if(xpathFirstNode != null && parentNode != null){
-							Node cloneNode = xpathFirstNode.cloneNode(true);
-							// The clone still belongs to tmpTemplate. It must be adopted before
+						if(templateNode != null && parentNode != null){
+							Node cloneNode = templateNode.cloneNode(true);
+							// The clone still belongs to templateDoc. It must be adopted before
 							// appendChild, or the DOM rejects a node from another document.
-							tmp.adoptNode(cloneNode);
+							serviceDoc.adoptNode(cloneNode);
 							parentNode.appendChild(cloneNode);
 						}
 					}
@@ -139,7 +139,7 @@ public class ServeiContainer extends ConfigFileImpl {
 			e.printStackTrace();
 		}
 		// Null when a parse fails, since the exception is only printed.
-		return tmp;
+		return serviceDoc;
 	}
 
 
@@ -264,11 +264,11 @@ public class ServeiContainer extends ConfigFileImpl {
 			return null;
 	}
 	
-	public Fragment findFragment(String id) {
+	public Fragment findFragment(String nom) {
 		if (getServeiType().getSpringConfiguration().getFragments() == null) return null;
-		// The id is quoted with single quotes, so it must not contain one. "$this//" matches
+		// The nom is quoted with single quotes, so it must not contain one. "$this//" matches
 		// fragments at any depth, and only the first match is returned.
-		XmlObject[] xmlObjects = getServeiType().getSpringConfiguration().getFragments().selectPath("$this//fragment[@nom=" + "'"+id +"']");
+		XmlObject[] xmlObjects = getServeiType().getSpringConfiguration().getFragments().selectPath("$this//fragment[@nom=" + "'"+nom +"']");
 	
 		return xmlObjects.length > 0 ? (Fragment)xmlObjects[0] : null;
 	}

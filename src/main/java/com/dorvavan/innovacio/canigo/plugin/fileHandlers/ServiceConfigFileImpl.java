@@ -55,22 +55,22 @@ public final class ServiceConfigFileImpl extends ConfigFileImpl {
 	@Override
 	public void write() {	
 		try{		
-		//Templates are only loaded for files of type 1
-		if(getDoc() == null && getFitxerType().getTipus().intValue() == 1){
+		//Templates are only loaded for files of type FitxerType.Tipus.INT_XML
+		if(getDoc() == null && getFitxerType().getTipus().intValue() == FitxerType.Tipus.INT_XML){
 			//Load templates
 			if(getFitxerType().getResource() != null){
 				setDoc(parseResource(getFitxerType().getResource()));
 			}
 	
 			if(getFitxerType().getSpringTemplate()!=null){
-				FitxerType.SpringTemplate object = getFitxerType().getSpringTemplate();
-				SytaVikUtils.resetSpringNamespace(object);
-				setDoc(builder.parse(new InputSource(new StringReader(object.xmlText()))));
+				FitxerType.SpringTemplate springTemplate = getFitxerType().getSpringTemplate();
+				SytaVikUtils.resetSpringNamespace(springTemplate);
+				setDoc(builder.parse(new InputSource(new StringReader(springTemplate.xmlText()))));
 			}
 			
 			if(getFitxerType().getXmlTemplate()!=null){
-				XmlObject object = getFitxerType().getXmlTemplate();
-				setDoc(builder.parse(new InputSource(new StringReader(object.xmlText()))));
+				XmlObject xmlTemplate = getFitxerType().getXmlTemplate();
+				setDoc(builder.parse(new InputSource(new StringReader(xmlTemplate.xmlText()))));
 			}
 		}
 		

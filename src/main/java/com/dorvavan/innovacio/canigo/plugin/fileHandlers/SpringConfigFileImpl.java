@@ -82,7 +82,7 @@ public class SpringConfigFileImpl extends XMLConfigFileImpl{
 		try (InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream(resource)) {
 			BeansDocument xmlObject = BeansDocument.Factory.parse(is, SytaVikUtils.getSpringOpts());
 			// The DTD is discarded rather than kept, which matches the empty processDTD.
-			SytaVikUtils.removeDTD((XmlObject)xmlObject);
+			SytaVikUtils.removeDTD(xmlObject);
 			return builder.parse(new InputSource(new StringReader(xmlObject.xmlText())));
 		}catch(XmlException e){
 			e.printStackTrace();

@@ -98,14 +98,14 @@ public class XMLConfigFileImpl extends ConfigFileImpl {
 			}
 	
 			if(getFitxerType().getSpringTemplate()!=null){
-				FitxerType.SpringTemplate object = getFitxerType().getSpringTemplate();
-				SytaVikUtils.resetSpringNamespace(object);
-				setDoc(builder.parse(new InputSource(new StringReader(object.xmlText()))));
+				FitxerType.SpringTemplate springTemplate = getFitxerType().getSpringTemplate();
+				SytaVikUtils.resetSpringNamespace(springTemplate);
+				setDoc(builder.parse(new InputSource(new StringReader(springTemplate.xmlText()))));
 			}
 			
 			if(getFitxerType().getXmlTemplate()!=null){
-				XmlObject object = getFitxerType().getXmlTemplate();
-				setDoc(builder.parse(new InputSource(new StringReader(object.xmlText()))));
+				XmlObject xmlTemplate = getFitxerType().getXmlTemplate();
+				setDoc(builder.parse(new InputSource(new StringReader(xmlTemplate.xmlText()))));
 			}
 		}
 		
