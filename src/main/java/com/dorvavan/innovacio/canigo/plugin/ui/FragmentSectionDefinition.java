@@ -122,10 +122,10 @@ class FragmentSectionDefinition implements AbstractCanigoFormPage.SectionDefinit
          * check. The key pairs the element's template fragment with its id, matching how the maps
          * are keyed.
          */
-        public void removeElement(XMLFragment nouElement) {
-            nouElement.getConfigFileImpl().setDirty(true);
+        public void removeElement(XMLFragment selected) {
+            selected.getConfigFileImpl().setDirty(true);
             FragmentSectionDefinition.this.defaultServiceCanigoFormPage.setDirty(true);
-            ConfigFileImpl.FragmentsKey fk = new ConfigFileImpl.FragmentsKey(nouElement.getFragment(), nouElement.getId());
+            ConfigFileImpl.FragmentsKey fk = new ConfigFileImpl.FragmentsKey(selected.getFragment(), selected.getId());
             if (FragmentSectionDefinition.this.fragmentsDelTemplate.containsKey(fk)) {
                 FragmentSectionDefinition.this.fragmentsDelTemplate.remove(fk);
             }
@@ -177,8 +177,8 @@ class FragmentSectionDefinition implements AbstractCanigoFormPage.SectionDefinit
                 // Assumes a StructuredSelection. Any other selection type throws
                 // ClassCastException.
                 XMLFragment xmlFragment = extractXMLFragmentFromSelection(selection);
-                Collection<PropertyWrapper> custom = SytaVikUtils.wrapProperties(xmlFragment);
-                for (final PropertyWrapper propertyWrapper : custom) {
+                Collection<PropertyWrapper> propWrappers = SytaVikUtils.wrapProperties(xmlFragment);
+                for (final PropertyWrapper propertyWrapper : propWrappers) {
                     // The value is read before the search, because the visitor uses it to locate
                     // the referenced fragment.
                     final String value = propertyWrapper.getValue();
@@ -200,9 +200,9 @@ class FragmentSectionDefinition implements AbstractCanigoFormPage.SectionDefinit
                                     final FragmentWrapper fragmentWrapper = propertyWrapper.getFragmentWrapper();
                                     // The source's own template map is checked first, then the
                                     // template map of the file that contains it.
-                                    Fragment fragment = (Fragment) hasTemplateFragments.getTemplateFragmentsMap().get(fragmentWrapper.getFragmentRef());
+                                    Fragment fragment = hasTemplateFragments.getTemplateFragmentsMap().get(fragmentWrapper.getFragmentRef());
                                     if (fragment == null) {
-                                        fragment = (Fragment) hasTemplateFragments.getConfigFile().getTemplateFragmentsMap().get(fragmentWrapper.getFragmentRef());
+                                        fragment = hasTemplateFragments.getConfigFile().getTemplateFragmentsMap().get(fragmentWrapper.getFragmentRef());
                                     }
                                     if (fragment != null) {
                                         trobat = true;
@@ -216,7 +216,7 @@ class FragmentSectionDefinition implements AbstractCanigoFormPage.SectionDefinit
                         FragmentSectionDefinition.this.defaultServiceCanigoFormPage.getSytaVikApi().visitConfigFiles(visitor);
                     }
                 }
-                return custom;
+                return propWrappers;
             }
 
             public void refresh() {
@@ -230,9 +230,7 @@ class FragmentSectionDefinition implements AbstractCanigoFormPage.SectionDefinit
             private XMLFragment extractXMLFragmentFromSelection(
                     final ISelection selection) {
                 // Returns null on an empty selection, since getFirstElement does.
-                XMLFragment xmlFragment = ((XMLFragment) ((StructuredSelection) selection)
-                        .getFirstElement());
-                return xmlFragment;
+                return (XMLFragment) ((StructuredSelection) selection).getFirstElement();
             }
 
             protected XMLFragment extractXMLFragmentFromSelection() {
@@ -251,17 +249,16 @@ class FragmentSectionDefinition implements AbstractCanigoFormPage.SectionDefinit
              * 
              */
             protected void addMoreContents(final CTabFolder parent) {
-                final XMLFragment extractXMLFragmentFromSelection = extractXMLFragmentFromSelection();
-                for (final Fragment fragment : extractXMLFragmentFromSelection
+                final XMLFragment selectedFragment = extractXMLFragmentFromSelection();
+                for (final Fragment fragment : selectedFragment
                         .getFragmentTemplates()) {
                     if (!fragment.getRepetir().equals(RepetirType.ZERO_O_UN)
                             && !fragment.getRepetir().equals(
                                     RepetirType.UN_I_PROU)) {
-                        final AbstractCanigoFormPage defaultServiceCanigoFormPage = FragmentSectionDefinition.this.defaultServiceCanigoFormPage;
                         AbstractCanigoFormPage.ObservableFragmentsMap observableFragmentsMap = new AbstractCanigoFormPage.ObservableFragmentsMap(
-                                extractXMLFragmentFromSelection, fragment.getNom());
+                                selectedFragment, fragment.getNom());
                         FragmentSectionDefinition newSectionDefinition = new FragmentSectionDefinition(
-                                (ManagedForm) getForm(), defaultServiceCanigoFormPage,
+                                (ManagedForm) getForm(), FragmentSectionDefinition.this.defaultServiceCanigoFormPage,
                                 FragmentSectionDefinition.this.configFile, FragmentSectionDefinition.this.toolkit,
                                 parent, fragment, observableFragmentsMap);
                         // Registering the child before creating its section lets refreshBlock
@@ -530,7 +527,7 @@ class FragmentSectionDefinition implements AbstractCanigoFormPage.SectionDefinit
         Fragment innerTemplateFragment = null;
         if (hasTemplateFragments != null
                 && hasTemplateFragments.getTemplateFragmentsMap() != null) {
-            innerTemplateFragment = (Fragment) hasTemplateFragments
+            innerTemplateFragment = hasTemplateFragments
                     .getTemplateFragmentsMap().get(fragmentName);
         }
         return innerTemplateFragment;

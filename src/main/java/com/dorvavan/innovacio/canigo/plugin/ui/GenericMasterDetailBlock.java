@@ -99,8 +99,8 @@ public abstract class GenericMasterDetailBlock<E> extends MasterDetailsBlock imp
 			layout.marginBottom = 2;
 
 			layout.numColumns = 1;
-			GridData createGridData=AbstractCanigoFormPage.createGridData();
-			parent.setLayoutData(createGridData);
+			GridData gridData=AbstractCanigoFormPage.createGridData();
+			parent.setLayoutData(gridData);
 			parent.setLayout(layout);
 
 			// initialize must run before createContents, because form is read here.
@@ -108,27 +108,27 @@ public abstract class GenericMasterDetailBlock<E> extends MasterDetailsBlock imp
 
 
 			folder = new CTabFolder(parent, SWT.BORDER);
-			createGridData = AbstractCanigoFormPage.createGridData();
-			createGridData.grabExcessVerticalSpace = true;
-			folder.setLayoutData(createGridData);
+			gridData = AbstractCanigoFormPage.createGridData();
+			gridData.grabExcessVerticalSpace = true;
+			folder.setLayoutData(gridData);
 			// define a tab area
 
 			Composite firstTabclient=AbstractCanigoFormPage.createTabItemComposite(toolkit, folder, "Detalls");
 
 			ScrolledForm scrolledForm = toolkit.createScrolledForm(firstTabclient);
-			createGridData =AbstractCanigoFormPage.createGridData();
-			scrolledForm.setLayoutData(createGridData);
+			gridData =AbstractCanigoFormPage.createGridData();
+			scrolledForm.setLayoutData(gridData);
 			Composite body = scrolledForm.getBody();
-			body.setLayoutData(createGridData);
+			body.setLayoutData(gridData);
 			body.setLayout(new GridLayout(1, true));
 	
 			// Now create client Composite that will host controls
 
 			client=toolkit.createComposite(body, SWT.NONE);
-			createGridData =AbstractCanigoFormPage.createGridData();
-			createGridData.grabExcessVerticalSpace = true;
-			createGridData.verticalAlignment = SWT.NONE;
-			client.setLayoutData(createGridData);
+			gridData =AbstractCanigoFormPage.createGridData();
+			gridData.grabExcessVerticalSpace = true;
+			gridData.verticalAlignment = SWT.NONE;
+			client.setLayoutData(gridData);
 			layout = new GridLayout();
 			layout.numColumns = 3;
 			client.setLayout(layout);
@@ -147,17 +147,17 @@ public abstract class GenericMasterDetailBlock<E> extends MasterDetailsBlock imp
 
 		}
 
-		protected Collection<PropertyWrapper> wrapConfigSelection(ISelection config) {
+		protected Collection<PropertyWrapper> wrapConfigSelection(ISelection selection) {
 			// Requires a StructuredSelection whose first element is a ConfigFileImpl, otherwise a
 			// ClassCastException follows. An empty selection gives a null element, and the method
 			// then returns null.
-			ConfigFileImpl config2 = (ConfigFileImpl)((StructuredSelection)config).getFirstElement();
+			ConfigFileImpl selectedFile = (ConfigFileImpl)((StructuredSelection)selection).getFirstElement();
 			Collection<PropertyWrapper> propWrappers=null;
 			
-			if (config2!=null){
+			if (selectedFile!=null){
 				
 				// only for ConfigFiles
-				propWrappers = SytaVikUtils.wrapProperties(config2);
+				propWrappers = SytaVikUtils.wrapProperties(selectedFile);
 			}
 			return propWrappers;
 		}
@@ -305,7 +305,7 @@ public abstract class GenericMasterDetailBlock<E> extends MasterDetailsBlock imp
 			}
 			
 			// Make sure all detail page refresh
-			support.firePropertyChange("refresh", ""+"false", ""+"true");
+			support.firePropertyChange("refresh", "false", "true");
 			refresh();
 			// The bound controls may have been added or replaced, so the form body is laid out
 			// again.

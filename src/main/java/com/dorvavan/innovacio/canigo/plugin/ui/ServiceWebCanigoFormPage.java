@@ -7,7 +7,6 @@ import com.dorvavan.innovacio.canigo.plugin.HasTemplateFragments;
 import com.dorvavan.innovacio.canigo.plugin.PropertyWrapper;
 import com.dorvavan.innovacio.canigo.plugin.ServiceConfigFileWrapper;
 import com.dorvavan.innovacio.canigo.plugin.XMLFragment;
-import com.dorvavan.innovacio.canigo.plugin.fileHandlers.AbstractConfigImpl;
 import com.dorvavan.innovacio.canigo.plugin.fileHandlers.ConfigFileImpl;
 import com.dorvavan.innovacio.canigo.plugin.fileHandlers.ConfigFileImpl.FragmentsKey;
 import com.dorvavan.innovacio.canigo.plugin.fileHandlers.ConfigFileImpl.FragmentsMap;
@@ -152,7 +151,7 @@ public class ServiceWebCanigoFormPage extends DefaultServiceCanigoFormPage {
                             XMLFragment xmlFragment = strutsConfig.nouFragment("strutsActions", actionName);
                             xmlFragment.getFragments().clear();
                             xmlFragment.getProperties().setProperty("path", actionName);
-                            ((AbstractConfigImpl) strutsConfig).setDirty(true);
+                            strutsConfig.setDirty(true);
                         }
                     }
 
@@ -169,9 +168,8 @@ public class ServiceWebCanigoFormPage extends DefaultServiceCanigoFormPage {
                 Action dependencyDeleteAction = new AbstractDeleteAction<ImportedConfigFile, CanigoServiceOperation>(ServiceWebCanigoFormPage.this, nomOperacio,
                         PlatformUI.getWorkbench().getSharedImages().getImageDescriptor(ISharedImages.IMG_TOOL_DELETE), null, masterDetailsBlock) {
 
-                    public String descriuPelLog(ImportedConfigFile nouElement) {
-                        String logStringToBeReturned = "";
-                        return logStringToBeReturned;
+                    public String descriuPelLog(ImportedConfigFile selected) {
+                        return "";
                     }
 
                     public ImportedConfigFile getElement() {
@@ -180,16 +178,16 @@ public class ServiceWebCanigoFormPage extends DefaultServiceCanigoFormPage {
                         return (ImportedConfigFile) masterDetailsBlock.currentSelection.getFirstElement();
                     }
 
-                    public void removeElement(ImportedConfigFile nouElement) {
-                        String actionName = nouElement.getProperty("actionName");
+                    public void removeElement(ImportedConfigFile selected) {
+                        String actionName = selected.getProperty("actionName");
                         // This is the same normalisation as on add, so the file name computed here
                         // matches the one the imported file was registered with.
                         if (!actionName.startsWith("/")) {
                             actionName = "/" + actionName;
-                            nouElement.setProperty("actionName", actionName);
+                            selected.setProperty("actionName", actionName);
                         }
-                        nouElement.setFileName("action-servlet-" + actionName.replaceFirst("/", "") + ".xml");
-                        getActionServletImportBean(getOperation()).removeImportedConfigFile(nouElement);
+                        selected.setFileName("action-servlet-" + actionName.replaceFirst("/", "") + ".xml");
+                        getActionServletImportBean(getOperation()).removeImportedConfigFile(selected);
                         getActionServletImportBean(getOperation()).setDirty(true);
                         String[] splittedActionName = actionName.split("/");
                         // The page is marked dirty as well as the import bean, so the editor
@@ -207,8 +205,8 @@ public class ServiceWebCanigoFormPage extends DefaultServiceCanigoFormPage {
                         }
                     }
 
-                    public Collection<PropertyWrapper> wrapProperties(ImportedConfigFile nouElement) {
-                        return SytaVikUtils.wrapProperties(nouElement);
+                    public Collection<PropertyWrapper> wrapProperties(ImportedConfigFile element) {
+                        return SytaVikUtils.wrapProperties(element);
                     }
                 };
 
@@ -227,8 +225,8 @@ public class ServiceWebCanigoFormPage extends DefaultServiceCanigoFormPage {
     protected void createRightSections(FormToolkit toolkit, Composite right, DataBindingContext bindingContext) {
     }
 
-    private void createTomcatSection(FormToolkit toolkit, Composite right, final DataBindingContext bindingContext) {
-        createSection(toolkit, right, "Tomcat", new SectionDefinition() {
+    private void createTomcatSection(FormToolkit toolkit, Composite parent, final DataBindingContext bindingContext) {
+        createSection(toolkit, parent, "Tomcat", new SectionDefinition() {
             public void defineSection(Section toBeDefined, Composite sectionComposite) {
                 // Each property of META-INF/context.xml gets a label and a text field bound to the
                 // wrapper's "value".
@@ -253,8 +251,7 @@ public class ServiceWebCanigoFormPage extends DefaultServiceCanigoFormPage {
 
     private Collection<ConfigFileImpl> getImportFiles(CanigoServiceOperation operation) {
         ImportBeanConfigFile actionServletConfig = getActionServletImportBean(operation);
-        Collection<ConfigFileImpl> importFiles = actionServletConfig.getImportFiles().values();
-        return importFiles;
+        return actionServletConfig.getImportFiles().values();
     }
 
     /**
@@ -269,10 +266,10 @@ public class ServiceWebCanigoFormPage extends DefaultServiceCanigoFormPage {
     private Set<ConfigFileImpl> extractActionServlets(CanigoServiceOperation operation) {
         Collection<ConfigFileImpl> importFiles = getImportFiles(operation);
         Set<ConfigFileImpl> actionServlets = new HashSet<ConfigFileImpl>();
-        for (ConfigFileImpl ibcf : importFiles) {
+        for (ConfigFileImpl importFile : importFiles) {
             // Only imports whose file name starts with "action-servlet" count as action servlets.
-            if (ibcf.getFilename().startsWith("action-servlet")) {
-                actionServlets.add(ibcf);
+            if (importFile.getFilename().startsWith("action-servlet")) {
+                actionServlets.add(importFile);
             }
         }
         return actionServlets;
@@ -433,9 +430,8 @@ public class ServiceWebCanigoFormPage extends DefaultServiceCanigoFormPage {
              * Afegeix les seccions de BO, urls i struts forwards, i tags
              */
             protected void addMoreContents(CTabFolder parent) {
-                final PropertiesDetailsPage thisInstance = this;
                 ConfigFile actionServletConfigFile = getConfigFileFromSelection(getCurrentSelection());
-                String module = (String) actionServletConfigFile.getProperty("actionName");
+                String module = actionServletConfigFile.getProperty("actionName");
                 module = ((ImportedConfigFile) actionServletConfigFile).getParent().getModule();
 
                 // The sections are bound to the file selected when the page is first built.
@@ -445,7 +441,7 @@ public class ServiceWebCanigoFormPage extends DefaultServiceCanigoFormPage {
                 // The URLs section draws its template from the action-servlet import bean, not
                 // from the selected file.
                 urlsSectionDefinition = new UrlsSectionDefinition(ServiceWebCanigoFormPage.this, getActionServletImportBean(getOperation()), toolkit, parent, "actionCandidateWithParent",
-                        thisInstance);
+                        this);
                 urlsSectionDefinition.createSection(parent, "Urls y Struts Forwards");
                 tagsSectionDefinition = new FragmentSectionDefinition(ServiceWebCanigoFormPage.this, actionServletConfigFile, toolkit, parent, "tagsConfiguration");
                 tagsSectionDefinition.createSection(parent);
@@ -461,10 +457,10 @@ public class ServiceWebCanigoFormPage extends DefaultServiceCanigoFormPage {
             }
 
             private FragmentsMap extractFragments(ConfigFile file, Object selection) {
-                ConfigFileImpl selection2 = (ConfigFileImpl) selection;
+                ConfigFileImpl selectedFile = (ConfigFileImpl) selection;
                 // The action fragment is looked up by the selected file's "actionName". Returns
                 // null when there is no such action or it has no children.
-                XMLFragment actionFragment = file.getFragments().get(selection2.getProperty("actionName"));
+                XMLFragment actionFragment = file.getFragments().get(selectedFile.getProperty("actionName"));
                 if (actionFragment != null && actionFragment.getFragments() != null) {
                     return actionFragment.getFragments();
                 } else {
@@ -474,8 +470,8 @@ public class ServiceWebCanigoFormPage extends DefaultServiceCanigoFormPage {
             }
 
             private XMLFragment extractXMLFragment(ConfigFile file, Object selection) {
-                ConfigFileImpl selection2 = (ConfigFileImpl) selection;
-                return file.getFragments().get(selection2.getProperty("actionName"));
+                ConfigFileImpl selectedFile = (ConfigFileImpl) selection;
+                return file.getFragments().get(selectedFile.getProperty("actionName"));
 
             }
 
@@ -497,15 +493,15 @@ public class ServiceWebCanigoFormPage extends DefaultServiceCanigoFormPage {
                  * The BO implementation class picker uses the "boPath" package suffix before the
                  * properties are bound.
                  */
-                protected void bindDetailProperties(Collection<PropertyWrapper> propWrapper) {
-                    for (PropertyWrapper propertyWrapper : propWrapper) {
+                protected void bindDetailProperties(Collection<PropertyWrapper> propWrappers) {
+                    for (PropertyWrapper propertyWrapper : propWrappers) {
                         if (propertyWrapper.getKey().equals("Bo Implementation")) {
                             String property = getSytaVikApi().getCanigoXmlConfig().getProperty("boPath");
                             propertyWrapper.getClassDialogInfo().setPackageSuffix(property);
 
                         }
                     }
-                    super.bindDetailProperties(propWrapper);
+                    super.bindDetailProperties(propWrappers);
                 }
 
             }
@@ -518,17 +514,16 @@ public class ServiceWebCanigoFormPage extends DefaultServiceCanigoFormPage {
                 ConfigFile strutsConfigFile;
 
                 // el detailspage sempre es el detailspage de actionServletImport
-                private final PropertiesDetailsPage thisInstance;
+                private final PropertiesDetailsPage actionDetailsPage;
 
                 UrlsSectionDefinition(AbstractCanigoFormPage formPage, HasTemplateFragments templateSource, FormToolkit toolkit, Composite parent, String templateName,
-                        PropertiesDetailsPage thisInstance) {
+                        PropertiesDetailsPage actionDetailsPage) {
                     super(formPage, templateSource, toolkit, parent, templateName);
-                    this.thisInstance = thisInstance;
+                    this.actionDetailsPage = actionDetailsPage;
                 }
 
                 public IObservableList resolveInput(CanigoServiceOperation operation) {
-                    IObservableList resolveInput = super.resolveInput(operation);
-                    return resolveInput;
+                    return super.resolveInput(operation);
 
                 }
 
@@ -541,10 +536,10 @@ public class ServiceWebCanigoFormPage extends DefaultServiceCanigoFormPage {
                     // "actionCandidateWithParent" fragment flagged as not saveable. This only
                     // happens for names starting with "/". Running it first lets the super refresh
                     // list the candidate.
-                    String actionName = (String) configFile.getProperties().getProperty("actionName");
+                    String actionName = configFile.getProperties().getProperty("actionName");
                     if (actionName != null && actionName.startsWith("/")) {
-                        XMLFragment tmp = configFile.nouFragment("actionCandidateWithParent", actionName);
-                        tmp.setSaveable(false);
+                        XMLFragment candidate = configFile.nouFragment("actionCandidateWithParent", actionName);
+                        candidate.setSaveable(false);
                     }
                     super.refresh(configFile);
                 }
@@ -609,7 +604,7 @@ public class ServiceWebCanigoFormPage extends DefaultServiceCanigoFormPage {
                     // strutsConfigFile must be set before the forwards section is built, because
                     // that file is its template source.
                     resetStrutsConfigFile(fragment);
-                    strutsSectionDefinition = new StrutsActionsSectionDefinition(ServiceWebCanigoFormPage.this, strutsConfigFile, toolkit, parent, "strutsActions", thisInstance);
+                    strutsSectionDefinition = new StrutsActionsSectionDefinition(ServiceWebCanigoFormPage.this, strutsConfigFile, toolkit, parent, "strutsActions", actionDetailsPage);
                     strutsSectionDefinition.createSection(parent, "Struts Forwards");
                     addDetailSectionDefinition(strutsSectionDefinition);
                 }
@@ -620,12 +615,12 @@ public class ServiceWebCanigoFormPage extends DefaultServiceCanigoFormPage {
 
                     // el detailspage sempre es el detailspage de
                     // actionServletImport
-                    private final PropertiesDetailsPage thisInstance;
+                    private final PropertiesDetailsPage actionDetailsPage;
 
                     StrutsActionsSectionDefinition(AbstractCanigoFormPage formPage, HasTemplateFragments templateSource, FormToolkit toolkit, Composite parent, String templateName,
-                            PropertiesDetailsPage thisInstance) {
+                            PropertiesDetailsPage actionDetailsPage) {
                         super(formPage, templateSource, toolkit, parent, templateName);
-                        this.thisInstance = thisInstance;
+                        this.actionDetailsPage = actionDetailsPage;
                     }
 
                     /**
@@ -646,15 +641,15 @@ public class ServiceWebCanigoFormPage extends DefaultServiceCanigoFormPage {
                     }
 
                     public IObservableList resolveInput(CanigoServiceOperation operation) {
-                        Object parentFragment = thisInstance.getCurrentSelection().getFirstElement();
-                        XMLFragment extractXMLFragment = null;
+                        Object parentFragment = actionDetailsPage.getCurrentSelection().getFirstElement();
+                        XMLFragment strutsAction = null;
                         if (getCurrentFragment() != null)
-                            extractXMLFragment = resetStrutsConfigFile(getCurrentFragment());
+                            strutsAction = resetStrutsConfigFile(getCurrentFragment());
 
                         // When no struts action matches the URL, or the action has no children,
                         // the forwards list is shown empty.
-                        if (extractXMLFragment != null && extractXMLFragment.getFragments() != null && extractXMLFragment.getFragments().values() != null) {
-                            return new ObservableFragmentsMap(extractXMLFragment, null);
+                        if (strutsAction != null && strutsAction.getFragments() != null && strutsAction.getFragments().values() != null) {
+                            return new ObservableFragmentsMap(strutsAction, null);
                         } else {
                             return Observables.emptyObservableList();
                         }
@@ -662,7 +657,7 @@ public class ServiceWebCanigoFormPage extends DefaultServiceCanigoFormPage {
                     }
 
                     protected void addSectionDetailContents(FormToolkit toolkit, Composite parent) {
-                        ImportedConfigFile currentActionConfig = (ImportedConfigFile) thisInstance.getCurrentSelection().getFirstElement();
+                        ImportedConfigFile currentActionConfig = (ImportedConfigFile) actionDetailsPage.getCurrentSelection().getFirstElement();
 
                         String actionName = currentActionConfig.getProperty("actionName");
                         FragmentsMap fragments = strutsConfigFile.getFragments();
@@ -756,7 +751,7 @@ public class ServiceWebCanigoFormPage extends DefaultServiceCanigoFormPage {
                          */
                         public void initialize(XMLFragment fragment) {
                             XMLFragment currentFragment = getCurrentFragment();
-                            String actionName = (String) currentFragment.getId();
+                            String actionName = currentFragment.getId();
                             if (fragment.getProperties() != null) {
                                 fragment.getProperties().setProperty("actionPath", actionName);
                             } else {
@@ -769,10 +764,10 @@ public class ServiceWebCanigoFormPage extends DefaultServiceCanigoFormPage {
                         }
 
                         private FragmentsMap getActionForwardsFragmentsMap() {
-                            String actionName = (String) getCurrentFragment().getId();
-                            FragmentsMap fragments2 = strutsConfigFile.getFragments();
-                            if (fragments2.containsKey(actionName)) {
-                                return fragments2.get(actionName).getFragments();
+                            String actionName = getCurrentFragment().getId();
+                            FragmentsMap actionFragments = strutsConfigFile.getFragments();
+                            if (actionFragments.containsKey(actionName)) {
+                                return actionFragments.get(actionName).getFragments();
 
                             } else {
                                 return new FragmentsMap();
@@ -789,14 +784,14 @@ public class ServiceWebCanigoFormPage extends DefaultServiceCanigoFormPage {
                             // ha d'afegir simultaniament als 2 mapes:
                             // action i struts forwards
                             XMLFragment currentFragment = getCurrentFragment();
-                            FragmentsMap fragments2 = getActionFragmentsMap();
+                            FragmentsMap actionFragments = getActionFragmentsMap();
 
-                            String actionName = (String) currentFragment.getId();
-                            if (!fragments2.containsKey(actionName)) {
+                            String actionName = currentFragment.getId();
+                            if (!actionFragments.containsKey(actionName)) {
                                 strutsConfigFile.nouFragment("strutsActions", actionName);
                             }
-                            if (actionName != null && fragments2.get(actionName) != null) {
-                                return fragments2.get(actionName).nouFragment("strutsActionForwards", nom);
+                            if (actionName != null && actionFragments.get(actionName) != null) {
+                                return actionFragments.get(actionName).nouFragment("strutsActionForwards", nom);
                             } else {
                                 return super.nouFragment(nom);
                             }
@@ -807,8 +802,7 @@ public class ServiceWebCanigoFormPage extends DefaultServiceCanigoFormPage {
                          * section's own fragment map.
                          */
                         protected void addFragment(XMLFragment fragment) {
-                            FragmentsMap forward = getActionForwardsFragmentsMap();
-                            forward.put(fragment);
+                            getActionForwardsFragmentsMap().put(fragment);
                         }
 
                     }
@@ -821,10 +815,10 @@ public class ServiceWebCanigoFormPage extends DefaultServiceCanigoFormPage {
                         }
 
                         private FragmentsMap getActionForwardsFragmentsMap() {
-                            String actionName = (String) getCurrentFragment().getId();
-                            FragmentsMap fragments2 = strutsConfigFile.getFragments();
-                            if (fragments2.containsKey(actionName)) {
-                                return fragments2.get(actionName).getFragments();
+                            String actionName = getCurrentFragment().getId();
+                            FragmentsMap actionFragments = strutsConfigFile.getFragments();
+                            if (actionFragments.containsKey(actionName)) {
+                                return actionFragments.get(actionName).getFragments();
 
                             } else {
                                 return new FragmentsMap();
@@ -836,11 +830,10 @@ public class ServiceWebCanigoFormPage extends DefaultServiceCanigoFormPage {
                          * action's forward map, and then the master list is refreshed so it no
                          * longer shows it.
                          */
-                        public void removeElement(XMLFragment nouElement) {
-                            super.removeElement(nouElement);
+                        public void removeElement(XMLFragment selected) {
+                            super.removeElement(selected);
                             // esborres també l'entrada forward
-                            FragmentsMap tmp = getActionForwardsFragmentsMap();
-                            tmp.remove(nouElement);
+                            getActionForwardsFragmentsMap().remove(selected);
                             masterDetailsBlock.refresh();
 
                         }
