@@ -38,7 +38,7 @@ public abstract class AbstractDeleteAction<E, F> extends Action {
     protected ConfigFile configFile;
     protected final GenericMasterDetailBlock<F> masterDetailsBlock;
     private Set<XMLFragment> associatedFragments = new HashSet<XMLFragment>();
-    protected E nouElement;
+    protected E element;
     protected Logger logger = Logger.getLogger(AbstractDeleteAction.class.getName());
 
     public AbstractDeleteAction(AbstractCanigoFormPage defaultServiceCanigoFormPage, String text, ImageDescriptor image, ConfigFile configFile, GenericMasterDetailBlock<F> masterDetailsBlock) {
@@ -49,14 +49,14 @@ public abstract class AbstractDeleteAction<E, F> extends Action {
     }
 
     /**
-     * This inner wizard shadows the package-level AddFragmentWizard inside this class. It has a
+     * Inner confirmation wizard, distinct from the package-level AddFragmentWizard. It has a
      * single page and only deletes.
      */
-    class AddFragmentWizard extends Wizard {
+    class DeleteElementWizard extends Wizard {
 
         Text identificador;
 
-        public AddFragmentWizard() {
+        public DeleteElementWizard() {
             setNeedsProgressMonitor(true);
         }
 
@@ -82,7 +82,7 @@ public abstract class AbstractDeleteAction<E, F> extends Action {
 
                     // The element to delete is read when the page controls are built.
                     // performFinish acts on that element, not on a later selection.
-                    nouElement = getElement();
+                    element = getElement();
 
                     FormToolkit toolkit = new FormToolkit(container
                             .getDisplay());
@@ -107,7 +107,7 @@ public abstract class AbstractDeleteAction<E, F> extends Action {
                             // While the section is built, it collects the fragments associated
                             // with the displayed properties. These are the fragments that
                             // performFinish deletes.
-                            Collection<PropertyWrapper> propWrappers = wrapProperties(nouElement);
+                            Collection<PropertyWrapper> propWrappers = wrapProperties(element);
                             for (PropertyWrapper propertyWrapper : propWrappers) {
                                 AbstractCanigoFormPage.addLabelAndText(defaultServiceCanigoFormPage, mform.getToolkit(), sectionComposite, bindingContext, propertyWrapper.getKey(), propertyWrapper, "value", defaultServiceCanigoFormPage);
                                 if (propertyWrapper.getFragmentWrapper() != null && propertyWrapper.getFragmentWrapper().getAssociatedFragment() != null) {
@@ -134,15 +134,15 @@ public abstract class AbstractDeleteAction<E, F> extends Action {
 
             // The log message is built only when FINER is enabled and there is an element, so
             // descriuPelLog is not called otherwise.
-            if (logger.isLoggable(Level.FINER) && nouElement != null) {
-                logger.finer("Esborrat el fragment " + descriuPelLog(nouElement));
+            if (logger.isLoggable(Level.FINER) && element != null) {
+                logger.finer("Esborrat el fragment " + descriuPelLog(element));
             }
             // The element is removed first. Each associated fragment is then removed from the
             // fragment list of its own config file.
-            removeElement(nouElement);
+            removeElement(element);
             for (XMLFragment fragmentAssociat : associatedFragments) {
                 fragmentAssociat.getConfigFileImpl().getFragments().remove(fragmentAssociat);
-                if (logger.isLoggable(Level.FINER) && nouElement != null) {
+                if (logger.isLoggable(Level.FINER) && element != null) {
                     logger.finer("Esborrat el fragment associat" + fragmentAssociat.getActualFragmentPath());
                 }
 
@@ -166,7 +166,7 @@ public abstract class AbstractDeleteAction<E, F> extends Action {
         // A new wizard is built on each run, so getElement is read again every time, and the
         // fragments of a cancelled run are forgotten.
         associatedFragments.clear();
-        AddFragmentWizard wizard = new AddFragmentWizard();
+        DeleteElementWizard wizard = new DeleteElementWizard();
         WizardDialog dialog = new WizardDialog(shell, wizard);
         dialog.open();
 

@@ -25,10 +25,10 @@ public abstract class AbstractServeisTreeViewer extends
     protected TreeViewer treeViewer;
     private Collection<CanigoServiceOperation> model;
 
-    public AbstractServeisTreeViewer(Composite shell, Object model,
+    public AbstractServeisTreeViewer(Composite parent, Object model,
             IJavaProject javaProject) {
         super(javaProject);
-        final TreeViewer viewer = new TreeViewer(shell, SWT.BORDER
+        final TreeViewer viewer = new TreeViewer(parent, SWT.BORDER
                 | SWT.FULL_SELECTION);
         treeViewer = viewer;
         Tree tree = viewer.getTree();

@@ -31,13 +31,13 @@ public class CanigoPomFormPage extends AbstractCanigoFormPage {
 
         createSection(toolkit, folder, "Maven", new SectionDefinition()
         {
-            public void defineSection(Section toBeDefined, Composite artifactComposite)
+            public void defineSection(Section toBeDefined, Composite sectionComposite)
             {
       
             	// Both arguments come from the POM config file. The wrapped properties are rebuilt
             	// each time the section is defined.
             	preparaVariables(getSytaVikApi().getPomConfigFile(), toolkit,
-    		            artifactComposite, 
+    		            sectionComposite, 
     		            bindingContext, 
     		            SytaVikUtils.wrapProperties(getSytaVikApi().getPomConfigFile()));
             }
@@ -45,11 +45,11 @@ public class CanigoPomFormPage extends AbstractCanigoFormPage {
         
         createSection(toolkit, folder, "Configuració", new SectionDefinition()
         {
-            public void defineSection(Section toBeDefined, Composite artifactComposite)
+            public void defineSection(Section toBeDefined, Composite sectionComposite)
             {
 
             	preparaVariables(getSytaVikApi().getCanigoXmlConfig(), toolkit,
-            			artifactComposite, 
+            			sectionComposite, 
             			bindingContext,
             			SytaVikUtils.wrapProperties(getSytaVikApi().getCanigoXmlConfig()));
             			
@@ -59,7 +59,7 @@ public class CanigoPomFormPage extends AbstractCanigoFormPage {
         
         createSection(toolkit, folder, "Selecció de Serveis", new SectionDefinition()
         {
-            public void defineSection(Section toBeDefined, Composite artifactComposite)
+            public void defineSection(Section toBeDefined, Composite sectionComposite)
             {
             	CanigoProjectPreferencesServeis serveisPreferences = new CanigoProjectPreferencesServeis() 
             	{
@@ -69,7 +69,7 @@ public class CanigoPomFormPage extends AbstractCanigoFormPage {
             		}
             	};
             	
-            	serveisPreferences.createControl(artifactComposite);
+            	serveisPreferences.createControl(sectionComposite);
             }
         });
 
@@ -85,7 +85,7 @@ public class CanigoPomFormPage extends AbstractCanigoFormPage {
 	 * This page has no right-hand content.
 	 */
 	@Override
-	protected void createRightSections(FormToolkit toolkitFinal,
+	protected void createRightSections(FormToolkit toolkit,
 			Composite right, DataBindingContext dbc) {
 		
 

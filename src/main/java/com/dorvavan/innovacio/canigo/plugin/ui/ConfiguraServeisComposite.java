@@ -25,15 +25,15 @@ public class ConfiguraServeisComposite extends Composite {
 	/**
 	 * The contents are built into this composite itself. The parent argument is only passed along.
 	 */
-	public ConfiguraServeisComposite(Composite parent, int arg1, IJavaProject p) {
-		super(parent, arg1);
-		this.project = p;
+	public ConfiguraServeisComposite(Composite parent, int style, IJavaProject javaProject) {
+		super(parent, style);
+		this.project = javaProject;
 		mainComposite = this.createContents(parent);
 	}
 
-	public ConfiguraServeisComposite(Composite parent, IJavaProject p) {
-		this(parent, SWT.NONE, p);
-		this.project = p;
+	public ConfiguraServeisComposite(Composite parent, IJavaProject javaProject) {
+		this(parent, SWT.NONE, javaProject);
+		this.project = javaProject;
 	}
 
 	protected Composite createContents(Composite parent) {
@@ -43,10 +43,10 @@ public class ConfiguraServeisComposite extends Composite {
 
 		final ConfiguraServeisTreeViewer viewer = new ConfiguraServeisTreeViewer(
 				composite, project);
-		GridData gridData2 = new GridData(SWT.BEGINNING, SWT.BEGINNING, false, false);
+		GridData treeGridData = new GridData(SWT.BEGINNING, SWT.BEGINNING, false, false);
 		// The tree gets a fixed width of 800 pixels and does not stretch with the window.
-		gridData2.widthHint = 800;
-		viewer.getTreeViewer().getTree().setLayoutData(gridData2);
+		treeGridData.widthHint = 800;
+		viewer.getTreeViewer().getTree().setLayoutData(treeGridData);
 
 		Button genera = new Button(composite, SWT.PUSH);
 		genera.setText("Genera Configuraci\u00f3");

@@ -21,13 +21,13 @@ public class ConfiguraServeisTreeViewer extends AbstractServeisTreeViewer {
 	private EditingSupport seccioEditingSupport;
 
 	public ConfiguraServeisTreeViewer(final Composite parent,
-			final Object model, final IJavaProject pro) {
-		super(parent, model, pro);
+			final Object model, final IJavaProject javaProject) {
+		super(parent, model, javaProject);
 
 	}
 
-	public ConfiguraServeisTreeViewer(final Composite parent, final IJavaProject pro) {
-		this(parent, null, pro);	
+	public ConfiguraServeisTreeViewer(final Composite parent, final IJavaProject javaProject) {
+		this(parent, null, javaProject);	
 		// The model starts null and is filled here, since instance methods can only be called
 		// after this(...) completes.
 		setModel(this.getPluginApi().resolServeisConfigurats().values());

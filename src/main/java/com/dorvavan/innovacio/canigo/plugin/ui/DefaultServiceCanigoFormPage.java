@@ -51,16 +51,16 @@ public class DefaultServiceCanigoFormPage extends AbstractCanigoFormPage {
 	}
 
 	@Override
-	protected void createLeftSections(FormToolkit toolkit, Composite right,
+	protected void createLeftSections(FormToolkit toolkit, Composite leftComposite,
 			DataBindingContext dbc) {
 
 		// With zero or one section there is nothing to tab between, so content goes straight into
 		// the composite.
 		if (comptaFragments() >  1) {
-			CTabFolder folder = new CTabFolder(right, SWT.BORDER);
-			GridData createGridData = AbstractCanigoFormPage.createGridData();
-			createGridData.grabExcessVerticalSpace = true;
-			folder.setLayoutData(createGridData);
+			CTabFolder folder = new CTabFolder(leftComposite, SWT.BORDER);
+			GridData gridData = AbstractCanigoFormPage.createGridData();
+			gridData.grabExcessVerticalSpace = true;
+			folder.setLayoutData(gridData);
             // Call order sets the tab order: variables, editable files, single fragments, then
             // repeatable ones.
             super.preparaVariables(this.getOperation().getServeiContainer(), toolkit, folder, dbc, wrappedProps);
@@ -70,10 +70,10 @@ public class DefaultServiceCanigoFormPage extends AbstractCanigoFormPage {
 			
 			folder.setSelection(0);
 		} else {
-            super.preparaVariables(this.getOperation().getServeiContainer(), toolkit, right, dbc, wrappedProps);
-            preparaEditableFiles(this.getOperation().getServeiContainer(), toolkit, right, dbc);
-            preparaFragments(toolkit, right, false);
-            preparaFragments(toolkit, right, true);
+            super.preparaVariables(this.getOperation().getServeiContainer(), toolkit, leftComposite, dbc, wrappedProps);
+            preparaEditableFiles(this.getOperation().getServeiContainer(), toolkit, leftComposite, dbc);
+            preparaFragments(toolkit, leftComposite, false);
+            preparaFragments(toolkit, leftComposite, true);
 		
 		}
 
@@ -86,10 +86,10 @@ public class DefaultServiceCanigoFormPage extends AbstractCanigoFormPage {
 		// Operations without dependent files add no editable sections.
 		if (this.getOperation().getDependentFiles()==null) return;
 		
-		Collection<ConfigFile> etiquetes = this.getOperation()
+		Collection<ConfigFile> dependentFiles = this.getOperation()
 				.getDependentFiles().values();
 
-		for (ConfigFile config : etiquetes) {
+		for (ConfigFile config : dependentFiles) {
 
 			// Only service file wrappers can get an editable section. Other dependent files are
 			// skipped here.
@@ -116,15 +116,13 @@ public class DefaultServiceCanigoFormPage extends AbstractCanigoFormPage {
 	 * Builds fragment sections of one kind. With generaSeccions true it builds only ZERO_O_MES
 	 * fragments, otherwise the ZERO_O_UN and UN_I_PROU ones. It is called twice to cover both.
 	 */
-	protected void preparaFragments(FormToolkit toolkit, Composite right, boolean generaSeccions) {
+	protected void preparaFragments(FormToolkit toolkit, Composite parent, boolean generaSeccions) {
 
 		
 		if (this.getTemplateFragments() != null
 				&& getTemplateFragments().size() > 0) {
 
-			Collection<Fragment> fragments = getTemplateFragments();
-			
-			preparaFragments(toolkit, right, generaSeccions, fragments);
+			preparaFragments(toolkit, parent, generaSeccions, getTemplateFragments());
 
 		}
 		
@@ -140,11 +138,11 @@ public class DefaultServiceCanigoFormPage extends AbstractCanigoFormPage {
 				Collection<ConfigFileImpl> importedFiles = importBeanConfigFile.getImportFiles().values();
 				for (ConfigFileImpl configFileImpl : importedFiles) {
 					
-					creaSeccioPerConfigFile(toolkit, right, generaSeccions,
+					creaSeccioPerConfigFile(toolkit, parent, generaSeccions,
 							configFileImpl);
 				}
 			} else {
-				creaSeccioPerConfigFile(toolkit, right, generaSeccions,
+				creaSeccioPerConfigFile(toolkit, parent, generaSeccions,
 						configFile);
 			}
 		}
@@ -246,11 +244,11 @@ public class DefaultServiceCanigoFormPage extends AbstractCanigoFormPage {
 	 */
 	@Override
 	public CanigoServiceOperation getOperation() {
-		return ((CanigoServiceOperation)this.getCanigoEditor().getCanigoApi().getOperacions().get(this.nomOperacio));
+		return this.getCanigoEditor().getCanigoApi().getOperacions().get(this.nomOperacio);
 	}
 
 	protected void preparaFragments(final FormToolkit toolkit,
-			final Composite right, boolean generaSeccions,
+			final Composite parent, boolean generaSeccions,
 			 Collection<Fragment> fragments) {
 		for (Fragment templateFragment : fragments) 
 		{
@@ -264,7 +262,7 @@ public class DefaultServiceCanigoFormPage extends AbstractCanigoFormPage {
 			if (templateFragment.getRepetir().equals(RepetirType.ZERO_O_MES) && templateFragment.getIsVisible() && generaSeccions) {
 
 				creaSeccioPerFragment(
-						getOperation().getServeiContainer(), toolkit, right,
+						getOperation().getServeiContainer(), toolkit, parent,
 						templateFragment, observableFragmentsMap);
 
 			} 
@@ -272,7 +270,7 @@ public class DefaultServiceCanigoFormPage extends AbstractCanigoFormPage {
 			if (templateFragment.getRepetir().equals(RepetirType.ZERO_O_UN) && templateFragment.getIsVisible() && !generaSeccions) {
 				
 				creaFragmentOpcionalSection(
-						getOperation().getServeiContainer(), toolkit, right,
+						getOperation().getServeiContainer(), toolkit, parent,
 						templateFragment, observableFragmentsMap);
 
 			}
@@ -280,7 +278,7 @@ public class DefaultServiceCanigoFormPage extends AbstractCanigoFormPage {
 			if (templateFragment.getRepetir().equals(RepetirType.UN_I_PROU) && templateFragment.getIsVisible() && !generaSeccions) {
 				
 				creaFragmentMandatorySection(
-						getOperation().getServeiContainer(), toolkit, right,
+						getOperation().getServeiContainer(), toolkit, parent,
 						templateFragment, observableFragmentsMap);
 
 			}

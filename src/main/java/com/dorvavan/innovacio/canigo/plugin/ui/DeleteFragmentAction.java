@@ -35,23 +35,23 @@ public abstract class DeleteFragmentAction<E> extends AbstractDeleteAction<XMLFr
 	public abstract XMLFragment getElement();
 	
     @Override
-    public Collection<PropertyWrapper> wrapProperties(XMLFragment nouFragment)
+    public Collection<PropertyWrapper> wrapProperties(XMLFragment fragment)
 	{
 		// Property wrappers are built from the fragment on each call.
-		return SytaVikUtils.wrapProperties(nouFragment);
+		return SytaVikUtils.wrapProperties(fragment);
 	}
 
 	@Override
-	public void removeElement(XMLFragment nouFragment) {
+	public void removeElement(XMLFragment fragment) {
 		// Removal is by the fragment's id in this template's fragment map.
-		this.fragmentsDelTemplate.remove(nouFragment.getId());
+		this.fragmentsDelTemplate.remove(fragment.getId());
 		
 	}
 	
 	@Override
-	public String descriuPelLog(XMLFragment nouFragment) {
+	public String descriuPelLog(XMLFragment fragment) {
 		// The log names the fragment by its actual path.
-		return nouFragment.getActualFragmentPath();
+		return fragment.getActualFragmentPath();
 	}
 	
 	public ConfigFileImpl.FragmentsMap getFragmentsDelTemplate() {

@@ -182,15 +182,15 @@ public class IniciServeisTreeViewer extends BaseServeisTreeViewer{
 	}
 
 
-	private Text createFilePanelHelper(Composite composite, String text2){
+	private Text createFilePanelHelper(Composite composite, String labelText){
 		Composite panel = new Composite(composite, SWT.BORDER);
 		panel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 			
 		GridLayout layout = new GridLayout(3, false);
 		panel.setLayout(layout);
 		
-		Label label1 = new Label(panel, SWT.LEFT);
-		label1.setText(text2);
+		Label label = new Label(panel, SWT.LEFT);
+		label.setText(labelText);
 		
 		Text text = new Text(panel, SWT.BORDER);
 		GridData textData = new GridData(GridData.FILL_HORIZONTAL);

@@ -24,15 +24,15 @@ import org.eclipse.swt.widgets.Composite;
  * its operation is applied.
  */
 public class ModificaServeisTreeViewer extends AbstractServeisTreeViewer {
-	public ModificaServeisTreeViewer(Composite shell, Object model,
+	public ModificaServeisTreeViewer(Composite parent, Object model,
 			IJavaProject project) {
-		super(shell, model, project);
+		super(parent, model, project);
 	}
 
-	public ModificaServeisTreeViewer(Composite shell, IJavaProject project) {
+	public ModificaServeisTreeViewer(Composite parent, IJavaProject project) {
 		// Starts with a null model, which initModel then fills from the plugin API's initial
 		// services.
-		this(shell, null, project);
+		this(parent, null, project);
 		initModel();
 	}
 
@@ -89,9 +89,7 @@ public class ModificaServeisTreeViewer extends AbstractServeisTreeViewer {
 				if (element instanceof CanigoServiceOperation) {
 					CanigoServiceOperation canigoServiceOperation = (CanigoServiceOperation) element;
 					// The state of an operation row must not be null, since its toString is shown.
-					CanigoServiceOperation.Estat estat = canigoServiceOperation
-							.getEstat();
-					return estat.toString();
+					return canigoServiceOperation.getEstat().toString();
 				} else {
 					return "";
 				}
@@ -165,7 +163,7 @@ public class ModificaServeisTreeViewer extends AbstractServeisTreeViewer {
 	 * Combo editing that chooses, for each service, one operation among those its current state
 	 * allows.
 	 */
-	private EditingSupport createCanigoOperationEditinSupport(
+	private EditingSupport createCanigoOperationEditingSupport(
 			final TreeViewer viewer) {
 		EditingSupport editingSupport = new EditingSupport(viewer) {
 
@@ -182,18 +180,15 @@ public class ModificaServeisTreeViewer extends AbstractServeisTreeViewer {
 					// The combo items follow the iteration order of the state's operation set.
 					// getPosicio and getOperacioFromPosition walk the same set, so an index means
 					// the same operation in all three.
-					String[] estats = getEstats(canigoServiceOperation);
+					String[] operacions = getNomsOperacions(canigoServiceOperation);
 
-					ComboBoxCellEditor comboBox = new ComboBoxCellEditor(
-							viewer.getTree(), estats, SWT.READ_ONLY);
-
-					return comboBox;
+					return new ComboBoxCellEditor(
+							viewer.getTree(), operacions, SWT.READ_ONLY);
 				} else {
 					// Rows that are not operations are offered every operation.
-					ComboBoxCellEditor comboBox = new ComboBoxCellEditor(
+					return new ComboBoxCellEditor(
 							viewer.getTree(), CanigoServiceOperacions
 									.stringValues(), SWT.READ_ONLY);
-					return comboBox;
 				}
 			}
 
@@ -205,19 +200,19 @@ public class ModificaServeisTreeViewer extends AbstractServeisTreeViewer {
 			 * @param canigoServiceOperation
 			 * @return
 			 */
-			private String[] getEstats(
+			private String[] getNomsOperacions(
 					CanigoServiceOperation canigoServiceOperation) {
 				Set<CanigoServiceOperacions> operacionsSet = canigoServiceOperation
 						.getEstat().getOperacions();
 				// Example: if the set iterates as {A, B, C}, the items are ["A", "B", "C"]. A
 				// current operation of B gives position 1.
-				String[] estats = new String[operacionsSet.size()];
+				String[] operacions = new String[operacionsSet.size()];
 
 				int i = 0;
 				for (CanigoServiceOperacions canigoServiceOperacions : operacionsSet) {
-					estats[i++] = canigoServiceOperacions.toString();
+					operacions[i++] = canigoServiceOperacions.toString();
 				}
-				return estats;
+				return operacions;
 			}
 
 			/**
@@ -258,7 +253,7 @@ public class ModificaServeisTreeViewer extends AbstractServeisTreeViewer {
 				if (element instanceof CanigoServiceOperation) {
 					CanigoServiceOperation canigoServiceOperation = (CanigoServiceOperation) element;
 
-					((CanigoServiceOperation) element)
+					canigoServiceOperation
 							.setOperacio(getOperacioFromPosition(value,
 									canigoServiceOperation));
 					// Only the edited row is redrawn.

@@ -58,8 +58,8 @@ public class MultiEntornFormPage extends DefaultServiceCanigoFormPage {
 
     GenericMasterDetailBlock<ConfigFileImpl> configurationMasterDetailsBlock;
 
-    public MultiEntornFormPage(SytaVikFormEditor sytaVikFormEditor, CanigoServiceOperation currentServicePluginApi) {
-        super(sytaVikFormEditor, currentServicePluginApi);
+    public MultiEntornFormPage(SytaVikFormEditor sytaVikFormEditor, CanigoServiceOperation operation) {
+        super(sytaVikFormEditor, operation);
     }
 
     // Dirty configuration files kept while switching between selected files
@@ -78,8 +78,7 @@ public class MultiEntornFormPage extends DefaultServiceCanigoFormPage {
             // The current environment is the first element of the master block's selection.
             public XMLFragment getFragmentActualSeccio() {
                 StructuredSelection structuredSelection = masterDetailsBlock.currentSelection;
-                XMLFragment fragment = (XMLFragment) structuredSelection.getFirstElement();
-                return fragment;
+                return (XMLFragment) structuredSelection.getFirstElement();
             }
 
             @Override
@@ -359,8 +358,8 @@ public class MultiEntornFormPage extends DefaultServiceCanigoFormPage {
                 // built last, once the section and its toolbar exist.
                 Composite toolbarComposite = preparaToolbar(toolkit, configurationSection, new Action[]{dependencyAddAction});
                 configurationSection.setTextClient(toolbarComposite);
-                ManagedForm managedForm2 = configureManagedForm(configurationSection);
-                configurationMasterDetailsBlock.createContent(managedForm2);
+                ManagedForm configurationManagedForm = configureManagedForm(configurationSection);
+                configurationMasterDetailsBlock.createContent(configurationManagedForm);
             }
         };
         newDefinition.createSection(leftComposite);
@@ -375,9 +374,8 @@ public class MultiEntornFormPage extends DefaultServiceCanigoFormPage {
 
     @Override
     public CanigoServiceOperation getOperation() {
-        // The operation is looked up by the key "canigo-services-configuration" and cast to
-        // CanigoServiceOperation.
-        return (CanigoServiceOperation) getSytaVikApi().getOperacions().get("canigo-services-configuration");
+        // The operation is looked up by the key "canigo-services-configuration".
+        return getSytaVikApi().getOperacions().get("canigo-services-configuration");
     }
 
     /**
@@ -391,8 +389,8 @@ public class MultiEntornFormPage extends DefaultServiceCanigoFormPage {
         fileType.setTipus(FitxerType.Tipus.PROPERTIES);
         fileType.setNom(filePath.replace(".properties", ""));
         fileType.setEditableProperties(true);
-        ServiceConfigFileWrapper Wrapper = new ServiceConfigFileWrapper(getSytaVikApi().getResourcesDirectory(), ".", fileType);
-        CanigoProperties oldProps = Wrapper.getProperties();
+        ServiceConfigFileWrapper rootFileWrapper = new ServiceConfigFileWrapper(getSytaVikApi().getResourcesDirectory(), ".", fileType);
+        CanigoProperties oldProps = rootFileWrapper.getProperties();
 
         configFileWrapper = new ServiceConfigFileWrapper(getSytaVikApi().getResourcesDirectory(), entornPath, fileType);
         for (Map.Entry<Object, Object> entry : oldProps.entrySet() ){

@@ -128,7 +128,7 @@ public class PropertyWrapperEditingSupport extends EditingSupport {
 					if ( getClassDialog().open() == Window.CANCEL ) {
 						return null;
 					}
-					Object[] types = (Object[]) getClassDialog().getResult();
+					Object[] types = getClassDialog().getResult();
 					if ( types == null || types.length == 0 ) {
 						return null;
 					}

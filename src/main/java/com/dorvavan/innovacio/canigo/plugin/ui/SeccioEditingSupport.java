@@ -34,7 +34,7 @@ public class SeccioEditingSupport extends EditingSupport {
 
 				// Set from the first selected row when the dialog is built. okPressed relies on
 				// that row being a group node.
-				FragmentsExpandableNode fragment;
+				FragmentsExpandableNode grupNode;
 
 				@Override
 				protected Control createContents( final Composite parent ) {
@@ -42,7 +42,7 @@ public class SeccioEditingSupport extends EditingSupport {
 					Object row = selection.getFirstElement();
 
 					if ( row instanceof FragmentsExpandableNode ) {
-						fragment = (FragmentsExpandableNode) row;
+						grupNode = (FragmentsExpandableNode) row;
 					}
 					return super.createContents( parent );
 				}
@@ -53,13 +53,13 @@ public class SeccioEditingSupport extends EditingSupport {
 					// Creates the fragment in the backing node, named after the group and the
 					// entered text. It is also added to the group's children so the tree shows it
 					// without reloading.
-					XMLFragment nou = fragment.getNode().getNode().nouFragment(
-							fragment.getFragment().getNom(), getText().getText() );
+					XMLFragment nou = grupNode.getNode().getNode().nouFragment(
+							grupNode.getFragment().getNom(), getText().getText() );
 
-					fragment.getChildren().add( nou );
-					viewer.refresh( fragment, true );
+					grupNode.getChildren().add( nou );
+					viewer.refresh( grupNode, true );
 					// Expands the group, then selects the new section.
-					viewer.expandToLevel( fragment, 12 );
+					viewer.expandToLevel( grupNode, 12 );
 					viewer.setSelection( new TreeSelection( new TreePath( new Object[] { nou } ) ) );
 
 					super.okPressed();
@@ -88,7 +88,7 @@ public class SeccioEditingSupport extends EditingSupport {
 						FragmentsExpandableNode expandableNode = (FragmentsExpandableNode) parent;
 						// Removed from both the group's children and the backing node so that the
 						// view and the model agree.
-						expandableNode.getChildren().remove( (XMLFragment) currentItem.getData() );
+						expandableNode.getChildren().remove( currentItem.getData() );
 
 						expandableNode.getNode().getNode()
 								.removeFragment( (XMLFragment) currentItem.getData() );

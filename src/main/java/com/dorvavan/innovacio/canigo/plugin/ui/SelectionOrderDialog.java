@@ -80,7 +80,7 @@ public abstract class SelectionOrderDialog<E> extends FormDialog {
 
 		final FormToolkit toolkit = mform.getToolkit();
 
-		final OrderedSelectionModel<E> autenticatorsSelectionModel = getOrderedSelectionModel();
+		final OrderedSelectionModel<E> selectionModel = getOrderedSelectionModel();
 		
 		final Table tableLeft = createTableSection(sectionComposite, toolkit, leftTitle, new TableSectionDefinition() {
 			@Override
@@ -98,7 +98,7 @@ public abstract class SelectionOrderDialog<E> extends FormDialog {
 			}
 		}
 		);
-		viewer.setInput(autenticatorsSelectionModel.getLeftList());
+		viewer.setInput(selectionModel.getLeftList());
 
 		final Table tableRight = createTableSection(sectionComposite, toolkit, rightTitle, new TableSectionDefinition() {
 			@Override
@@ -118,32 +118,32 @@ public abstract class SelectionOrderDialog<E> extends FormDialog {
 
 			}
 		});
-		rightViewer.setInput(autenticatorsSelectionModel.getRightList());
+		rightViewer.setInput(selectionModel.getRightList());
 
 		// A button press and a double-click (default selection) on a row both move that row. The
 		// right side works the same way below.
 		afegeixButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				processAddRightEvent(autenticatorsSelectionModel, tableLeft);
+				processAddRightEvent(selectionModel, tableLeft);
 			}
 		});
 		
 		tableLeft.addSelectionListener((new SelectionAdapter() {
 			public void widgetDefaultSelected(SelectionEvent e) {
-				processAddRightEvent(autenticatorsSelectionModel, tableLeft);
+				processAddRightEvent(selectionModel, tableLeft);
 			};
 		}));
 
 		treuButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				processAddLeftEvent(autenticatorsSelectionModel, tableRight);
+				processAddLeftEvent(selectionModel, tableRight);
 			}
 		});
 		
 		
 		tableRight.addSelectionListener((new SelectionAdapter() {
 			public void widgetDefaultSelected(SelectionEvent e) {
-				processAddLeftEvent(autenticatorsSelectionModel, tableRight);
+				processAddLeftEvent(selectionModel, tableRight);
 			};
 		}));
 		
@@ -156,7 +156,7 @@ public abstract class SelectionOrderDialog<E> extends FormDialog {
 					return;
 				}
 				final String selected = getSelection(rightViewer);
-				autenticatorsSelectionModel.up(tableRight.getSelection()[0].getText());
+				selectionModel.up(tableRight.getSelection()[0].getText());
 
 				refresh(rightViewer, selected);
 			}
@@ -168,7 +168,7 @@ public abstract class SelectionOrderDialog<E> extends FormDialog {
 					return;
 				}
 				final String selected = getSelection(rightViewer);
-				autenticatorsSelectionModel.down(tableRight.getSelection()[0].getText());
+				selectionModel.down(tableRight.getSelection()[0].getText());
 
 				refresh(rightViewer, selected);
 			}
@@ -232,8 +232,7 @@ public abstract class SelectionOrderDialog<E> extends FormDialog {
 
 		// Only the last content provider set stays in effect. With this provider the viewer input
 		// must be an observable list.
-		ObservableListContentProvider observableListContentProvider = new ObservableListContentProvider();
-		viewer.setContentProvider(observableListContentProvider);
+		viewer.setContentProvider(new ObservableListContentProvider());
 	}
 
 	private Table createTableSection(Composite composite, FormToolkit toolkit, String title, TableSectionDefinition sectionDefinition) {
@@ -285,15 +284,14 @@ public abstract class SelectionOrderDialog<E> extends FormDialog {
 	 * This assumes the viewer elements are Strings, because the first selected element is cast. It
 	 * returns null when nothing is selected.
 	 */
-	private String getSelection(TableViewer rightViewer) {
-		StructuredSelection selection = (StructuredSelection)rightViewer.getSelection();
-		final String selected = (String) selection.getFirstElement();
-		return selected;
+	private String getSelection(TableViewer tableViewer) {
+		StructuredSelection selection = (StructuredSelection)tableViewer.getSelection();
+		return (String) selection.getFirstElement();
 	}
 
-	private void refresh(TableViewer rightViewer, final String selected) {
-		rightViewer.refresh();
-		rightViewer.setSelection(new StructuredSelection(new String[] {selected}));
+	private void refresh(TableViewer tableViewer, final String selected) {
+		tableViewer.refresh();
+		tableViewer.setSelection(new StructuredSelection(new String[] {selected}));
 	}
 
 	public abstract OrderedSelectionModel<E> getOrderedSelectionModel();
@@ -302,12 +300,12 @@ public abstract class SelectionOrderDialog<E> extends FormDialog {
 	 * Moves the selected left row to the right list, refreshes both viewers and selects the moved
 	 * item again on the right.
 	 */
-	private void processAddRightEvent(final OrderedSelectionModel<E> autenticatorsSelectionModel, final Table tableLeft) {
+	private void processAddRightEvent(final OrderedSelectionModel<E> selectionModel, final Table tableLeft) {
 		if (tableLeft.getSelection().length == 0) {
 			return;
 		}
 		final String selected = getSelection(viewer);
-		autenticatorsSelectionModel.moveRight(tableLeft.getSelection()[0].getText());
+		selectionModel.moveRight(tableLeft.getSelection()[0].getText());
 		viewer.refresh();
 
 		refresh(rightViewer, selected);
@@ -317,18 +315,18 @@ public abstract class SelectionOrderDialog<E> extends FormDialog {
 	 * Reverse of processAddRightEvent. Only the left viewer is refreshed, and the moved item is
 	 * selected again there.
 	 */
-	private void processAddLeftEvent(OrderedSelectionModel<E> autenticatorsSelectionModel, final Table tRight) {
-		if (tRight.getSelection().length == 0) {
+	private void processAddLeftEvent(OrderedSelectionModel<E> selectionModel, final Table tableRight) {
+		if (tableRight.getSelection().length == 0) {
 			return;
 		}
 		final String selected = getSelection(rightViewer);
-		autenticatorsSelectionModel.moveLeft(tRight.getSelection()[0].getText());
+		selectionModel.moveLeft(tableRight.getSelection()[0].getText());
 
 		refresh(viewer, selected);
 	}
 	
 	
 	protected interface TableSectionDefinition {
-		void defineSection(Section section, Composite sectionComposite, final Table tableLeft);
+		void defineSection(Section section, Composite sectionComposite, final Table table);
 	}
 }

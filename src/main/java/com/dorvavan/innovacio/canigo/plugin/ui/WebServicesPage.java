@@ -30,9 +30,9 @@ public class WebServicesPage extends DefaultServiceCanigoFormPage {
 		CTabFolder folder = new CTabFolder(leftComposite, SWT.BORDER);
 		// necessitem agafar tota la altura
 		
-		GridData createGridData = AbstractCanigoFormPage.createGridData();
-		createGridData.grabExcessVerticalSpace = true;
-		folder.setLayoutData(createGridData);
+		GridData gridData = AbstractCanigoFormPage.createGridData();
+		gridData.grabExcessVerticalSpace = true;
+		folder.setLayoutData(gridData);
 		
 		// Imported services are read from the fragment stored under "importedInterfaces". Exported
 		// services use the service container itself.

@@ -45,9 +45,9 @@ public class CanigoContextProvider implements IContextProvider {
 
 			public String getTitle() {
 				
-				IFormPage selection = sytaVikFormEditor.getActivePageInstance();
-				if (selection!=null) {
-					return selection.getTitle();
+				IFormPage activePage = sytaVikFormEditor.getActivePageInstance();
+				if (activePage!=null) {
+					return activePage.getTitle();
 				} 
 				
 				// With no active page the help title is null.
@@ -57,11 +57,11 @@ public class CanigoContextProvider implements IContextProvider {
 
 			public IHelpResource[] getRelatedTopics() {
 				List<IHelpResource> resourcesList = new ArrayList<IHelpResource>();
-				IFormPage selection = sytaVikFormEditor.getActivePageInstance();
-				if (selection!=null)  {
+				IFormPage activePage = sytaVikFormEditor.getActivePageInstance();
+				if (activePage!=null)  {
 					
 					Topic topic = new Topic();
-					String title = selection.getTitle();
+					String title = activePage.getTitle();
 					topic.setLabel("Edició de la pàgina '"+ title+"'");		
 					// The help page path comes from the page title, so a page titled "X" links to
 					// /sytaVik/help/html/X.html.
@@ -69,8 +69,8 @@ public class CanigoContextProvider implements IContextProvider {
 
 					resourcesList.add(topic);
 					
-					if (selection instanceof AbstractCanigoFormPage) {
-						AbstractCanigoFormPage abstractCanigoFormPage = (AbstractCanigoFormPage) selection;
+					if (activePage instanceof AbstractCanigoFormPage) {
+						AbstractCanigoFormPage abstractCanigoFormPage = (AbstractCanigoFormPage) activePage;
 						
 						CanigoServiceOperation operation = abstractCanigoFormPage.getOperation();
 					
@@ -121,14 +121,14 @@ public class CanigoContextProvider implements IContextProvider {
 	private String getMessage() {
 		sytaVikFormEditor.getEditorSite().getSelectionProvider().getSelection();
 		
-		StructuredSelection selection2 = getStructuredSelection();
+		StructuredSelection selection = getStructuredSelection();
 
 		// The message stays empty unless the first selected element is a PropertyWrapper with help
 		// text. In that case only the line breaks are returned.
 		String message = "";
 		
-		if (selection2.getFirstElement() instanceof PropertyWrapper) {
-			PropertyWrapper propertyWrapper = (PropertyWrapper)selection2.getFirstElement();
+		if (selection.getFirstElement() instanceof PropertyWrapper) {
+			PropertyWrapper propertyWrapper = (PropertyWrapper)selection.getFirstElement();
 			
 			String helpContents = propertyWrapper.getHelpContents();
 			if (helpContents!=null) {

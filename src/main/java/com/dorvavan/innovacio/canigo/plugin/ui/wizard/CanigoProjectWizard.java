@@ -14,8 +14,8 @@ public class CanigoProjectWizard extends WebProjectWizard {
 		
 		// After the superclass finishes, every workspace project with the wizard's project name
 		// has its nature toggled; the superclass result is returned unchanged.
-		IProject[] list = ResourcesPlugin.getWorkspace().getRoot().getProjects();
-		for (IProject project : list) {
+		IProject[] projects = ResourcesPlugin.getWorkspace().getRoot().getProjects();
+		for (IProject project : projects) {
 			if (project.getName().equals(this.getProjectName())) {
 				ToggleNatureAction toggleNature = new ToggleNatureAction();
 				toggleNature.toggleNature(project);
