@@ -165,8 +165,7 @@ public class Activator extends AbstractUIPlugin {
 					if(resourceURL!=null) {
 						try {
 							resourceURL = FileLocator.toFileURL(resourceURL);
-							String pluginRepoURL = resourceURL.toExternalForm();
-							sytaVikApi.setPluginRepoURL(pluginRepoURL);
+							sytaVikApi.setPluginRepoURL(resourceURL.toExternalForm());
 						} catch (IOException e) {
 							e.printStackTrace();
 						} 

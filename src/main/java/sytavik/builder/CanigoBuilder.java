@@ -150,10 +150,9 @@ public class CanigoBuilder extends IncrementalProjectBuilder {
 	@SuppressWarnings("unchecked")
 	private void addMarker(final IFile file, final String message, int lineNumber, final int severity) {
 		try {
-			int severityLevel = severity;
 			IMarker marker = file.createMarker(MARKER_TYPE);
 			marker.setAttribute(IMarker.MESSAGE, message);
-			marker.setAttribute(IMarker.SEVERITY, severityLevel);
+			marker.setAttribute(IMarker.SEVERITY, severity);
 			// SAX reports -1 when the line is unknown, so the marker goes on line 1 instead.
 			if (lineNumber == -1) {
 				lineNumber = 1;
@@ -171,9 +170,9 @@ public class CanigoBuilder extends IncrementalProjectBuilder {
 	throws CoreException {
 
 		if (kind == FULL_BUILD) {
-			final IJavaProject project = getJavaProject();
-			final List<IClasspathEntry> classpath = new ArrayList<IClasspathEntry>(Arrays.asList(project.getRawClasspath()));
-			final IFolder container = SytaVikUtils.resolveCanigoResourcesFolder(classpath, project.getProject());		
+			final IJavaProject javaProject = getJavaProject();
+			final List<IClasspathEntry> classpath = new ArrayList<IClasspathEntry>(Arrays.asList(javaProject.getRawClasspath()));
+			final IFolder container = SytaVikUtils.resolveCanigoResourcesFolder(classpath, javaProject.getProject());		
 
 			final ServeisSytaVikApi sytaVikApi = Activator.getDefault().getCanigoApi(getJavaProject());
 			// Same init sequence as Activator.getCanigoApi, which may already have run it for this
@@ -188,8 +187,7 @@ public class CanigoBuilder extends IncrementalProjectBuilder {
 				if(resourceURL!=null) {
 					try {
 						resourceURL = FileLocator.toFileURL(resourceURL);
-						String pluginRepoURL = resourceURL.toExternalForm();
-						sytaVikApi.setPluginRepoURL(pluginRepoURL);
+						sytaVikApi.setPluginRepoURL(resourceURL.toExternalForm());
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					} 

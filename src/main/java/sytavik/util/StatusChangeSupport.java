@@ -183,11 +183,11 @@ public class StatusChangeSupport<E> extends PropertyChangeSupport implements Has
 	/**
 	 * Estableix el current stat amb una notícia normal.
 	 *
-	 * @param string the string
+	 * @param missatge el missatge
 	 */
-	public void setCurrentStatus(String string) {
+	public void setCurrentStatus(String missatge) {
 		// Plain messages get NORMAL importance.
-		setCurrentStatus(new CanigoStatus(Importancia.NORMAL, string));
+		setCurrentStatus(new CanigoStatus(Importancia.NORMAL, missatge));
 	}
 
 	/**

@@ -44,8 +44,8 @@ public class CanigoProjectPreferencesServeis extends AbstractCanigoProjectPrefer
     
     
     Composite comboWrapper = new Composite(wrapper, SWT.NORMAL);
-    GridLayout gridLayout2 = new GridLayout(2,true);
-    comboWrapper.setLayout(gridLayout2);
+    GridLayout comboLayout = new GridLayout(2,true);
+    comboWrapper.setLayout(comboLayout);
     
     final Combo actionCombo = new Combo(comboWrapper, SWT.READ_ONLY);
     actionCombo.setItems(SytaVikUtils.CanigoServiceOperacions.toString(SytaVikUtils.CanigoServiceOperacions.getOperacionsQueModifiquen()));

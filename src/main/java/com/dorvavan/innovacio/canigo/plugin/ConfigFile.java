@@ -29,14 +29,14 @@ public interface ConfigFile extends PropertyChangeListener, HasTemplateFragments
 	public VariablesType getVariables();
 
 	/**
-	 * Fills the variables from obj into canigoProperties.
+	 * Fills the variables from doc into canigoProperties.
 	 */
-	public void setProperties(VariablesType variables, Object obj, CanigoProperties canigoProperties);
+	public void setProperties(VariablesType variables, Object doc, CanigoProperties canigoProperties);
 	
 	/**
-	 * Reads the variables from obj into canigoProperties.
+	 * Reads the variables from doc into canigoProperties.
 	 */
-	public void readProperties(VariablesType variables, Object obj, CanigoProperties canigoProperties);
+	public void readProperties(VariablesType variables, Object doc, CanigoProperties canigoProperties);
 
 	/**
 	 * Assigna una propietat d'un fragment.
