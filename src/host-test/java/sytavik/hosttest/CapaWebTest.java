@@ -12,12 +12,10 @@ import java.nio.file.Path;
 import java.util.Arrays;
 
 import org.eclipse.jdt.core.JavaCore;
-import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.forms.widgets.Section;
 import org.junit.After;
 import org.junit.Test;
@@ -43,12 +41,7 @@ public class CapaWebTest {
 		editor = obre();
 		Composite web = pagina(editor, "web");
 		Section actions = ui(() -> troba(web, Section.class, s -> s.getText().equals("StrutsActions")));
-		accioDeSeccio(actions, 0);
-		assistent(d -> {
-			troba(d.getShell(), Text.class, t -> true).setText("/inici");
-			prem(d, IDialogConstants.NEXT_LABEL);
-			prem(d, IDialogConstants.FINISH_LABEL);
-		});
+		afegeix(actions, "/inici");
 		Table llista = ui(() -> troba(actions, Table.class, t -> true));
 		selecciona(llista, "action-servlet-inici.xml");
 

@@ -53,12 +53,7 @@ public class EditorTest {
 
 		Composite seguretat = pagina(editor, "security");
 		Section providers = ui(() -> troba(seguretat, Section.class, s -> s.getText().equals("AuthenticationProviders")));
-		accioDeSeccio(providers, 0);
-		assistent(d -> {
-			troba(d.getShell(), Text.class, t -> true).setText("ldap");
-			prem(d, IDialogConstants.NEXT_LABEL);
-			prem(d, IDialogConstants.FINISH_LABEL);
-		});
+		afegeix(providers, "ldap");
 		Table llista = ui(() -> troba(providers, Table.class, t -> true));
 		assertTrue(ui(() -> textos(llista)).contains("ldapProvider"));
 		desa(editor);

@@ -13,6 +13,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
@@ -24,6 +25,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -152,6 +154,16 @@ final class Editors {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("no wizard opened");
+	}
+
+	/** Adds an element named nom to the section: its add tool, the name, Next, Finish. */
+	static void afegeix(Section section, String nom) throws Exception {
+		accioDeSeccio(section, 0);
+		assistent(d -> {
+			troba(d.getShell(), Text.class, t -> true).setText(nom);
+			prem(d, IDialogConstants.NEXT_LABEL);
+			prem(d, IDialogConstants.FINISH_LABEL);
+		});
 	}
 
 	static void prem(WizardDialog dialog, String text) {

@@ -72,12 +72,7 @@ public class EntornsTest {
 		assertTrue(llegeix("src/main/resources/application.properties").contains(clau + "=valorEntorn"));
 
 		Section seccio = ui(() -> troba(pagina, Section.class, s -> s.getText().equals("entorns")));
-		accioDeSeccio(seccio, 0);
-		assistent(d -> {
-			troba(d.getShell(), Text.class, t -> true).setText("qa");
-			prem(d, IDialogConstants.NEXT_LABEL);
-			prem(d, IDialogConstants.FINISH_LABEL);
-		});
+		afegeix(seccio, "qa");
 		assertEquals(Arrays.asList(".", "int", "pre", "pro", "qa"), ui(() -> textos(entorns)));
 		desa(editor);
 		assertTrue(llegeix("sytaVik.xml").contains("path=\"qa\""));

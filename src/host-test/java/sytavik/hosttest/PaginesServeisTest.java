@@ -15,9 +15,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.forms.widgets.Section;
-import org.eclipse.jface.dialogs.IDialogConstants;
 import org.junit.After;
 import org.junit.Test;
 
@@ -44,12 +42,7 @@ public class PaginesServeisTest {
 		Composite webservices = pagina(editor, "webservices");
 		assertEquals(Arrays.asList("Importats", "Exportats"), ui(() -> pestanyes(troba(webservices, CTabFolder.class, f -> true))));
 		Section importats = ui(() -> troba(webservices, Section.class, s -> s.getText().equals("Importats")));
-		accioDeSeccio(importats, 0);
-		assistent(d -> {
-			troba(d.getShell(), Text.class, t -> true).setText("serveiProva");
-			prem(d, IDialogConstants.NEXT_LABEL);
-			prem(d, IDialogConstants.FINISH_LABEL);
-		});
+		afegeix(importats, "serveiProva");
 		assertEquals(Arrays.asList("serveiProva"), ui(() -> textos(troba(importats, Table.class, t -> true))));
 
 		assertTrue(ui(() -> editor.findPage("canigo-core")) instanceof EmptyConfigurationPage);
