@@ -8,7 +8,6 @@ import static sytavik.hosttest.Editors.*;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 
 import org.eclipse.jdt.core.JavaCore;
@@ -66,8 +65,8 @@ public class CapaWebTest {
 	@Test
 	public void moduleUrlShowsTheForwardsOfItsModuleAction() throws Exception {
 		File dir = projecte().getLocation().toFile();
-		escriu(dir, "src/main/resources/spring/prototip-servlet.xml", "<entry key=\"config\" ", "<entry key=\"config/admin\" value=\"/WEB-INF/classes/struts/admin/struts-config.xml\"/><entry key=\"config\" ");
-		escriu(dir, "WebContent/WEB-INF/action-servlet.xml", "</beans>", "<import resource=\"action-servlet-admin.xml\"/></beans>");
+		escriu("src/main/resources/spring/prototip-servlet.xml", "<entry key=\"config\" ", "<entry key=\"config/admin\" value=\"/WEB-INF/classes/struts/admin/struts-config.xml\"/><entry key=\"config\" ");
+		escriu("WebContent/WEB-INF/action-servlet.xml", "</beans>", "<import resource=\"action-servlet-admin.xml\"/></beans>");
 		Files.write(new File(dir, "WebContent/WEB-INF/action-servlet-admin.xml").toPath(), ("<beans xmlns=\"http://www.springframework.org/schema/beans\">"
 				+ "<bean name=\"/admin/adminUsers\" class=\"" + DISPATCH + "\"/></beans>").getBytes(StandardCharsets.UTF_8));
 		new File(dir, "src/main/resources/struts/admin").mkdirs();
@@ -86,8 +85,8 @@ public class CapaWebTest {
 		assertEquals(Arrays.asList("llista"), ui(() -> textos(troba(forwards, Table.class, t -> true))));
 	}
 
-	private static void escriu(File dir, String fitxer, String abans, String despres) throws Exception {
-		Path path = new File(dir, fitxer).toPath();
-		Files.write(path, new String(Files.readAllBytes(path), StandardCharsets.UTF_8).replace(abans, despres).getBytes(StandardCharsets.UTF_8));
+	/** Replaces abans by despres in the project's file, read as {@link Editors#llegeix} reads it. */
+	private static void escriu(String fitxer, String abans, String despres) throws Exception {
+		Files.write(new File(projecte().getLocation().toFile(), fitxer).toPath(), llegeix(fitxer).replace(abans, despres).getBytes(StandardCharsets.UTF_8));
 	}
 }
